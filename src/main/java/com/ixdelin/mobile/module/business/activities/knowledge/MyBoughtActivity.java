@@ -1,0 +1,167 @@
+package com.ixdelin.mobile.module.business.activities.knowledge;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.ixdelin.mobile.module.business.R;
+import com.ixdelin.mobile.module.business.activities.BaseActivity;
+import com.ixdelin.mobile.module.business.activities.CommentActivity;
+import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
+import com.ixdelin.mobile.module.business.api.BusinessApi;
+import com.ixdelin.mobile.module.business.models.MyBought;
+import com.ixdelin.mobile.module.business.models.ProductData;
+import com.ixdelin.mobile.module.business.utils.ProductNavigator;
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
+import com.ixdelin.mobile.module.common.models.MaxResponse;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.g.b_2;
+import com.scwang.smartrefresh.layout.g.d;
+
+import java.util.ArrayList;
+
+public class MyBoughtActivity extends BaseActivity {
+
+    private Toolbar toolbar;
+    private RecyclerView recyclerView;
+    private SmartRefreshLayout refreshLayout;
+    private MyBoughtAdapter adapter;
+    private boolean isRefreshing;
+    private View emptyView;
+
+    private int loadedCount = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.maccount_activity_my_bought);
+        initToolbar();
+        initViews();
+    }
+
+    private void initToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    private void initViews() {
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bought);
+        refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_bought);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        refreshLayout.a(new d() {
+            @Override
+            public void a_(i refreshLayout) {
+                isRefreshing = true;
+                loadedCount = 0;
+                loadBoughtPage(loadedCount, 10);
+                refreshLayout.e(800);
+            }
+        });
+
+        refreshLayout.a(new b_2() {
+            @Override
+            public void a(i refreshLayout) {
+                refreshLayout.d(1000);
+                isRefreshing = false;
+                loadBoughtPage(loadedCount, 10);
+            }
+        });
+        refreshLayout.i();
+    }
+
+    private void loadBoughtPage(int page, int size) {
+        BusinessApi.getInstance().getMyBought(page, size, new ApiCallbacks.Callback<MaxResponse<MyBought>>() {
+            @Override
+            public void onSuccess(MaxResponse<MyBought> response) {
+                if (isRefreshing) {
+                    isRefreshing = false;
+                    if (adapter != null) {
+                        adapter.j().clear();
+                    }
+                }
+                if (response != null) {
+                    showResults(response);
+                }
+            }
+
+            @Override
+            public void onFail(Throwable throwable) {
+                showResults(null);
+                ToastUtil.logError(throwable.toString());
+                ToastUtil.showToast(MyBoughtActivity.this, throwable.toString());
+            }
+        });
+    }
+
+    private void showResults(final MaxResponse<MyBought> response) {
+        if (adapter == null) {
+            adapter = new MyBoughtAdapter(R.layout.maccount_item_my_bought);
+            adapter.a(new com.b.a.a.a.a_2.a_3() {
+                @Override
+                public void a(com.b.a.a.a.a_2 baseQuickAdapter, View view, int position) {
+                    if (view.getId() == R.id.tv_goto_remark) {
+                        Intent intent = new Intent(MyBoughtActivity.this, CommentActivity.class);
+                        intent.putExtra("intent_order_id_key", response.getResults().get(position).getOrderId());
+                        intent.putExtra("intent_order_bill_num", response.getResults().get(position).getBillNum());
+                        ProductData productData = new ProductData();
+                        productData.setTitle(response.getResults().get(position).getTitle());
+                        productData.setId(String.valueOf(response.getResults().get(position).getProductId()));
+                        productData.setCount(1);
+                        productData.setPrice(100);
+                        productData.setProductType(2);
+                        productData.setImageUrl(response.getResults().get(position).getCoverIcon());
+                        ArrayList<ProductData> products = new ArrayList<>();
+                        products.add(productData);
+                        intent.putExtra("intent_product_data_key", products);
+                        startActivityForResult(intent, 10);
+                    } else if (view.getId() == R.id.layout_item_bought) {
+                        MyBought bought = (MyBought) baseQuickAdapter.j().get(position);
+                        ProductNavigator.openProduct(MyBoughtActivity.this, String.valueOf(bought.getProductId()));
+                    }
+                }
+            });
+            recyclerView.setAdapter(adapter);
+        }
+        if ((response == null || response.getResults().isEmpty()) &&
+                adapter.j().size() == 0) {
+            if (emptyView == null) {
+                emptyView = LayoutInflater.from(this).inflate(R.layout.mcommon_item_empty_view, null);
+            }
+            adapter.b(emptyView);
+        } else if (response != null) {
+            adapter.j().addAll(response.getResults());
+            loadedCount = adapter.j().size();
+            if (response.getCount() > loadedCount) {
+                refreshLayout.f(false);
+            } else {
+                refreshLayout.f(true);
+            }
+        }
+        adapter.g();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == 10) {
+            if (refreshLayout != null) {
+                refreshLayout.i();
+            }
+        }
+    }
+}

@@ -1,0 +1,283 @@
+package com.ixdelin.mobile.module.common.activities.knowledge;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixdelin.mobile.module.common.R;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.activities.PayActivity;
+import com.ixdelin.mobile.module.common.api.AddressApi;
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
+import com.ixdelin.mobile.module.common.utils.LocalStore;
+import com.ixdelin.mobile.module.common.utils.ScreenUtils;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
+import com.ixdelin.mobile.module.common.models.BuyBalance;
+import com.ixdelin.mobile.module.common.models.MaxResponse;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * 余额充值界面
+ */
+public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
+
+    private Button rechargeButton;
+    private RecyclerView recyclerView;
+    private BalanceAdapter adapter;
+    /**
+     * -1 means nothing has been picked yet. The item click callback sets it, and onPaySuccess
+     * reads it back to find the item that was bought.
+     */
+    private int selectedPosition = -1;
+    /**
+     * Stays null until the user taps an item. While it is null, the recharge button refuses to
+     * open the payment screen.
+     */
+    private BuyBalance selectedBalance;
+
+    private LinearLayout infoLayout;
+    private TextView totalPayText;
+    /**
+     * Amount in cents, taken from the launching intent. It is -1 when the extra is absent.
+     */
+    private int totalRealPrice;
+    private int lastSelectedPosition = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mbusiness_activity_knowledge_balance_recharge);
+        initToolbar();
+        initViews();
+    }
+
+    private void initViews() {
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_recharge);
+        infoLayout = (LinearLayout) findViewById(R.id.layout_recharge_info);
+        totalPayText = (TextView) findViewById(R.id.tv_total_pay);
+        // Only the -1 default hides the info row, so a caller that passes 0 still gets the row
+        // shown.
+        totalRealPrice = getIntent().getIntExtra("total_real_price", -1);
+        if (totalRealPrice>-1){
+            infoLayout.setVisibility(View.VISIBLE);
+            // The float cast before dividing keeps the fraction: 1250 cents is passed as 12.5
+            // rather than the integer 12.
+            totalPayText.setText(String.format(getString(R.string.text_knowledge_gold_count)
+                    +getResources().getString(R.string.balance_unit),(float)totalRealPrice/ 100));
+        }else {
+            infoLayout.setVisibility(View.GONE);
+        }
+        // Three items per row.
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
+        recyclerView.setLayoutManager(layoutManager);
+        rechargeButton = (Button) findViewById(R.id.btn_recharge_now);
+        rechargeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (selectedBalance == null) {
+                    ToastUtil.showToast(KnowledgeBalanceFillMoneyActivity.this, "当前没有可支付项");
+                    // The button stops reacting after this toast. Only selecting an item makes it
+                    // clickable again.
+                    rechargeButton.setClickable(false);
+                    return;
+                }
+                Intent intent = new Intent(KnowledgeBalanceFillMoneyActivity.this, PayActivity.class);
+                intent.putExtra("payType", 10);
+                // Every tap creates a new random bill number, so a retry after backing out never
+                // reuses one.
+                intent.putExtra("bilNum", UUID.randomUUID().toString());
+                intent.putExtra("order_subject", selectedBalance.getTitle());
+                // Sent as a long extra. The receiver must read it with a long getter, because
+                // getIntExtra returns the default for a long extra.
+                intent.putExtra("order_price", (long)selectedBalance.getPrice());
+                intent.putExtra("objectId", selectedBalance.getObjectId());
+                // Request code 1 must match the check in onActivityResult, which is the only path
+                // to onPaySuccess.
+                startActivityForResult(intent, 1);
+            }
+        });
+        loadBalances();
+    }
+
+    private void loadBalances() {
+        AddressApi.getInstance().getBuyBalanceItems(new ApiCallbacks.ApiCallback<MaxResponse<BuyBalance>>() {
+            @Override
+            public void onSuccess(MaxResponse<BuyBalance> balanceMaxResponse) {
+                // A null response or a null result list binds nothing. The grid then has no
+                // adapter and no item can be selected.
+                if (balanceMaxResponse != null && balanceMaxResponse.getResults() != null) {
+                    bindBalances(balanceMaxResponse.getResults());
+                }
+            }
+
+            @Override
+            public void onFail(Throwable throwable) {
+                ToastUtil.log(throwable.getMessage());
+                ToastUtil.showToast(KnowledgeBalanceFillMoneyActivity.this, throwable.getMessage());
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+    }
+
+    /**
+     * The first call creates and wires the adapter. Later calls replace the data in place, so the
+     * listeners and the selected index are kept.
+     */
+    private void bindBalances(List<BuyBalance> datas) {
+        if (adapter == null) {
+            adapter = new BalanceAdapter(R.layout.mbusiness_item_recharge, datas);
+            recyclerView.setAdapter(adapter);
+            // The empty placeholder is attached only when the first loaded list is empty.
+            if (adapter.j().isEmpty() || adapter.j().size() == 0) {
+                if (adapter.q() == null) {
+                    View emptyView = LayoutInflater.from(this).inflate(R.layout.mcommon_item_empty_view, null);
+                    adapter.b(emptyView);
+                }
+
+
+            }
+            adapter.a(new com.b.a.a.a.a_2.b_2() {
+                @Override
+                public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+                    ToastUtil.log("onItemClick");
+                }
+            });
+
+            adapter.a(new com.b.a.a.a.a_2.a_3() {
+                @Override
+                public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+                    selectedPosition = position;
+                    int viewId = view.getId();
+                    //判断是否是单独的条目布局
+                    if (viewId == R.id.layout_balance_item) {
+                        if (selectedPosition >= 0) {
+                            lastSelectedPosition = selectedPosition;
+                        }
+                        // The item is read from the adapter's own data at the tapped position, so
+                        // the selection always comes from the list currently shown.
+                        selectedBalance = (BuyBalance) adapter.j().get(position);
+                        rechargeButton.setClickable(true);
+
+                        KnowledgeBalanceFillMoneyActivity.this.adapter.setSelectedIndex(position);
+                    }
+                }
+            });
+        } else {
+            adapter.j().clear();
+            adapter.j().addAll(datas);
+            adapter.g();
+        }
+    }
+
+    private void initToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("余额充值");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        toolbar.setNavigationIcon(R.mipmap.ic_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+    }
+
+    /**
+     * Adds the bought item's integral to the locally cached "balance", then returns RESULT_OK with
+     * the payment data to the caller. The item is looked up by the position of the last item tap.
+     */
+    public void onPaySuccess(Intent data) {
+        Object obj = LocalStore.getInstance().get(KnowledgeBalanceFillMoneyActivity.this, "balance");
+        long balance = 0;
+
+        // The cache may hold an Integer or a Long. Any other type, or null, starts from 0. For
+        // example, a stored 300 plus an integral of 50 is saved back as the Long 350.
+        if (obj != null) {
+            if (obj instanceof Integer)
+                balance = (Integer)obj;
+            else if(obj instanceof Long)
+                balance = (Long)obj;
+        }
+        BuyBalance buyBalance = (BuyBalance) adapter.j().get(selectedPosition);
+        balance += buyBalance.getIntegral();
+        LocalStore.getInstance().put(KnowledgeBalanceFillMoneyActivity.this, "balance", balance);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled or failed payment leaves this screen open and the balance unchanged.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 1) {
+                onPaySuccess(data);
+            }
+        }
+    }
+
+    public static class BalanceAdapter extends com.b.a.a.a.a_2<BuyBalance, com.b.a.a.a.b_2> implements com.b.a.a.a.a_2.b_2 {
+
+        private int selectedIndex = -1;
+        private int previousIndex = -1;
+
+        public BalanceAdapter(int layoutResId, List<BuyBalance> data) {
+            super(layoutResId, data);
+        }
+
+        /**
+         * Keeps the old index before replacing it. On the first selection previousIndex is -1, so
+         * only the new index is passed on.
+         */
+        public void setSelectedIndex(int index) {
+            previousIndex = selectedIndex;
+            selectedIndex = index;
+            if (previousIndex >= 0) {
+                c(previousIndex);
+            }
+            c(selectedIndex);
+        }
+
+        @Override
+        protected void a(com.b.a.a.a.b_2 helper, BuyBalance item) {
+            helper.c(R.id.layout_balance_item);
+            helper.a(R.id.tv_item_recharge_gold, String.format(b.getString(R.string.text_knowledge_gold_count)
+            +b.getResources().getString(R.string.balance_unit), ScreenUtils.centsToYuan(item.getBalance())));
+            // "%1$.2f" always shows two decimals, e.g. 10.5 becomes 10.50元.
+            helper.a(R.id.tv_item_recharge_money, String.format("%1$.2f元", ScreenUtils.centsToYuan(item.getPrice())));
+            // Both branches set both colors and the background, so a reused row never keeps a
+            // highlight from an earlier binding.
+            if (helper.f() == selectedIndex) {
+                helper.c(R.id.tv_item_recharge_money, b.getResources().getColor(R.color.shop_manjian_label));
+                helper.c(R.id.tv_item_recharge_gold, b.getResources().getColor(R.color.shop_manjian_label));
+                helper.b(R.id.layout_balance_item, R.drawable.item_recharge_selected);
+            } else {
+                helper.c(R.id.tv_item_recharge_money, b.getResources().getColor(R.color.text_color_gray));
+                helper.c(R.id.tv_item_recharge_gold, b.getResources().getColor(R.color.text_color_black));
+                helper.b(R.id.layout_balance_item, R.drawable.item_recharge_normal);
+            }
+        }
+
+        @Override
+        public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+
+        }
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixdelin.mobile.module.product.api;
+
+import b.a.f_2;
+
+import com.google.gson.JsonObject;
+import com.ixdelin.mobile.module.common.models.Product;
+import com.ixdelin.mobile.module.product.models.ReqArea;
+
+import java.util.List;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+
+public interface RxProductApi {
+
+    /**
+     * Same endpoint as ProductApi.getProduct.
+     */
+    @GET("products/client/{productId}")
+    f_2<Product> getProduct(@Path("productId") String productId);
+
+    /**
+     * A PUT with a list body; items come back as untyped JsonObject for the caller to map.
+     */
+    @PUT("home/recommendArea/findRecommendAreaClient")
+    f_2<List<JsonObject>> getHomeAreaList(@Body List<ReqArea> reqAreas);
+}

@@ -1,0 +1,133 @@
+package com.ixdelin.mobile.module.product.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
+import com.ixdelin.mobile.module.product.ProductResources;
+import com.ixdelin.mobile.module.product.api.ProductApi;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommentTabFragment extends Fragment implements View.OnClickListener {
+    private View rootView;
+    private String productId;
+    private TextView allTab, picTab, goodTab, normalTab, badTab;
+    private FragmentActivity activity;
+
+    public static CommentTabFragment newInstance(String id) {
+        CommentTabFragment fragment = new CommentTabFragment();
+        Bundle args = new Bundle();
+        args.putString("productId", id);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            productId = bundle.getString("productId");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(ProductResources.Layout.mproduct_fragment_product_comment, container, false);
+        activity = getActivity();
+        loadCommentCount();
+        initTabs();
+        return rootView;
+    }
+
+    private void initTabs() {
+        allTab = (TextView) rootView.findViewById(ProductResources.Id.all);
+        picTab = (TextView) rootView.findViewById(ProductResources.Id.pic);
+        goodTab = (TextView) rootView.findViewById(ProductResources.Id.good);
+        normalTab = (TextView) rootView.findViewById(ProductResources.Id.normal);
+        badTab = (TextView) rootView.findViewById(ProductResources.Id.bad);
+        allTab.setOnClickListener(this);
+        picTab.setOnClickListener(this);
+        goodTab.setOnClickListener(this);
+        normalTab.setOnClickListener(this);
+        badTab.setOnClickListener(this);
+    }
+
+    private void resetTabs() {
+        allTab.setSelected(false);
+        picTab.setSelected(false);
+        goodTab.setSelected(false);
+        normalTab.setSelected(false);
+        badTab.setSelected(false);
+    }
+
+    @Override
+    public void onClick(View view) {
+        resetTabs();
+        if (view.getId() == ProductResources.Id.all){
+            allTab.setSelected(true);
+            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
+        } else if (view.getId() == ProductResources.Id.pic){
+            picTab.setSelected(true);
+            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 3)).commitAllowingStateLoss();
+        } else if (view.getId() == ProductResources.Id.good){
+            goodTab.setSelected(true);
+            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 2)).commitAllowingStateLoss();
+        } else if (view.getId() == ProductResources.Id.normal){
+            normalTab.setSelected(true);
+            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 1)).commitAllowingStateLoss();
+        } else if (view.getId() == ProductResources.Id.bad){
+            badTab.setSelected(true);
+            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 0)).commitAllowingStateLoss();
+        }
+    }
+
+    private void loadCommentCount() {
+        ProductApi.getInstance().getCommentCount(productId, 100, new ApiCallbacks.ApiCallback<ResponseBody>() {
+            @Override
+            public void onSuccess(ResponseBody model) {
+                try {
+                    JSONObject jsonObject = new JSONObject(new String(model.bytes()));
+                    ToastUtil.log("fetchCommentNum jsonObject : " + jsonObject);
+                    int pic = jsonObject.optInt(String.valueOf(3));
+                    int good = jsonObject.optInt(String.valueOf(2));
+                    int normal = jsonObject.optInt(String.valueOf(1));
+                    int bad = jsonObject.optInt(String.valueOf(0));
+                    // The total counts rated comments only; picture comments are counted separately
+                    int all = good + normal + bad;
+                    showCounts(all, pic, good, normal, bad);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+            }
+        });
+    }
+
+    private void showCounts(int all, int pic, int good, int normal, int bad) {
+        allTab.setText(String.format(activity.getString(ProductResources.String.mproduct_activity_review_all), all));
+        picTab.setText(String.format(activity.getString(ProductResources.String.mproduct_activity_review_pic), pic));
+        goodTab.setText(String.format(activity.getString(ProductResources.String.activity_review_greate), good));
+        normalTab.setText(String.format(activity.getString(ProductResources.String.activity_review_normal), normal));
+        badTab.setText(String.format(activity.getString(ProductResources.String.activity_review_bad), bad));
+        allTab.setSelected(true);
+        getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
+    }
+}
