@@ -1,6 +1,6 @@
 package com.ixdelin.mobile.module.product.api;
 
-import b.a.f_2;
+import io.reactivex.Observable;
 
 import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.common.models.Product;
@@ -19,11 +19,11 @@ public interface RxProductApi {
      * Same endpoint as ProductApi.getProduct.
      */
     @GET("products/client/{productId}")
-    f_2<Product> getProduct(@Path("productId") String productId);
+    Observable<Product> getProduct(@Path("productId") String productId);
 
     /**
      * A PUT with a list body; items come back as untyped JsonObject for the caller to map.
      */
     @PUT("home/recommendArea/findRecommendAreaClient")
-    f_2<List<JsonObject>> getHomeAreaList(@Body List<ReqArea> reqAreas);
+    Observable<List<JsonObject>> getHomeAreaList(@Body List<ReqArea> reqAreas);
 }

@@ -1,39 +1,41 @@
 package com.ixdelin.mobile.module.product.api;
 
-import b.a.b.b_2;
-import b.a.k;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-import com.ixdelin.mobile.module.common.util.ToastUtil;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
 
 /**
- * Observer that forwards next values and errors to {@link #onSuccess(Object)} and {@link #onError(Throwable)}.
+ * Observer that forwards next values and errors to {@link #onSuccess(Object)} and {@link #onFail(Throwable)}.
+ * (Observer's own onError takes the error first; the handler has its own name so that the two do
+ * not collide.)
  */
-public abstract class SimpleObserver<T> implements k<T> {
+public abstract class SimpleObserver<T> implements Observer<T> {
     @Override
-    public void a(b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void m_() {
+    public void onComplete() {
     }
 
     @Override
-    public void a_(T t) {
+    public void onNext(T t) {
         onSuccess(t);
     }
 
     /**
-     * Every error shows a toast with its message before onError runs, so subclasses need not show
+     * Every error shows a toast with its message before onFail runs, so subclasses need not show
      * their own.
      */
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         ToastUtil.show("onError : " + e.getMessage());
 
-        onError(e);
+        onFail(e);
     }
 
-    public abstract void onError(Throwable e);
+    public abstract void onFail(Throwable e);
 
     public abstract void onSuccess(T data);
 }

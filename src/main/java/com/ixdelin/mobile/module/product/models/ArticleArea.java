@@ -1,7 +1,7 @@
 package com.ixdelin.mobile.module.product.models;
 
 import com.google.gson.annotations.SerializedName;
-import com.ixdelin.mobile.module.cms.models.Cms;
+import com.ixdelin.mobile.module.common.models.Cms;
 
 import java.util.List;
 

@@ -1,0 +1,6 @@
+package com.ixdelin.mobile.module.common.models;
+
+import java.io.Serializable;
+
+public class Address implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.ixdelin.mobile.module.product.models;
+
+import java.io.Serializable;
+
+public class Order implements Serializable {
+}

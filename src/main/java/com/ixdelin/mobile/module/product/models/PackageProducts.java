@@ -1,0 +1,4 @@
+package com.ixdelin.mobile.module.product.models;
+
+public class PackageProducts {
+}
