@@ -209,7 +209,7 @@ public class WaimaiProductFragment extends Fragment {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                if (parent.g(view) == products.size() - 1) {
+                if (parent.getChildLayoutPosition(view) == products.size() - 1) {
                     // 如果是最后一个，则设置底部间距为 30 dp
                     outRect.bottom = ScreenUtils.dpToPx(getActivity(), 30);
                 }

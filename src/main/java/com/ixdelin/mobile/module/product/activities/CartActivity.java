@@ -52,7 +52,7 @@ public class CartActivity extends BaseProductActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView title = (TextView) findViewById(R.id.title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -77,14 +77,14 @@ public class CheckDeliverActivity extends BaseProductActivity {
         ExpressAdapter expressAdapter = new ExpressAdapter(orderSplits, orderId);
         deliveryList.setAdapter(expressAdapter);
         // dpToPx scales 10 dp by screen density, e.g. 30 px at density 3.0.
-        deliveryList.a(new SpaceItemDecoration(0, 0, ScreenUtils.dpToPx(context, 10), 0));
+        deliveryList.addItemDecoration(new SpaceItemDecoration(0, 0, ScreenUtils.dpToPx(context, 10), 0));
     }
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.morder_see_express);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

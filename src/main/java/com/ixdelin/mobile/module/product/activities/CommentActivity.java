@@ -18,8 +18,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.d.e;
-import b.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
@@ -87,7 +88,7 @@ public class CommentActivity extends BaseProductActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_comment_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -179,9 +180,9 @@ public class CommentActivity extends BaseProductActivity {
                     // therefore bump it exactly once, whether it uploads, fails or is skipped.
                     uploadCount = 0;
                     // Compress the picked images off the main thread, then upload each one.
-                    f_2.a(picPaths).b(new e<String, ImageUpload>() {
+                    Observable.fromIterable(picPaths).map(new Function<String, ImageUpload>() {
                         @Override
-                        public ImageUpload a(String s) throws Exception {
+                        public ImageUpload apply(String s) throws Exception {
                             // Decoding is bounded to half the screen, e.g. 540x960 on a 1080x1920
                             // screen. PNG is lossless, so the quality value 100 has no effect.
                             Bitmap bitmap = BitmapUtils.decodeScaledBitmap(s,
@@ -194,11 +195,11 @@ public class CommentActivity extends BaseProductActivity {
                             imageUpload.data = stream.toByteArray();
                             return imageUpload;
                         }
-                    }).b(b.a.h.a_2.a())
-                            .a(b.a.a.b.a_2.a())
-                            .a(new b.a.d.d<CommentActivity.ImageUpload>() {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<CommentActivity.ImageUpload>() {
                                 @Override
-                                public void a(ImageUpload imageUpload) throws Exception {
+                                public void accept(ImageUpload imageUpload) throws Exception {
                                     uploadImage(imageUpload);
                                 }
                             });
@@ -338,13 +339,13 @@ public class CommentActivity extends BaseProductActivity {
         // These are kept in fields because the picker result arrives later in onActivityResult.
         this.targetPosition = position;
         this.pendingPics = selectedPics;
-        new com.g.a.b_2(this)
-                .b(Manifest.permission.READ_EXTERNAL_STORAGE,
+        new com.tbruyelle.rxpermissions2.RxPermissions(this)
+                .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA)
-                .a(new b.a.d.d<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
                             // Request code 2 must match the check in onActivityResult. Earlier
                             // picks are shown preselected.

@@ -79,7 +79,7 @@ public class DeliveryPointActivity extends BaseProductActivity {
         pointAdapter.setSelectedId(selectedId);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(pointAdapter);
-        recyclerView.a(new SpaceItemDecoration(0, 0, 1, 0));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, 1, 0));
         emptyView = (TextView) findViewById(R.id.empty);
         emptyView.setText(R.string.activity_delivery_point_empty);
         emptyView.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class DeliveryPointActivity extends BaseProductActivity {
                     // Clear plus addAll keeps the list instance that the adapter holds.
                     deliveryPoints.clear();
                     deliveryPoints.addAll(deliveryPointMaxResponse.getResults());
-                    pointAdapter.g();
+                    pointAdapter.notifyDataSetChanged();
                 }
                 updateEmptyView();
             }
@@ -132,7 +132,7 @@ public class DeliveryPointActivity extends BaseProductActivity {
                     }
                 });
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     @Override

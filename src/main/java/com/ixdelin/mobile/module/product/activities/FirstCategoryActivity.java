@@ -33,7 +33,7 @@ import com.ixdelin.mobile.module.product.adapter.ProductAdapter2;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         }
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpaceItemDecoration(0, 0, 1, 0));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, 1, 0));
 
         selectArea = findViewById(R.id.select_area); // 选择区域的布局
         selectArea.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
                 ToastUtil.showError(context, e);
                 emptyView.setVisibility(View.VISIBLE);
                 if (productAdapter != null) {
-                    productAdapter.g();
+                    productAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -384,41 +384,41 @@ public class FirstCategoryActivity extends BaseProductActivity {
         backTopButton = findViewById(R.id.back_top);
         pageText.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
 
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layoutManager.scrollToPosition(0);
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.d() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 refreshProducts();
             }
         });
 
         // More pages are requested only while fewer products are held than the total the server
         // reported.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(i refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 if (products.size() < totalCount) {
                     isLoadingMore = true;
                     loadProducts();
                 } else {
-                    refreshLayout.i(true);
-                    refreshLayout.j();
+                    refreshLayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int position = layoutManager.findLastVisibleItemPosition();
                 if (position > -1) {
                     // Page size 15 must match the limit passed in loadProducts, or the page number
@@ -436,18 +436,18 @@ public class FirstCategoryActivity extends BaseProductActivity {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageText.setVisibility(View.GONE);
                 } else {
                     if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
                         pageText.setVisibility(View.VISIBLE);
-                        refreshLayout.b(true);
+                        refreshLayout.setEnableLoadMore(true);
                     } else {
                         pageText.setVisibility(View.GONE);
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     }
                 }
             }
@@ -471,10 +471,10 @@ public class FirstCategoryActivity extends BaseProductActivity {
                  // A refresh replaces the list and a load-more appends to it. isLoadingMore is
                  // cleared here so the next call counts as a refresh unless it is set again.
                  if (!isLoadingMore) {
-                     refreshLayout.g(true);
+                     refreshLayout.finishRefresh(true);
                      products.clear();
                  } else {
-                     refreshLayout.h(true);
+                     refreshLayout.finishLoadMore(true);
                      isLoadingMore = false;
                  }
 
@@ -484,7 +484,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
                      // it was.
                      productOffset = products.size();
                  }
-                 productAdapter.g();
+                 productAdapter.notifyDataSetChanged();
                  if (products.isEmpty()) {
                      emptyView.setVisibility(View.VISIBLE);
                  } else {
@@ -500,8 +500,8 @@ public class FirstCategoryActivity extends BaseProductActivity {
                  if (products.isEmpty()) {
                      emptyView.setVisibility(View.VISIBLE);
                  }
-                 refreshLayout.h(false);
-                 refreshLayout.g(false);
+                 refreshLayout.finishLoadMore(false);
+                 refreshLayout.finishRefresh(false);
              }
          });
     }
@@ -533,7 +533,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         cartNumButton = findViewById(R.id.cart_num);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -570,12 +570,12 @@ public class FirstCategoryActivity extends BaseProductActivity {
      * read again for the new child or sort.
      */
     private void refreshProducts() {
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         isRefreshing = false;
         totalCount = 0;
         productOffset = 0;
         isLoadingMore = false;
-        refreshLayout.f(false);
+        refreshLayout.setNoMoreData(false);
         loadProducts();
     }
 }

@@ -191,7 +191,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         toolbar.setTitle(R.string.activity_order_confirm_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         locationAddressDetail = findViewById(R.id.location_address_detail);
         doorNumberInput = (EditText) findViewById(R.id.door_number_input);
 
-        productRecyclerView.a(new RecyclerView.OnScrollListener() {
+        productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -737,7 +737,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             boolean checked = payTypeText.getText().toString().equals(payOnlineText);
             final CharSequence[] items = {payOnDeliveryText, payOnlineText};
             AlertDialog choosePayTypeDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                    .a(R.string.activity_order_confirm_pay_choose)
+                    .setTitle(R.string.activity_order_confirm_pay_choose)
                     .setSingleChoiceItems(items, checked ? 1 : 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -750,7 +750,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                             }
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).create();
             choosePayTypeDialog.show();
 
         } else if (v.getId() == R.id.order_confirm_remarks_rl) {
@@ -823,16 +823,16 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
 
     private void showIdentityNotice() {
         new AlertDialog.Builder(this)
-                .a(R.string.text_notice)
-                .b(R.string.text_order_identity_number_detail_extra)
-                .a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.text_notice)
+                .setMessage(R.string.text_order_identity_number_detail_extra)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(false)
-                .b()
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -1383,8 +1383,8 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
     private void requestLocationPermission() {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
-                .b(new String[]{"android.permission.ACCESS_FINE_LOCATION"})
-                .a(new Consumer<Boolean>() {
+                .request(new String[]{"android.permission.ACCESS_FINE_LOCATION"})
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         ToastUtil.log("RxPermissions granted " + granted);
@@ -1392,7 +1392,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                         if (granted) {
                             startLocation();
                         } else {
-                            EventBus.getDefault().d(new AMEvent.LocateFail());
+                            EventBus.getDefault().postSticky(new AMEvent.LocateFail());
                         }
                     }
                 });

@@ -187,7 +187,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         });
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,10 +365,10 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         bottomDivider = foot.findViewById(R.id.bottom_divider);
         hotAreaLayout = foot.findViewById(R.id.hot_area);
         hotAreaLayout.setVisibility(View.GONE);
-        productList.a(new RecyclerView.n() {
+        productList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (!recyclerView.canScrollVertically(-1)) {
                         // loadingMore blocks overlapping requests. It is cleared on failure and
@@ -397,8 +397,8 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (backTopButton != null && productList.getChildAt(0) != null) {
                     // The button appears once the first row has moved more than one toolbar height
                     // above the top. With a 56 px toolbar, a top of -60 shows it and -40 hides it.
@@ -429,7 +429,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                productList.e(0);
+                productList.scrollToPosition(0);
             }
         });
     }
@@ -890,10 +890,10 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                     } else if (preSell.getFinalPaymentStartAt() - System.currentTimeMillis() >= 0) {
                         timerLabelText.setText(R.string.morder_pre_sell_rest_pay_to_begin_hour);
                         timerCountdown.setVisibility(View.VISIBLE);
-                        timerCountdown.a(preSell.getFinalPaymentStartAt() - System.currentTimeMillis());
-                        timerCountdown.setOnCountdownEndListener(new CountdownView.a_2() {
+                        timerCountdown.start(preSell.getFinalPaymentStartAt() - System.currentTimeMillis());
+                        timerCountdown.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                             @Override
-                            public void a(CountdownView cv) {
+                            public void onEnd(CountdownView cv) {
                                 btn3.setEnabled(true);
                                 btn3.setBackgroundResource(R.drawable.btn_order_normal_light);
                                 btn3.setTextColor(getResources().getColor(R.color.bg_btn));
@@ -909,10 +909,10 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                                     btn3.setEnabled(true);
                                     timerLabelText.setText(R.string.morder_pre_sell_rest_pay_to_end_hour);
                                     timerCountdown.setVisibility(View.VISIBLE);
-                                    timerCountdown.a(preSell.getFinalPaymentEndAt() - System.currentTimeMillis());
-                                    timerCountdown.setOnCountdownEndListener(new CountdownView.a_2() {
+                                    timerCountdown.start(preSell.getFinalPaymentEndAt() - System.currentTimeMillis());
+                                    timerCountdown.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                                         @Override
-                                        public void a(CountdownView cv) {
+                                        public void onEnd(CountdownView cv) {
                                             btn3.setEnabled(false);
                                             btn3.setBackgroundResource(R.drawable.btn_order_normal);
                                             btn3.setTextColor(getResources().getColor(R.color.r_color_assist_2));
@@ -937,10 +937,10 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                         btn3.setTextColor(getResources().getColor(R.color.bg_btn));
                         timerLabelText.setText(R.string.morder_pre_sell_rest_pay_to_end_hour);
                         timerCountdown.setVisibility(View.VISIBLE);
-                        timerCountdown.a(preSell.getFinalPaymentEndAt() - System.currentTimeMillis());
-                        timerCountdown.setOnCountdownEndListener(new CountdownView.a_2() {
+                        timerCountdown.start(preSell.getFinalPaymentEndAt() - System.currentTimeMillis());
+                        timerCountdown.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                             @Override
-                            public void a(CountdownView cv) {
+                            public void onEnd(CountdownView cv) {
                                 btn3.setEnabled(false);
                                 btn3.setBackgroundResource(R.drawable.btn_order_normal);
                                 btn3.setTextColor(getResources().getColor(R.color.r_color_assist_2));
@@ -1153,40 +1153,40 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
     private void handleActionButton(String action) {
         if (action.equals(getString(R.string.morder_delete_order))) {
             // Deletion runs only after the confirmation dialog is accepted.
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this, R.style.AppCompatAlertDialogStyle);
-            builder.b(R.string.ord_dialog_delete_content);
-            builder.a(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+            builder.setMessage(R.string.ord_dialog_delete_content);
+            builder.setPositiveButton(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteOrder();
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (action.equals(getString(R.string.morder_cancel_order))) {
             // Cancelling sets status 6, and only after confirmation.
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this, R.style.AppCompatAlertDialogStyle);
-            builder.b(R.string.ord_dialog_cancel_content);
-            builder.a(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+            builder.setMessage(R.string.ord_dialog_cancel_content);
+            builder.setPositiveButton(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     updateOrderStatus(6, 0);
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (action.equals(getString(R.string.pay_button_title))) {
             Intent intent = new Intent(OrderDetailActivity.this, PayActivity.class);
             intent.putExtra("orderId", order.getId());
@@ -1261,9 +1261,9 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             // Status 2 asks for confirmation first, with the message chosen by pay method.
             // Statuses 6 and 7 go straight to the refund flow.
             if (order.getOrderStatus() == 2) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this, R.style.AppCompatAlertDialogStyle);
-                builder.b(order.getPayMethod() == 1 ? R.string.morder_apply_after_sale_message : R.string.morder_apply_return_money_message);
-                builder.a(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                builder.setMessage(order.getPayMethod() == 1 ? R.string.morder_apply_after_sale_message : R.string.morder_apply_return_money_message);
+                builder.setPositiveButton(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyRefund();
@@ -1271,13 +1271,13 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
 
                     }
                 });
-                builder.b(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else if (order.getOrderStatus() == 6 || order.getOrderStatus() == 7) {
                 applyRefund();
             } else {
@@ -1285,9 +1285,9 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 // first confirms receipt. Multi-item orders open the service list.
                 if (order.getItems().size() == 1) {
                     if (order.getOrderStatus() == 3) {
-                        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this, R.style.AppCompatAlertDialogStyle);
-                        builder.b(R.string.ac_activity_my_order_product_dialog_content);
-                        builder.a(R.string.ac_activity_my_order_product_dialog_ok, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                        builder.setMessage(R.string.ac_activity_my_order_product_dialog_content);
+                        builder.setPositiveButton(R.string.ac_activity_my_order_product_dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 updateOrderStatus(4, 0);
@@ -1309,13 +1309,13 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                                 startActivity(intent);
                             }
                         });
-                        builder.b(R.string.ac_activity_my_order_product_dialog_cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.ac_activity_my_order_product_dialog_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         Intent intent = new Intent();
                         intent.setData(Uri.parse(getString(R.string.app_id).concat("://module.account.service.detail")));
@@ -1439,7 +1439,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             public void onSuccess(ResponseBody responseBody) {
                 order.setOrderStatus(20);
                 progressBar.setVisibility(View.GONE);
-                org.greenrobot.eventbus.c_2.a().d(new AMEvent.BCOrder());
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new AMEvent.BCOrder());
                 finish();
             }
 
@@ -1506,7 +1506,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             // screen.
             order.getItems().clear();
             order.getItems().addAll((ArrayList<Item>) data.getSerializableExtra("intent_key_product_list"));
-            productAdapter.g();
+            productAdapter.notifyDataSetChanged();
         }else if(customFieldHelper != null){
             customFieldHelper.handleActivityResult(requestCode, resultCode, data);
         }

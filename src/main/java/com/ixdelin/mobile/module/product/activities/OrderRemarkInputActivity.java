@@ -81,7 +81,7 @@ public class OrderRemarkInputActivity extends BaseActivity {
             }
         });
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class OrderRemarkInputActivity extends BaseActivity {
         String customtext = item.getCustomAttrInfo();
 
         // The cover URL is resized to 86 by 86 before loading.
-        ImageLoader.with(this).a(ImageUrlUtils.getResizedUrl(this, coverIcon, 86, 86)).b(R.mipmap.def_item).a(coverImage);
+        ImageLoader.with(this).load(ImageUrlUtils.getResizedUrl(this, coverIcon, 86, 86)).placeholder(R.mipmap.def_item).into(coverImage);
         titleView.setText(title);
         amountView.setText(String.format(getString(R.string.activity_my_order_product_no), amount));
 

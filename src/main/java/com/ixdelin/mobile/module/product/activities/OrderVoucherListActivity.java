@@ -136,7 +136,7 @@ public class OrderVoucherListActivity extends BaseProductActivity {
                             confirmButton.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
                         }
-                        voucherAdapter.g();
+                        voucherAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -171,7 +171,7 @@ public class OrderVoucherListActivity extends BaseProductActivity {
             }
         });
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

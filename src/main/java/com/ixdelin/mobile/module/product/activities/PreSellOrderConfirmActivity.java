@@ -1021,9 +1021,9 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
 
     @SuppressLint("CheckResult")
     private void requestLocationPermission() {
-        new com.g.a.b_2(this).b(new String[]{"android.permission.ACCESS_FINE_LOCATION"}).a(new b.a.d.d<Boolean>() {
+        new com.tbruyelle.rxpermissions2.RxPermissions(this).request(new String[]{"android.permission.ACCESS_FINE_LOCATION"}).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
             @Override
-            public void a(Boolean granted) throws Exception {
+            public void accept(Boolean granted) throws Exception {
                 ToastUtil.log("RxPermissions granted " + granted);
                 // A granted permission starts one location fix. A refusal is posted as
                 // AMEvent.LocateFail on the default EventBus.

@@ -37,6 +37,7 @@ import com.ixdelin.mobile.module.common.widget.AutoNextLineLayout;
 import com.ixdelin.mobile.module.common.widget.NoScrollViewPager;
 import com.ixdelin.mobile.module.common.widget.magicindicator.MagicIndicator;
 import com.ixdelin.mobile.module.common.widget.magicindicator.ViewPagerHelper;
+import com.ixdelin.mobile.module.common.widget.magicindicator.ScaleTransitionPagerTitleView;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.UIUtil;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.CommonNavigator;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
@@ -135,7 +136,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
         }
         cartNumButton = (Button) findViewById(R.id.cart_num);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +203,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                com.ixdelin.mobile.module.common.widget.magicindicator.b.a.d.a_2 scaleTransitionPagerTitleView = new com.ixdelin.mobile.module.common.widget.magicindicator.b_2(context);
+                com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView scaleTransitionPagerTitleView = new ScaleTransitionPagerTitleView(context);
                 scaleTransitionPagerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 // The tab title is read from secondCategories at the same index as the page.
                 // fragments and secondCategories must therefore stay in the same order.
@@ -658,7 +659,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
                     public void onClick(View v) {
                         // Clicks are ignored until a listener is set.
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(e());
+                            itemClickListener.onItemClick(getAdapterPosition());
                         }
                     }
                 });

@@ -179,23 +179,23 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                 // same tab. The back-to-top button is visible only in the detail section.
                 if (scrollY >= 0 && scrollY < commentTop) {
                     if (currentTab != 0) {
-                        tabLayout.a(0);
+                        tabLayout.onPageSelected(0);
                         currentTab = 0;
-                        tabLayout.getNavigator().c();
+                        tabLayout.getNavigator().notifyDataSetChanged();
                         btnLayout.setVisibility(View.GONE);
                     }
                 } else if (scrollY < webTop) {
                     if (currentTab != 1) {
-                        tabLayout.a(1);
+                        tabLayout.onPageSelected(1);
                         currentTab = 1;
-                        tabLayout.getNavigator().c();
+                        tabLayout.getNavigator().notifyDataSetChanged();
                         btnLayout.setVisibility(View.GONE);
                     }
                 } else {
                     if (currentTab != 2) {
-                        tabLayout.a(2);
+                        tabLayout.onPageSelected(2);
                         currentTab = 2;
-                        tabLayout.getNavigator().c();
+                        tabLayout.getNavigator().notifyDataSetChanged();
                         btnLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -252,7 +252,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.activity_product_detail_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -811,15 +811,15 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
         // A logged-out user gets a sign-in prompt and no request is sent.
         if (LocalStore.getInstance().isLoggedOut(getApplicationContext())) {
             new AlertDialog.Builder(this)
-                    .b(getString(R.string.activity_product_detail_need_sign_in))
-                    .a(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.activity_product_detail_need_sign_in))
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LoginHelper.startLogin(context);
                         }
                     })
-                    .b(getString(R.string.cancel), null)
-                    .b().show();
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .create().show();
         } else {
             // The button is disabled while the request is in flight, so repeated taps cannot send
             // duplicates. Both outcomes re-enable it.

@@ -219,7 +219,7 @@ public class ProductFirstCategoryActivity extends BaseProductActivity implements
         // KEY_TITLE must match the "title" extra written in start().
         toolbar.setTitle(getIntent().getStringExtra(KEY_TITLE));
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

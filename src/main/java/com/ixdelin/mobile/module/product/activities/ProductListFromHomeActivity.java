@@ -25,8 +25,9 @@ import com.ixdelin.mobile.module.product.adapters.ProductAdapter;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.b_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
         }
         cartCountButton = (Button) findViewById(R.id.cart_num);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +165,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
         itemDecoration = new SpaceItemDecoration(0, 0, 1, 0);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         setupRefresh();
     }
@@ -179,19 +180,19 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
         pageIndicator.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
 
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
 
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layoutManager.scrollToPosition(0);
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Pull-to-refresh clears loadingMore and restarts at offset 0, so the response
                 // replaces the list instead of appending to it.
                 loadingMore = false;
@@ -200,22 +201,22 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
 
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // More pages are requested only while fewer products are held than the server
                 // reported. With a total of 40 and pages of 15, loads stop after 15, 30 and 40.
                 if (products.size() < totalCount) {
                     loadingMore = true;
                     loadProducts();
                 } else {
-                    refreshLayout.i(true);
-                    refreshLayout.j();
+                    refreshLayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
@@ -237,10 +238,10 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                 } else {
                     if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
                         pageIndicator.setVisibility(View.VISIBLE);
-                        refreshLayout.b(true);
+                        refreshLayout.setEnableLoadMore(true);
                     } else {
                         pageIndicator.setVisibility(View.GONE);
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     }
                 }
             }
@@ -262,16 +263,16 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                     // loadingMore decides between replacing the list (refresh) and appending to it
                     // (load more).
                     if (!loadingMore) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishRefresh(true);
                         products.clear();
                     } else {
-                        refreshLayout.h(true);
+                        refreshLayout.finishLoadMore(true);
                         loadingMore = false;
                     }
                     products.addAll(result.getResults());
                     //分页查询的offset是当前所有的数量, 而不是当前页查询到的数量
                     pageOffset = products.size();
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 } else {
                     noMoreData = true;
                 }
@@ -291,9 +292,9 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                 // are dropped.
                 products.clear();
                 emptyView.setVisibility(View.VISIBLE);
-                adapter.g();
-                refreshLayout.h(false);
-                refreshLayout.g(false);
+                adapter.notifyDataSetChanged();
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
         };
         // A non-empty serialNum takes precedence. areaKey is used only when no serial number was

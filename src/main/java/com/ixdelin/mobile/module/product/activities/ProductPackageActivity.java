@@ -69,7 +69,7 @@ public class ProductPackageActivity extends BaseProductActivity {
         packageAdapter = new PackageAdapter(packages);
         recyclerView.setAdapter(packageAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.a(new SpaceItemDecoration(0, 0, ScreenUtils.dpToPx(context, 8), 0));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, ScreenUtils.dpToPx(context, 8), 0));
         // Packages load only after the product fetch succeeds, because each package needs that
         // product to prepend.
         loadProduct();
@@ -92,7 +92,7 @@ public class ProductPackageActivity extends BaseProductActivity {
         cartCountButton = (Button) toolbar.findViewById(R.id.cart_num);
         refreshCartCount();
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class ProductPackageActivity extends BaseProductActivity {
                             // The result is non-empty here, so index 0 exists. The first package
                             // starts expanded.
                             packages.get(0).setExpanded(true);
-                            packageAdapter.g();
+                            packageAdapter.notifyDataSetChanged();
                         }
                     }
 

@@ -38,7 +38,7 @@ import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.ixdelin.mobile.module.product.models.PromotionResult;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 
@@ -181,7 +181,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         // view.
         cartNumButton = (Button) findViewById(R.id.cart_num);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,11 +322,11 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         if (gridMode) {
             layoutToggle.setImageResource(R.mipmap.ic_layout_type_list);
             recyclerView.setLayoutManager(gridLayoutManager);
-            recyclerView.a(listDecoration);
+            recyclerView.addItemDecoration(listDecoration);
         } else {
             layoutToggle.setImageResource(R.mipmap.ic_layout_type_grid);
             recyclerView.setLayoutManager(linearLayoutManager);
-            recyclerView.a(gridDecoration);
+            recyclerView.addItemDecoration(gridDecoration);
         }
         recyclerView.setAdapter(adapter);
         initRefresh();
@@ -351,7 +351,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         backTopButton = (ImageButton) findViewById(R.id.back_top);
         pageView.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,30 +360,30 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 } else {
                     linearLayoutManager.scrollToPosition(0);
                 }
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.d() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 reloadProducts();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(i refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // More is requested only while fewer items are loaded than the server reported.
                 // Otherwise the footer is closed without a request.
                 if (products.size() < totalCount) {
                     loadingMore = true;
                     loadProducts();
                 } else {
-                    refreshLayout.i(true);
-                    refreshLayout.j();
+                    refreshLayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int lastVisibleItem;
@@ -416,10 +416,10 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 } else {
                     if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
                         pageView.setVisibility(View.VISIBLE);
-                        refreshLayout.b(true);
+                        refreshLayout.setEnableLoadMore(true);
                     } else {
                         pageView.setVisibility(View.GONE);
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     }
                 }
             }
@@ -444,10 +444,10 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 // loadingMore decides whether a response replaces the list or appends to it. Any
                 // response that was not requested as load-more clears the earlier items first.
                 if (!loadingMore) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishRefresh(true);
                     products.clear();
                 } else {
-                    refreshLayout.h(true);
+                    refreshLayout.finishLoadMore(true);
                     loadingMore = false;
                 }
                 if (productMaxResponse.getResults() != null && productMaxResponse.getResults().size() > 0) {
@@ -470,8 +470,8 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 products.clear();
                 emptyView.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
-                refreshLayout.h(false);
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
         };
         final String liveId = getIntent().getStringExtra("live_id");
@@ -491,10 +491,10 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                             totalCount = productMaxResponse.getCount();
                         }
                         if (!loadingMore) {
-                            refreshLayout.g(true);
+                            refreshLayout.finishRefresh(true);
                             products.clear();
                         } else {
-                            refreshLayout.h(true);
+                            refreshLayout.finishLoadMore(true);
                             loadingMore = false;
                         }
                         if (productMaxResponse.getResults().size() > 0) {
@@ -515,8 +515,8 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                     products.clear();
                     emptyView.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
-                    refreshLayout.h(false);
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                 }
             });
         } else {
@@ -532,19 +532,19 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
     public void onClick(View v) {
         if (v.getId() == R.id.sort_layout) {
             gridMode = !gridMode;
-            refreshLayout.h();
+            refreshLayout.finishLoadMore();
             PreferenceUtils.putBoolean(activity, "products_layout", "grid", gridMode);
             sortChanged = false;
             if (gridMode) {
                 layoutToggle.setImageResource(R.mipmap.ic_layout_type_list);
                 recyclerView.setLayoutManager(gridLayoutManager);
-                recyclerView.b(gridDecoration);
-                recyclerView.a(listDecoration);
+                recyclerView.removeItemDecoration(gridDecoration);
+                recyclerView.addItemDecoration(listDecoration);
             } else {
                 layoutToggle.setImageResource(R.mipmap.ic_layout_type_grid);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                recyclerView.b(listDecoration);
-                recyclerView.a(gridDecoration);
+                recyclerView.removeItemDecoration(listDecoration);
+                recyclerView.addItemDecoration(gridDecoration);
             }
             recyclerView.setAdapter(adapter);
             adapter.toggleGridMode();
@@ -611,12 +611,12 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
      * totalCount again.
      */
     private void reloadProducts() {
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         sortChanged = false;
         offset = 0;
         totalCount = 0;
         loadingMore = false;
-        refreshLayout.f(false);
+        refreshLayout.setNoMoreData(false);
         loadProducts();
     }
 }

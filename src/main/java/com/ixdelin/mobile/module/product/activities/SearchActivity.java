@@ -45,9 +45,9 @@ import com.ixdelin.mobile.module.product.models.ProductArea;
 import com.ixdelin.mobile.module.product.models.ProductTag;
 import com.ixdelin.mobile.module.product.models.SearchHotKey;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.b_2;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class SearchActivity extends BaseProductActivity {
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -336,17 +336,17 @@ public class SearchActivity extends BaseProductActivity {
         recyclerView.setAdapter(productAdapter);
         initRefresh();
         //设置分隔符
-        recyclerView.a(new RecyclerView.h() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // List rows get a gap of 1 below. Grid cells get 2 below, plus 2 on the right when
-                // parent.f(view) is even and none otherwise.
+                // parent.getChildAdapterPosition(view) is even and none otherwise.
                 outRect.bottom = 1;
                 outRect.top = 0;
                 outRect.left = 0;
                 if (layoutType == 1) {
                     outRect.bottom = 2;
-                    if (parent.f(view) % 2 == 0) {
+                    if (parent.getChildAdapterPosition(view) % 2 == 0) {
                         outRect.right = 2;
                     } else {
                         outRect.right = 0;
@@ -384,7 +384,7 @@ public class SearchActivity extends BaseProductActivity {
         backTopButton = (ImageButton) findViewById(R.id.back_top);
         pageIndicator.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,17 +395,17 @@ public class SearchActivity extends BaseProductActivity {
                 } else {
                     linearLayoutManager.scrollToPosition(0);
                 }
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
         //刷新下拉
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // With no keyword outside voucher mode there is nothing to reload, so no request
                 // is made. Voucher searches always reload, since the voucher id drives them.
                 if (TextUtils.isEmpty(keyword) && !voucherSearch) {
-                    refreshLayout.g(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     reload();
                 }
@@ -413,9 +413,9 @@ public class SearchActivity extends BaseProductActivity {
 
         });
         //加载更多
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // Paging rule: products are fetched 15 at a time from offset loadedCount until the
                 // list reaches totalCount, and only then does the recommended area take over. For
                 // example, totalCount 40 with 30 loaded fetches offset 30; with 40 loaded the area
@@ -434,17 +434,17 @@ public class SearchActivity extends BaseProductActivity {
                             loadingMoreArea = true;
                             loadArea();
                         } else {
-                            refreshlayout.i(true);
-                            refreshlayout.j();
+                            refreshlayout.setEnableFooterFollowWhenNoMoreData(true);
+                            refreshlayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }
             }
         });
         //设置RecyclerView滑动监听
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int scrollPos;
                 if (layoutType == 1) {
                     scrollPos = gridLayoutManager.findLastVisibleItemPosition();
@@ -467,8 +467,8 @@ public class SearchActivity extends BaseProductActivity {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 ToastUtil.error("onScrollStateChanged newState " + newState);
                 ToastUtil.error("onScrollStateChanged Scrollable " + PageIndicatorUtils.isScrollable(recyclerView));
 
@@ -479,9 +479,9 @@ public class SearchActivity extends BaseProductActivity {
                     pageIndicator.setVisibility(View.GONE);
                 } else {
                     if (PageIndicatorUtils.isScrollable(recyclerView)) {
-                        refreshLayout.b(true);
+                        refreshLayout.setEnableLoadMore(true);
                     } else {
-                        refreshLayout.b(false);
+                        refreshLayout.setEnableLoadMore(false);
                     }
                     int scrollPos;
                     if (layoutType == 1) {
@@ -510,7 +510,7 @@ public class SearchActivity extends BaseProductActivity {
      * change can start while a request is out.
      */
     private void reload() {
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         resultPending = false;
         loadingMoreArea = false;
         resultShown = false;
@@ -520,7 +520,7 @@ public class SearchActivity extends BaseProductActivity {
         loadedCount = 0;
         loadingMore = false;
         totalCount = 0;
-        refreshLayout.f(false);
+        refreshLayout.setNoMoreData(false);
 
         productArea = null;
         productAdapter.reset();
@@ -716,7 +716,7 @@ public class SearchActivity extends BaseProductActivity {
         layoutTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
                 // The new choice is applied to the adapter and RecyclerView, redrawn, and saved
                 // with SearchHistory, so the next opening starts with it.
                 if (layoutType == 0) {
@@ -748,12 +748,12 @@ public class SearchActivity extends BaseProductActivity {
             case 1:
                 if (gridLayoutManager == null) {
                     gridLayoutManager = new GridLayoutManager(SearchActivity.this, 2, LinearLayoutManager.VERTICAL, false);
-                    gridLayoutManager.a(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int a(int position) {
+                        public int getSpanSize(int position) {
                             //头部和底部占满整行
                             if (productAdapter.isHeader(position) || productAdapter.isFooter(position)) {
-                                return gridLayoutManager.b();
+                                return gridLayoutManager.getSpanCount();
                             } else {
                                 return 1;
                             }
@@ -774,7 +774,7 @@ public class SearchActivity extends BaseProductActivity {
         // storage.
         resultLayout.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         pageIndicator.setVisibility(View.GONE);
         historyLayout.setVisibility(View.VISIBLE);
         resetSortViews();
@@ -936,10 +936,10 @@ public class SearchActivity extends BaseProductActivity {
                     // adding. A load-more page is appended instead, and the flag is cleared for
                     // the next request.
                     if (!loadingMore) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishRefresh(true);
                         products.clear();
                     } else {
-                        refreshLayout.h(true);
+                        refreshLayout.finishLoadMore(true);
                         loadingMore = false;
                     }
                     if (response != null && response.getResults() != null && response.getResults().size() > 0) {
@@ -967,8 +967,8 @@ public class SearchActivity extends BaseProductActivity {
                     products.clear();
                     showProducts();
                     noMoreData = true;
-                    refreshLayout.h(false);
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                 }
             });
         } else {
@@ -984,10 +984,10 @@ public class SearchActivity extends BaseProductActivity {
                     }
                     setSortEnabled(true);
                     if (!loadingMore) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishRefresh(true);
                         products.clear();
                     } else {
-                        refreshLayout.h(true);
+                        refreshLayout.finishLoadMore(true);
                         loadingMore = false;
                     }
                     if (response != null && response.getResults() != null && response.getResults().size() > 0) {
@@ -1010,8 +1010,8 @@ public class SearchActivity extends BaseProductActivity {
                     products.clear();
                     showProducts();
                     noMoreData = true;
-                    refreshLayout.h(false);
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                 }
             });
         }
@@ -1044,10 +1044,10 @@ public class SearchActivity extends BaseProductActivity {
         // flags and the refresh layout.
         if (voucherSearch) {
             loadingMoreArea = false;
-            refreshLayout.h(true);
-            refreshLayout.g(true);
+            refreshLayout.finishLoadMore(true);
+            refreshLayout.finishRefresh(true);
             if (noMoreData) {
-                refreshLayout.f(true);
+                refreshLayout.setNoMoreData(true);
             }
         } else {
             // Area products for the "search_result" slot, 15 per request, starting at
@@ -1063,10 +1063,10 @@ public class SearchActivity extends BaseProductActivity {
                             productAdapter.setProductArea(productArea);
                         } else {
                             if (loadingMoreArea) {
-                                refreshLayout.h(true);
+                                refreshLayout.finishLoadMore(true);
                                 productArea.getProducts().addAll(area.getProducts());
                             } else {
-                                refreshLayout.g(true);
+                                refreshLayout.finishRefresh(true);
                                 productArea.getProducts().clear();
                                 productArea.getProducts().addAll(area.getProducts());
                             }
@@ -1092,8 +1092,8 @@ public class SearchActivity extends BaseProductActivity {
                 @Override
                 public void onFail(Throwable e) {
                     loadingMoreArea = false;
-                    refreshLayout.h(false);
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                 }
 
             });

@@ -32,8 +32,9 @@ import com.ixdelin.mobile.module.product.adapters.ProductAdapter2;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.b_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -319,32 +320,32 @@ public class SecondCategoryActivity extends BaseProductActivity {
         backTopButton = (ImageButton) findViewById(R.id.back_top);
         pageText.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        mRefreshLayout.i();
+        mRefreshLayout.autoRefresh();
 
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 layoutManager.scrollToPosition(0);
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         });
-        mRefreshLayout.a(new com.scwang.smartrefresh.layout.g.d() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 reloadProducts();
             }
         });
-        mRefreshLayout.a(new b_2() {
+        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // More pages are requested only while fewer than totalCount products are held.
                 // Otherwise the footer is finished without a request.
                 if (mProducts.size() < totalCount) {
                     loadingMore = true;
                     loadProducts();
                 } else {
-                    refreshlayout.i(true);
-                    refreshlayout.j();
+                    refreshlayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshlayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
@@ -371,10 +372,10 @@ public class SecondCategoryActivity extends BaseProductActivity {
                     pageText.setVisibility(View.GONE);
                 } else if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
                     pageText.setVisibility(View.VISIBLE);
-                    mRefreshLayout.b(true);
+                    mRefreshLayout.setEnableLoadMore(true);
                 } else {
                     pageText.setVisibility(View.GONE);
-                    mRefreshLayout.b(false);
+                    mRefreshLayout.setEnableLoadMore(false);
                 }
             }
         });
@@ -426,10 +427,10 @@ public class SecondCategoryActivity extends BaseProductActivity {
                 // A fresh load replaces the list and an appended page extends it. loadingMore is
                 // cleared here, so the next response defaults to a replace.
                 if (!loadingMore) {
-                    mRefreshLayout.g(true);
+                    mRefreshLayout.finishRefresh(true);
                     mProducts.clear();
                 } else {
-                    mRefreshLayout.h(true);
+                    mRefreshLayout.finishLoadMore(true);
                     loadingMore = false;
                 }
 
@@ -457,8 +458,8 @@ public class SecondCategoryActivity extends BaseProductActivity {
                 if (mProducts.isEmpty()) {
                     mEmptyView.setVisibility(View.VISIBLE);
                 }
-                mRefreshLayout.h(false);
-                mRefreshLayout.g(false);
+                mRefreshLayout.finishLoadMore(false);
+                mRefreshLayout.finishRefresh(false);
             }
         });
     }
@@ -511,7 +512,7 @@ public class SecondCategoryActivity extends BaseProductActivity {
         }
         cartNumButton = (Button) findViewById(R.id.cart_num);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -533,12 +534,12 @@ public class SecondCategoryActivity extends BaseProductActivity {
      * appending.
      */
     private void reloadProducts() {
-        mRefreshLayout.h();
+        mRefreshLayout.finishLoadMore();
         loadedAll = false;
         totalCount = 0;
         offset = 0;
         loadingMore = false;
-        mRefreshLayout.f(false);
+        mRefreshLayout.setNoMoreData(false);
         loadProducts();
     }
 }

@@ -203,7 +203,7 @@ public class SuperCategoryActivity extends BaseActivity {
         cartNumButton = (Button) findViewById(R.id.cart_num);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,7 +322,7 @@ public class SuperCategoryActivity extends BaseActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // Tapping the selected row again does nothing. Otherwise the whole list is
                         // rebound to move the highlight, and the pager jumps without animation.
                         if (selectedIndex != position) {

@@ -58,7 +58,7 @@ public class VipDiscountActivity extends BaseProductActivity {
                 String levelText = (String) LocalStore.getInstance().getNestedMemberValue(context, "level", "name");
                 memberLayout.setVisibility(View.VISIBLE);
                 // Requests a 50x50 thumbnail of the stored avatar URL.
-                ImageLoader.with(this).a(ImageUrlUtils.getThumbnailUrl(context, url, 50, 50)).c(R.drawable.ic_timeline_head).b(R.drawable.ic_timeline_head).a().a(avatar);
+                ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(context, url, 50, 50)).error(R.drawable.ic_timeline_head).placeholder(R.drawable.ic_timeline_head).circle().into(avatar);
                 name.setText(nameText);
                 tel.setText(telText);
                 // An empty level hides its view; otherwise the level is formatted into
@@ -85,7 +85,7 @@ public class VipDiscountActivity extends BaseProductActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.pro_vip_discount_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

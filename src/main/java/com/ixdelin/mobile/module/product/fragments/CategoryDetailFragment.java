@@ -102,7 +102,7 @@ public class CategoryDetailFragment extends BaseFragment{
 
                 }
 
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 finishLoading();
             }
 

@@ -26,7 +26,7 @@ import com.ixdelin.mobile.module.product.adapter.ProductListAdapter;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.g.b_2;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class CategoryProductFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 layoutManager.scrollToPosition(0);
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -168,9 +168,9 @@ public class CategoryProductFragment extends BaseFragment {
             }
         });
         //加载更多
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 // Another page is requested only while fewer rows are held than the server's
                 // total; otherwise load-more is ended. Setting loading first tells loadProducts
                 // that this response answers a load-more.
@@ -178,15 +178,15 @@ public class CategoryProductFragment extends BaseFragment {
                     loading = true;
                     loadProducts();
                 } else {
-                    refreshlayout.i(true);
-                    refreshlayout.j();
+                    refreshlayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshlayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
         // The page indicator and back-to-top button apply only to the plain product list, not to
         // the sub-category layout.
         if (!hasSecondary) {
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -195,10 +195,10 @@ public class CategoryProductFragment extends BaseFragment {
                     } else {
                         if (PageIndicatorUtils.shouldShowPageText(recyclerView)) {
                             pageText.setVisibility(View.VISIBLE);
-                            refreshLayout.b(true);
+                            refreshLayout.setEnableLoadMore(true);
                         } else {
                             pageText.setVisibility(View.GONE);
-                            refreshLayout.b(false);
+                            refreshLayout.setEnableLoadMore(false);
                         }
                     }
                 }
@@ -356,10 +356,10 @@ public class CategoryProductFragment extends BaseFragment {
                 // the first or a refreshed page. Each case is reported to the refresh layout
                 // differently.
                 if (loading) {
-                    refreshLayout.h(true);
+                    refreshLayout.finishLoadMore(true);
                     loading = false;
                 } else {
-                    refreshLayout.g(true);
+                    refreshLayout.finishRefresh(true);
                 }
                 adapter.notifyDataSetChanged();
                 updateEmptyView();
@@ -370,8 +370,8 @@ public class CategoryProductFragment extends BaseFragment {
                 // On failure, both the refresh and the load-more state end with a false result.
                 // The empty view reflects whatever rows remain.
                 updateEmptyView();
-                refreshLayout.g(false);
-                refreshLayout.h(false);
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         });
     }
@@ -396,8 +396,8 @@ public class CategoryProductFragment extends BaseFragment {
             return;
         }
         refreshing = true;
-        refreshLayout.h();
-        refreshLayout.f(false);
+        refreshLayout.finishLoadMore();
+        refreshLayout.setNoMoreData(false);
         // Resets paging so the reload starts at the first product page. The rows themselves are
         // cleared when the banner response arrives.
         loadedOffset = 0;
@@ -423,7 +423,7 @@ public class CategoryProductFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
-        AMEvent.Logined loginEvent = EventBus.getDefault().a(AMEvent.Logined.class);
+        AMEvent.Logined loginEvent = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
         if (loginEvent != null) {
             refresh();
         }
@@ -431,7 +431,7 @@ public class CategoryProductFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
-        AMEvent.LoginOut loginOutEvent = EventBus.getDefault().a(AMEvent.LoginOut.class);
+        AMEvent.LoginOut loginOutEvent = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
         if (loginOutEvent != null) {
             refresh();
         }

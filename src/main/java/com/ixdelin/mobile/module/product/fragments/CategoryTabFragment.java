@@ -361,7 +361,7 @@ public class CategoryTabFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
-        AMEvent.Logined loginEvent = EventBus.getDefault().a(AMEvent.Logined.class);
+        AMEvent.Logined loginEvent = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
         if (loginEvent != null) {
             refresh();
         }
@@ -369,7 +369,7 @@ public class CategoryTabFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
-        AMEvent.LoginOut loginOutEvent = EventBus.getDefault().a(AMEvent.LoginOut.class);
+        AMEvent.LoginOut loginOutEvent = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
         if (loginOutEvent != null) {
             refresh();
         }

@@ -40,6 +40,7 @@ import com.ixdelin.mobile.module.product.models.ProductData;
 import com.ixdelin.mobile.module.product.models.RegionOrder;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
 
     private void setupRefreshListeners() {
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(ProductResources.Id.refresh_layout);
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -169,31 +170,31 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             }
         });
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // More is requested only while fewer orders are held than the server's last
                 // reported total.
                 if (orders.size() < totalCount) {
                     loadingMore = true;
                     loadOrders();
                 } else {
-                    refreshLayout.i(true);
-                    refreshLayout.j();
+                    refreshLayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
 
         // On every scroll state change, whether the list reached the bottom is passed to the
         // refresh layout.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (PageIndicatorUtils.reachedBottom(recyclerView)) {
-                    refreshLayout.b(true);
+                    refreshLayout.setEnableLoadMore(true);
                 } else {
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
             }
         });
@@ -343,10 +344,10 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             // A refresh replaces the list and a load-more appends to it. The loadingMore flag is
             // consumed here.
             if (!loadingMore) {
-                refreshLayout.g(true);
+                refreshLayout.finishRefresh(true);
                 orders.clear();
             } else {
-                refreshLayout.h(true);
+                refreshLayout.finishLoadMore(true);
                 loadingMore = false;
             }
             orders.addAll(result.getResults());
@@ -362,10 +363,10 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         totalCount = result.getCount();
         if (result.getResults() != null) {
             if (!loadingMore) {
-                refreshLayout.g(true);
+                refreshLayout.finishRefresh(true);
                 orders.clear();
             } else {
-                refreshLayout.h(true);
+                refreshLayout.finishLoadMore(true);
                 loadingMore = false;
             }
             // Each region order is unwrapped into its Order, marked as a region agent order, and
@@ -392,8 +393,8 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             ToastUtil.showErrorWithMessage(context, e, getString(ProductResources.String.toast_get_order_error));
         }
         finishLoading();
-        refreshLayout.g(false);
-        refreshLayout.h(false);
+        refreshLayout.finishRefresh(false);
+        refreshLayout.finishLoadMore(false);
     }
 
     private void finishLoading() {
@@ -486,21 +487,21 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         final Order order = orders.get(position);
         if (type == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, ProductResources.Style.AppCompatAlertDialogStyle);
-            builder.b(ProductResources.String.ord_dialog_delete_content);
-            builder.a(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(ProductResources.String.ord_dialog_delete_content);
+            builder.setPositiveButton(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteOrder(order);
                     dialog.dismiss();
                 }
             });
-            builder.b(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (type == 4) {
             // Expects at least one item, since get(0) throws on an empty list. Group orders open
             // the product detail page instead of being re-added to the cart.
@@ -520,21 +521,21 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             }
         } else if (type == 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, ProductResources.Style.AppCompatAlertDialogStyle);
-            builder.b(ProductResources.String.ord_dialog_cancel_content);
-            builder.a(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(ProductResources.String.ord_dialog_cancel_content);
+            builder.setPositiveButton(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     changeOrderStatus(order, 6);
                     dialog.dismiss();
                 }
             });
-            builder.b(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (type == 1) {
             Intent i = new Intent(context, PayActivity.class);
             i.putExtra("orderId", order.getId());
@@ -711,12 +712,12 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         // Event registration is tied to onStart and onStop, so the handlers below run only while
         // the fragment is started.
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -729,7 +730,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         try {
             // The reload runs only when the lookup returns a non-null event. Exceptions are logged
             // so a bad event does not crash the screen.
-            AMEvent.BCOrder stickyEvent = EventBus.getDefault().a(AMEvent.BCOrder.class);
+            AMEvent.BCOrder stickyEvent = EventBus.getDefault().getStickyEvent(AMEvent.BCOrder.class);
             if (stickyEvent != null) reloadOrders();
         } catch (Exception e) {
             e.printStackTrace();
@@ -739,7 +740,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
         try {
-            AMEvent.Logined stickyEvent = EventBus.getDefault().a(AMEvent.Logined.class);
+            AMEvent.Logined stickyEvent = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
             if (stickyEvent != null) updateLoginState();
         } catch (Exception e) {
             e.printStackTrace();
@@ -748,7 +749,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
-        AMEvent.LoginOut stickyEvent = EventBus.getDefault().a(AMEvent.LoginOut.class);
+        AMEvent.LoginOut stickyEvent = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
         if (stickyEvent != null) updateLoginState();
     }
 

@@ -43,14 +43,14 @@ import com.ixdelin.mobile.module.common.widget.AutoNextLineLayout;
 import com.ixdelin.mobile.module.common.widget.NoScrollViewPager;
 import com.ixdelin.mobile.module.common.widget.magicindicator.MagicIndicator;
 import com.ixdelin.mobile.module.common.widget.magicindicator.ViewPagerHelper;
-import com.ixdelin.mobile.module.common.widget.magicindicator.b_2;
+import com.ixdelin.mobile.module.common.widget.magicindicator.ScaleTransitionPagerTitleView;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.UIUtil;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.CommonNavigator;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
-import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.titles.a_2;
+import com.ixdelin.mobile.module.common.widget.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.activities.CartActivity;
 import com.ixdelin.mobile.module.product.activities.SearchActivity;
@@ -264,7 +264,7 @@ public class ProductCategoryFragment extends BaseFragment {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                a_2 colorTransitionPagerTitleView = new b_2(context);
+                SimplePagerTitleView colorTransitionPagerTitleView = new ScaleTransitionPagerTitleView(context);
                 colorTransitionPagerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 colorTransitionPagerTitleView.setText(pagerAdapter.getPageTitle(index));
                 colorTransitionPagerTitleView.setNormalColor(getResources().getColor(com.ixdelin.mobile.module.common.R.color.r_color_major));

@@ -299,7 +299,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
             ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(activity, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            mDrawerToggle.a(true);
+            mDrawerToggle.setDrawerIndicatorEnabled(true);
             mDrawerLayout.setDrawerListener(mDrawerToggle);
             mDrawerToggle.syncState();
         }
@@ -629,7 +629,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFail(Throwable error) {
                         // On error the list is cleared so the empty view shows. Bottom products
                         // are still requested so the tail of the page can load on its own.
                         areaList.clear();
@@ -952,7 +952,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onHomeUiConfigChange(AMEvent.BCHomeUiConfig event) {
         ToastUtil.log("ProductFragment onHomeUiConfigChange");
-        AMEvent.BCHomeUiConfig homeUiConfig = EventBus.getDefault().b(AMEvent.BCHomeUiConfig.class);
+        AMEvent.BCHomeUiConfig homeUiConfig = EventBus.getDefault().removeStickyEvent(AMEvent.BCHomeUiConfig.class);
         if (homeUiConfig != null) {
             ToastUtil.log("ProductFragment beginTransaction");
             android.support.v4.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
@@ -969,7 +969,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                 // reusing the cached root view.
                 needReload = true;
                 AppConfigManager.getInstance().setVisualConfig(entity);
-                EventBus.getDefault().d(new AMEvent.BCHomeUiConfig());
+                EventBus.getDefault().postSticky(new AMEvent.BCHomeUiConfig());
             }
 
             @Override
@@ -982,7 +982,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
-        AMEvent.Logined logined = EventBus.getDefault().a(AMEvent.Logined.class);
+        AMEvent.Logined logined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
         if (logined != null) {
             onRefresh();
         }
@@ -990,7 +990,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
-        AMEvent.LoginOut loginOut = EventBus.getDefault().a(AMEvent.LoginOut.class);
+        AMEvent.LoginOut loginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
         if (loginOut != null) {
             onRefresh();
         }

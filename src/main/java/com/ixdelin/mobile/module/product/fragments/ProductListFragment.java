@@ -155,10 +155,10 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 
         if (gridMode) {
             recyclerView.setLayoutManager(gridLayoutManager);
-            recyclerView.a(gridDecoration);
+            recyclerView.addItemDecoration(gridDecoration);
         } else {
             recyclerView.setLayoutManager(linearLayoutManager);
-            recyclerView.a(linearDecoration);
+            recyclerView.addItemDecoration(linearDecoration);
         }
         recyclerView.setAdapter(productAdapter);
         productAdapter.setGridMode(gridMode);
@@ -203,7 +203,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         backTopButton = (ImageButton) rootView.findViewById(R.id.back_top);
         pageText.setVisibility(View.GONE);
         backTopButton.setVisibility(View.GONE);
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
         backTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,32 +212,32 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     linearLayoutManager.scrollToPosition(0);
                 }
-                refreshLayout.h();
+                refreshLayout.finishLoadMore();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.d() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.i refreshlayout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 reload();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.i refreshlayout) {
+            public void onLoadMore(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 // Another page is requested only while fewer products are held than the server
                 // total. For example, with 30 of 42 held, the next request starts at offset 30.
                 if (products.size() < totalCount) {
                     loadingMore = true;
                     loadProducts();
                 } else {
-                    refreshlayout.i(true);
-                    refreshlayout.j();
+                    refreshlayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshlayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int lastItem;
                 if (gridMode) {
                     lastItem = gridLayoutManager.findLastVisibleItemPosition();
@@ -259,17 +259,17 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // The page indicator is shown only while scrolling.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageText.setVisibility(View.GONE);
                 } else if (ListPageUtils.shouldShowPage(recyclerView)) {
                     pageText.setVisibility(View.VISIBLE);
-                    refreshLayout.b(true);
+                    refreshLayout.setEnableLoadMore(true);
                 } else {
                     pageText.setVisibility(View.GONE);
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
             }
         });
@@ -314,15 +314,15 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
      */
     public void setGridMode(boolean grid) {
         gridMode = grid;
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         if (grid) {
             recyclerView.setLayoutManager(gridLayoutManager);
-            recyclerView.b(linearDecoration);
-            recyclerView.a(gridDecoration);
+            recyclerView.removeItemDecoration(linearDecoration);
+            recyclerView.addItemDecoration(gridDecoration);
         } else {
             recyclerView.setLayoutManager(linearLayoutManager);
-            recyclerView.b(gridDecoration);
-            recyclerView.a(linearDecoration);
+            recyclerView.removeItemDecoration(gridDecoration);
+            recyclerView.addItemDecoration(linearDecoration);
         }
         recyclerView.setAdapter(productAdapter);
         productAdapter.updateLayout();
@@ -350,10 +350,10 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 totalCount = response.getCount();
                 // A fresh load replaces the list, while a load-more appends to it.
                 if (!loadingMore) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishRefresh(true);
                     products.clear();
                 } else {
-                    refreshLayout.h(true);
+                    refreshLayout.finishLoadMore(true);
                     loadingMore = false;
                 }
                 // offset advances only when results arrive, so an empty page leaves it unchanged.
@@ -369,8 +369,8 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 // On failure the products already shown are kept, and the loading flags are still
                 // cleared.
                 onProductsLoaded();
-                refreshLayout.h(false);
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
             }
         });
     }
@@ -402,10 +402,10 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             // other sort, the first tap sorts ascending.
             if (sortOrder.equals("+currentPrice,priorOrder")) {
                 sortOrder = "-currentPrice,priorOrder";//倒序
-                priceSortArrow.c();
+                priceSortArrow.showDescending();
             } else {
                 sortOrder = "+currentPrice,priorOrder";//正序
-                priceSortArrow.b();
+                priceSortArrow.showAscending();
             }
             priceSortText.setSelected(true);
             reload();
@@ -416,10 +416,10 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             // sorts descending.
             if (sortOrder.equals("-totalSale,priorOrder")) {
                 sortOrder = "+totalSale,priorOrder";//正序
-                countSortArrow.b();
+                countSortArrow.showAscending();
             } else {
                 sortOrder = "-totalSale,priorOrder";//倒序
-                countSortArrow.c();
+                countSortArrow.showDescending();
             }
             saleSortText.setSelected(true);
             reload();
@@ -435,8 +435,8 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         priceSortText.setTextColor(getResources().getColor(R.color.r_color_major));
         saleSortText.setTextColor(getResources().getColor(R.color.r_color_major));
 
-        priceSortArrow.a();
-        countSortArrow.a();
+        priceSortArrow.reset();
+        countSortArrow.reset();
     }
 
     private void reload() {
@@ -445,12 +445,12 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         refreshing = true;
-        refreshLayout.h();
+        refreshLayout.finishLoadMore();
         pendingRefresh = false;
         // Paging restarts from the first page, and the total stays 0 until the response arrives.
         totalCount = offset = 0;
         loadingMore = false;
-        refreshLayout.f(false);
+        refreshLayout.setNoMoreData(false);
 
         loadProducts();
     }

@@ -80,7 +80,7 @@ public class ReviewListFragment extends Fragment {
         adapter = new CommentAdapter(context, comments);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -115,7 +115,7 @@ public class ReviewListFragment extends Fragment {
                 if (model != null && model.getResults() != null && model.getResults().size() > 0) {
                     comments.addAll(model.getResults());
                 }
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 finishLoading();
             }
 

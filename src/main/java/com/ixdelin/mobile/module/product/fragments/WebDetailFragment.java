@@ -106,8 +106,8 @@ public class WebDetailFragment extends Fragment {
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError sslError) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                alertBuilder.b(activity.getString(ProductResources.String.ssl_error));
-                alertBuilder.a(
+                alertBuilder.setMessage(activity.getString(ProductResources.String.ssl_error));
+                alertBuilder.setPositiveButton(
                         activity.getString(ProductResources.String.dialog_confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -116,13 +116,13 @@ public class WebDetailFragment extends Fragment {
                             }
                         }
                 );
-                alertBuilder.b(activity.getString(ProductResources.String.dialog_cancel), new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(activity.getString(ProductResources.String.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                alertBuilder.b().show();
+                alertBuilder.create().show();
             }
 
         });

@@ -29,8 +29,9 @@ import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -90,9 +91,9 @@ public class StoreListActivity extends BaseActivity {
         rv.setHasFixedSize(true);
         rv.setLayoutManager(linearLayoutManager);
         rv.setAdapter(adapter);
-        adapter.a(new com.b.a.a.a.a_2.a_3() {
+        adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+            public void onItemChildClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
                 // Only taps on the content area select a store: the row is highlighted, the event
                 // is built and the page closes.
                 if (view.getId() == R.id.content_area) {
@@ -100,7 +101,7 @@ public class StoreListActivity extends BaseActivity {
                     ((TextView) view.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.text_color_high_light));
                     // position indexes shops directly, which holds because the adapter shows that
                     // same list.
-                    EventBus.a().d(new OnStoreItemClickEvent(shops.get(position)));
+                    EventBus.getDefault().postSticky(new OnStoreItemClickEvent(shops.get(position)));
                     finish();
                 }
             }
@@ -118,16 +119,16 @@ public class StoreListActivity extends BaseActivity {
 
 
     private void initListeners() {
-        refreshLayout.i();
-        refreshLayout.a(new d() {
+        refreshLayout.autoRefresh();
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 refreshData();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 ToastUtil.debug("mList.size() " + shops.size());
                 ToastUtil.debug("mCount " + totalCount);
                 // Example: with a count of 40 and 30 loaded, the request goes out at offset 30.
@@ -136,21 +137,21 @@ public class StoreListActivity extends BaseActivity {
                     isLoadingMore = true;
                     loadShops();
                 } else {
-                    refreshLayout.i(true);
-                    refreshLayout.j();
+                    refreshLayout.setEnableFooterFollowWhenNoMoreData(true);
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
-        rv.a(new RecyclerView.n() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Rechecked on every scroll state change, depending on whether the list sits at
                 // its top.
                 if (PageIndicatorUtils.isAtTop(recyclerView)) {
-                    refreshLayout.b(true);
+                    refreshLayout.setEnableLoadMore(true);
                 } else {
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
             }
         });
@@ -163,8 +164,8 @@ public class StoreListActivity extends BaseActivity {
      */
     private void refreshData() {
         ToastUtil.debug("refreshData in ShopListFragment");
-        refreshLayout.h();
-        refreshLayout.f(false);
+        refreshLayout.finishLoadMore();
+        refreshLayout.setNoMoreData(false);
         isLoadingMore = false;
         dataOffset = 0;
         totalCount = 0;
@@ -183,7 +184,7 @@ public class StoreListActivity extends BaseActivity {
                     // list is replaced. An empty or null result shows the empty view instead of
                     // the list.
                     if (!isLoadingMore) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishRefresh(true);
                         totalCount = response.getCount();
                         shops.clear();
                         if (response.getResults() == null || response.getResults().isEmpty()) {
@@ -197,7 +198,7 @@ public class StoreListActivity extends BaseActivity {
                             emptyView.setVisibility(View.GONE);
                         }
                     } else {
-                        refreshLayout.h(true);
+                        refreshLayout.finishLoadMore(true);
                         // A later page with no results leaves the list, total and offset as they
                         // were.
                         if (response.getResults() != null && response.getResults().size() > 0) {
@@ -208,7 +209,7 @@ public class StoreListActivity extends BaseActivity {
                     }
                     isLoadingMore = false;
 
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                     isRequesting = false;
                 }
 
@@ -221,13 +222,13 @@ public class StoreListActivity extends BaseActivity {
                         rv.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     }
-                    refreshLayout.h(false);
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
+                    refreshLayout.finishRefresh(false);
                     isLoadingMore = false;
                     if (shouldShowError()) {
                         ToastUtil.show(StoreListActivity.this, getString(R.string.server_error));
                     }
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                     isRequesting = false;
                 }
             };
@@ -293,7 +294,7 @@ public class StoreListActivity extends BaseActivity {
 
         // 返回按钮
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,8 +320,8 @@ public class StoreListActivity extends BaseActivity {
      * Same reset as refreshData plus hiding the keyboard, but it sends no request itself.
      */
     private void resetList() {
-        refreshLayout.h();
-        refreshLayout.f(false);
+        refreshLayout.finishLoadMore();
+        refreshLayout.setNoMoreData(false);
         isLoadingMore = false;
         dataOffset = 0;
         totalCount = 0;

@@ -57,7 +57,7 @@ public class ChapterDetailActivity extends BaseActivity {
         title.setText(" ");
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,19 +96,19 @@ public class ChapterDetailActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ChapterDetailActivity.this);
-                builder.b(getString(R.string.ssl_error));
-                builder.a(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ChapterDetailActivity.this);
+                builder.setMessage(getString(R.string.ssl_error));
+                builder.setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                builder.b(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
 
             @Override

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.m.ab;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.d;
+import com.google.android.exoplayer2.ui.TimeBar;
 import com.ixdelin.mobile.module.business.R;
 import com.ixdelin.mobile.module.business.fragments.knowledge.MusicListDialogFragment;
 import com.ixdelin.mobile.module.business.manager.PlayingChapterManager;
@@ -84,7 +84,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         // with "come_from_service" then restores the same single chapter or list position.
         if (PlayerServiceManager.getInstance().bindService(this) && !AudioPlayer.getInstance().isStopped()) {
             //音乐正在播放
-            EventBus.a().d(new ShowWindowEvent());
+            EventBus.getDefault().postSticky(new ShowWindowEvent());
             if (useChapterId) {
                 PlayingChapterManager.getInstance().setSingleChapter(true);
                 PlayingChapterManager.getInstance().setChapterId(currentChapterId);
@@ -152,7 +152,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
                 playSwitchButton.setImageResource(R.mipmap.ic_knowledge_audio_play);
             } else {
                 DoStartEvent startEvent = new DoStartEvent(currentChapter.getAudioIcon(), currentChapter.getAudioContents().get(0).getUrl());
-                EventBus.a().d(startEvent);
+                EventBus.getDefault().postSticky(startEvent);
             }
         }
         //判断是否是播放章节列表音频
@@ -237,19 +237,19 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
 
         // The first callback only updates the start time label, the second seeks the player, and
         // the third does nothing.
-        progressBar.a(new d.a_2() {
+        progressBar.addListener(new TimeBar.OnScrubListener() {
             @Override
-            public void a(d timeBar, long position) {
-                startTimeView.setText(ab.a(AudioPlayer.getInstance().getFormatBuilder(), AudioPlayer.getInstance().getFormatter(), position));
+            public void onScrubStart(TimeBar timeBar, long position) {
+                startTimeView.setText(Util.getStringForTime(AudioPlayer.getInstance().getFormatBuilder(), AudioPlayer.getInstance().getFormatter(), position));
             }
 
             @Override
-            public void b(d timeBar, long position) {
+            public void onScrubMove(TimeBar timeBar, long position) {
                 AudioPlayer.getInstance().seekTo(position);
             }
 
             @Override
-            public void a(d timeBar, long position, boolean canceled) {
+            public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
 
             }
         });

@@ -11,10 +11,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.devbrackets.android.exomedia.a.d;
-import com.devbrackets.android.exomedia.a.f;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnVideoSizeChangedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
-import com.devbrackets.android.exomedia.ui.widget.b_2;
+import com.devbrackets.android.exomedia.ui.widget.VideoControlsCore;
 import com.ixdelin.mobile.module.business.R;
 import com.ixdelin.mobile.module.business.models.MediaContent;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
@@ -100,13 +101,13 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
         });
 
         controls = new PlaybackControlsView(this);
-        videoView.setControls((b_2) controls);
+        videoView.setControls((VideoControlsCore) controls);
         zoomOutButton = controls.findViewById(R.id.mlive_playback_zoomOut);
         zoomInButton = controls.findViewById(R.id.mlive_playback_zoomIn);
 
-        videoView.setOnVideoSizedChangedListener(new f() {
+        videoView.setOnVideoSizedChangedListener(new OnVideoSizeChangedListener() {
             @Override
-            public void a(int i, int i1, float v) {
+            public void onVideoSizeChanged(int i, int i1, float v) {
                 ToastUtil.logDebug("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
                 videoWidth = i;
                 videoHeight = i1;
@@ -116,9 +117,9 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
             }
         });
 
-        videoView.setOnPreparedListener(new d() {
+        videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
-            public void a() {
+            public void onPrepared() {
                 if (surfaceView != null) {
                     surfaceView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     surfaceView.setZOrderMediaOverlay(true);
@@ -126,9 +127,9 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
             }
         });
 
-        videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.a.b_2() {
+        videoView.setOnCompletionListener(new OnCompletionListener() {
             @Override
-            public void a() {
+            public void onCompletion() {
                 replayButton.setVisibility(View.VISIBLE);
             }
         });
@@ -137,7 +138,7 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
         replayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                videoView.g();
+                videoView.restart();
                 replayButton.setVisibility(View.GONE);
             }
         });
@@ -191,26 +192,26 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
             }
         });
 
-        videoView.d();
+        videoView.start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (videoView != null && resumeRequired) {
-            videoView.d();
+            videoView.start();
             resumeRequired = false;
         }
 
-        videoView.d();
+        videoView.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoView != null && videoView.c()) {
+        if (videoView != null && videoView.isPlaying()) {
             resumeRequired = true;
-            videoView.e();
+            videoView.pause();
         }
     }
 
@@ -218,7 +219,7 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (videoView != null) {
-            videoView.a();
+            videoView.release();
         }
     }
 

@@ -20,9 +20,9 @@ import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.b_2;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class MyBoughtActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,25 +63,25 @@ public class MyBoughtActivity extends BaseActivity {
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_bought);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 isRefreshing = true;
                 loadedCount = 0;
                 loadBoughtPage(loadedCount, 10);
-                refreshLayout.e(800);
+                refreshLayout.finishRefresh(800);
             }
         });
 
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i refreshLayout) {
-                refreshLayout.d(1000);
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(1000);
                 isRefreshing = false;
                 loadBoughtPage(loadedCount, 10);
             }
         });
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
     }
 
     private void loadBoughtPage(int page, int size) {
@@ -91,7 +91,7 @@ public class MyBoughtActivity extends BaseActivity {
                 if (isRefreshing) {
                     isRefreshing = false;
                     if (adapter != null) {
-                        adapter.j().clear();
+                        adapter.getData().clear();
                     }
                 }
                 if (response != null) {
@@ -111,9 +111,9 @@ public class MyBoughtActivity extends BaseActivity {
     private void showResults(final MaxResponse<MyBought> response) {
         if (adapter == null) {
             adapter = new MyBoughtAdapter(R.layout.maccount_item_my_bought);
-            adapter.a(new com.b.a.a.a.a_2.a_3() {
+            adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener() {
                 @Override
-                public void a(com.b.a.a.a.a_2 baseQuickAdapter, View view, int position) {
+                public void onItemChildClick(com.chad.library.adapter.base.BaseQuickAdapter baseQuickAdapter, View view, int position) {
                     if (view.getId() == R.id.tv_goto_remark) {
                         Intent intent = new Intent(MyBoughtActivity.this, CommentActivity.class);
                         intent.putExtra("intent_order_id_key", response.getResults().get(position).getOrderId());
@@ -130,7 +130,7 @@ public class MyBoughtActivity extends BaseActivity {
                         intent.putExtra("intent_product_data_key", products);
                         startActivityForResult(intent, 10);
                     } else if (view.getId() == R.id.layout_item_bought) {
-                        MyBought bought = (MyBought) baseQuickAdapter.j().get(position);
+                        MyBought bought = (MyBought) baseQuickAdapter.getData().get(position);
                         ProductNavigator.openProduct(MyBoughtActivity.this, String.valueOf(bought.getProductId()));
                     }
                 }
@@ -138,21 +138,21 @@ public class MyBoughtActivity extends BaseActivity {
             recyclerView.setAdapter(adapter);
         }
         if ((response == null || response.getResults().isEmpty()) &&
-                adapter.j().size() == 0) {
+                adapter.getData().size() == 0) {
             if (emptyView == null) {
                 emptyView = LayoutInflater.from(this).inflate(R.layout.mcommon_item_empty_view, null);
             }
-            adapter.b(emptyView);
+            adapter.setEmptyView(emptyView);
         } else if (response != null) {
-            adapter.j().addAll(response.getResults());
-            loadedCount = adapter.j().size();
+            adapter.getData().addAll(response.getResults());
+            loadedCount = adapter.getData().size();
             if (response.getCount() > loadedCount) {
-                refreshLayout.f(false);
+                refreshLayout.setNoMoreData(false);
             } else {
-                refreshLayout.f(true);
+                refreshLayout.setNoMoreData(true);
             }
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class MyBoughtActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 10) {
             if (refreshLayout != null) {
-                refreshLayout.i();
+                refreshLayout.autoRefresh();
             }
         }
     }

@@ -142,24 +142,24 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             adapter = new BalanceAdapter(R.layout.mbusiness_item_recharge, datas);
             recyclerView.setAdapter(adapter);
             // The empty placeholder is attached only when the first loaded list is empty.
-            if (adapter.j().isEmpty() || adapter.j().size() == 0) {
-                if (adapter.q() == null) {
+            if (adapter.getData().isEmpty() || adapter.getData().size() == 0) {
+                if (adapter.getEmptyView() == null) {
                     View emptyView = LayoutInflater.from(this).inflate(R.layout.mcommon_item_empty_view, null);
-                    adapter.b(emptyView);
+                    adapter.setEmptyView(emptyView);
                 }
 
 
             }
-            adapter.a(new com.b.a.a.a.a_2.b_2() {
+            adapter.setOnItemClickListener(new com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener() {
                 @Override
-                public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+                public void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
                     ToastUtil.log("onItemClick");
                 }
             });
 
-            adapter.a(new com.b.a.a.a.a_2.a_3() {
+            adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.BaseQuickAdapter.OnItemChildClickListener() {
                 @Override
-                public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+                public void onItemChildClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
                     selectedPosition = position;
                     int viewId = view.getId();
                     //判断是否是单独的条目布局
@@ -169,7 +169,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
                         }
                         // The item is read from the adapter's own data at the tapped position, so
                         // the selection always comes from the list currently shown.
-                        selectedBalance = (BuyBalance) adapter.j().get(position);
+                        selectedBalance = (BuyBalance) adapter.getData().get(position);
                         rechargeButton.setClickable(true);
 
                         KnowledgeBalanceFillMoneyActivity.this.adapter.setSelectedIndex(position);
@@ -177,9 +177,9 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
                 }
             });
         } else {
-            adapter.j().clear();
-            adapter.j().addAll(datas);
-            adapter.g();
+            adapter.getData().clear();
+            adapter.getData().addAll(datas);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -187,7 +187,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("余额充值");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,7 +214,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             else if(obj instanceof Long)
                 balance = (Long)obj;
         }
-        BuyBalance buyBalance = (BuyBalance) adapter.j().get(selectedPosition);
+        BuyBalance buyBalance = (BuyBalance) adapter.getData().get(selectedPosition);
         balance += buyBalance.getIntegral();
         LocalStore.getInstance().put(KnowledgeBalanceFillMoneyActivity.this, "balance", balance);
         setResult(RESULT_OK, data);
@@ -232,7 +232,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
         }
     }
 
-    public static class BalanceAdapter extends com.b.a.a.a.a_2<BuyBalance, com.b.a.a.a.b_2> implements com.b.a.a.a.a_2.b_2 {
+    public static class BalanceAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<BuyBalance, com.chad.library.adapter.base.BaseViewHolder> implements com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener {
 
         private int selectedIndex = -1;
         private int previousIndex = -1;
@@ -249,33 +249,33 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             previousIndex = selectedIndex;
             selectedIndex = index;
             if (previousIndex >= 0) {
-                c(previousIndex);
+                notifyItemChanged(previousIndex);
             }
-            c(selectedIndex);
+            notifyItemChanged(selectedIndex);
         }
 
         @Override
-        protected void a(com.b.a.a.a.b_2 helper, BuyBalance item) {
-            helper.c(R.id.layout_balance_item);
-            helper.a(R.id.tv_item_recharge_gold, String.format(b.getString(R.string.text_knowledge_gold_count)
-            +b.getResources().getString(R.string.balance_unit), ScreenUtils.centsToYuan(item.getBalance())));
+        protected void convert(com.chad.library.adapter.base.BaseViewHolder helper, BuyBalance item) {
+            helper.addOnClickListener(R.id.layout_balance_item);
+            helper.setText(R.id.tv_item_recharge_gold, String.format(mContext.getString(R.string.text_knowledge_gold_count)
+            +mContext.getResources().getString(R.string.balance_unit), ScreenUtils.centsToYuan(item.getBalance())));
             // "%1$.2f" always shows two decimals, e.g. 10.5 becomes 10.50元.
-            helper.a(R.id.tv_item_recharge_money, String.format("%1$.2f元", ScreenUtils.centsToYuan(item.getPrice())));
+            helper.setText(R.id.tv_item_recharge_money, String.format("%1$.2f元", ScreenUtils.centsToYuan(item.getPrice())));
             // Both branches set both colors and the background, so a reused row never keeps a
             // highlight from an earlier binding.
-            if (helper.f() == selectedIndex) {
-                helper.c(R.id.tv_item_recharge_money, b.getResources().getColor(R.color.shop_manjian_label));
-                helper.c(R.id.tv_item_recharge_gold, b.getResources().getColor(R.color.shop_manjian_label));
-                helper.b(R.id.layout_balance_item, R.drawable.item_recharge_selected);
+            if (helper.getLayoutPosition() == selectedIndex) {
+                helper.setTextColor(R.id.tv_item_recharge_money, mContext.getResources().getColor(R.color.shop_manjian_label));
+                helper.setTextColor(R.id.tv_item_recharge_gold, mContext.getResources().getColor(R.color.shop_manjian_label));
+                helper.setBackgroundRes(R.id.layout_balance_item, R.drawable.item_recharge_selected);
             } else {
-                helper.c(R.id.tv_item_recharge_money, b.getResources().getColor(R.color.text_color_gray));
-                helper.c(R.id.tv_item_recharge_gold, b.getResources().getColor(R.color.text_color_black));
-                helper.b(R.id.layout_balance_item, R.drawable.item_recharge_normal);
+                helper.setTextColor(R.id.tv_item_recharge_money, mContext.getResources().getColor(R.color.text_color_gray));
+                helper.setTextColor(R.id.tv_item_recharge_gold, mContext.getResources().getColor(R.color.text_color_black));
+                helper.setBackgroundRes(R.id.layout_balance_item, R.drawable.item_recharge_normal);
             }
         }
 
         @Override
-        public void a(com.b.a.a.a.a_2 adapter, View view, int position) {
+        public void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
 
         }
 
