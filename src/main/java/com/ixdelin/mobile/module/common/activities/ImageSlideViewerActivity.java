@@ -245,7 +245,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
         // Scanning the file makes it visible to gallery apps without waiting for a media rescan.
         MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
 
-        ToastUtil.showToast(this, getString(R.string.dialog_save_success));
+        ToastUtil.show(this, getString(R.string.dialog_save_success));
     }
 
     @Override
@@ -455,7 +455,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
                                         case -3:
                                             break;
                                         default:
-                                            ToastUtil.showToast(ImageSlideViewerActivity.this, R.string.video_not_support);
+                                            ToastUtil.show(ImageSlideViewerActivity.this, R.string.video_not_support);
                                             break;
                                     }
                                     return false;

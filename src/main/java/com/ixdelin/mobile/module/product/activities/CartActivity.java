@@ -21,7 +21,7 @@ public class CartActivity extends BaseProductActivity {
         super.onCreate(savedInstanceState);
         // This branch finishes before any layout is set, so nothing after this return may assume
         // the views exist.
-        if (LocalStore.getInstance().isLoginRequired(this)) {
+        if (LocalStore.getInstance().isGuest(this)) {
             LoginHelper.startLogin(this);
             finish();
             return;

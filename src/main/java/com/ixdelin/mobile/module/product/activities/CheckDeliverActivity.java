@@ -44,7 +44,7 @@ public class CheckDeliverActivity extends BaseProductActivity {
         token = LocalStore.getInstance().getToken(context);
         // TextUtils.isEmpty treats null and "" alike, so a missing token also takes this branch.
         if (TextUtils.isEmpty(token)) {
-            ToastUtil.showToast(context, R.string.toast_please_login_first);
+            ToastUtil.show(context, R.string.toast_please_login_first);
             finish();
         }
         orderId = getIntent().getStringExtra("order_id");

@@ -163,7 +163,7 @@ public class CommentActivity extends BaseProductActivity {
                 comments = commentAdapter.getComments();
                 // With a null list nothing is sent and the button stays enabled.
                 if (comments == null) {
-                    ToastUtil.showToast(CommentActivity.this, R.string.activity_comment_failed);
+                    ToastUtil.show(CommentActivity.this, R.string.activity_comment_failed);
                     return;
                 }
                 // These are set before any work starts so a second tap cannot start another round.
@@ -235,7 +235,7 @@ public class CommentActivity extends BaseProductActivity {
         ProductApi2.getInstance().postComments(comments, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody responseBody) {
-                ToastUtil.showToast(CommentActivity.this, R.string.activity_comment_success);
+                ToastUtil.show(CommentActivity.this, R.string.activity_comment_success);
                 // RESULT_OK tells the caller the comments were posted. finish() only schedules
                 // teardown, so the reporting below still runs.
                 setResult(Activity.RESULT_OK);
@@ -258,7 +258,7 @@ public class CommentActivity extends BaseProductActivity {
 
             @Override
             public void onFail(Throwable e) {
-                ToastUtil.showToast(CommentActivity.this, R.string.toast_submit_comment_error);
+                ToastUtil.show(CommentActivity.this, R.string.toast_submit_comment_error);
                 // Restores the idle button and hides the progress bar so the user can tap again.
                 confirmButton.setEnabled(true);
                 confirmButton.setText(R.string.activity_comment_confirm);
@@ -319,7 +319,7 @@ public class CommentActivity extends BaseProductActivity {
                         // Any path without an uploaded URL stops here with a toast, and nothing is
                         // posted.
                         if (!uploadedUrls.containsKey(comment.getPics().get(j))) {
-                            ToastUtil.showToast(this, R.string.mproduct_order_comment_upload_img_failed);
+                            ToastUtil.show(this, R.string.mproduct_order_comment_upload_img_failed);
                             return;
                         }
                         // Inserting at j and then removing j+1 swaps the entry in place. Order and

@@ -294,7 +294,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 ToastUtil.showError(context, e);
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -326,7 +326,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 ToastUtil.showError(context, e);
                 emptyView.setVisibility(View.VISIBLE);
                 if (productAdapter != null) {
@@ -493,7 +493,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
              }
 
              @Override
-             public void onFailure(Throwable e) {
+             public void onFail(Throwable e) {
                  ToastUtil.showError(context, e);
                  // After a failure, products already shown stay visible. The empty view appears
                  // only when nothing is held.

@@ -781,7 +781,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
 
         } else if (v.getId() == R.id.order_confirm_btn) {
             if (needPost && address == null) {
-                ToastUtil.showToast(this, R.string.activity_order_confirm_no_address);
+                ToastUtil.show(this, R.string.activity_order_confirm_no_address);
             } else {
                 // In location-detail mode the address is validated and saved first (added when it
                 // has no id, updated otherwise). A new id is read from the response's "id" field,
@@ -854,7 +854,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 return false;
             } else {
                 if (!IdCardUtils.isValid(identity)) {
-                    ToastUtil.showMessage(this, getString(R.string.text_indentity_number_error));
+                    ToastUtil.show(this, getString(R.string.text_indentity_number_error));
                     return false;
                 }
             }
@@ -862,7 +862,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
 
         // The "choose" label means no pay type has been picked yet.
         if (payTypeText.getText().toString().equals(getString(R.string.activity_order_confirm_pay_choose))) {
-            ToastUtil.showToast(this, R.string.activity_order_confirm_no_pay_chose);
+            ToastUtil.show(this, R.string.activity_order_confirm_no_pay_chose);
             submitButton.setEnabled(true);
             return false;
         }
@@ -892,14 +892,14 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         if (context.getResources().getInteger(R.integer.pay_on_delivery) == 0
                 && context.getResources().getInteger(R.integer.pay_on_line) == 0
                 && orderFee.getTotalRealPrice() > 0) {
-            ToastUtil.showToast(this, R.string.activity_order_confirm_toast_integral);
+            ToastUtil.show(this, R.string.activity_order_confirm_toast_integral);
             submitButton.setEnabled(true);
             return false;
         }
         for (ReqOrderFee orderFee : reqOrderFees) {
             // 自提点为空时的提醒
             if (orderFee.getExpress() == 5 && TextUtils.isEmpty(orderFee.getDeliveryPointId())) {
-                ToastUtil.showToast(this, R.string.activity_order_confirm_toast_self_fetch);
+                ToastUtil.show(this, R.string.activity_order_confirm_toast_self_fetch);
                 return false;
             }
         }
@@ -1065,7 +1065,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         // If every group was skipped, nothing was sent, so the button stays enabled and only a
         // toast is shown.
         if (orderCount == 0) {
-            ToastUtil.showToast(this, R.string.mproduct_activity_detail_address_choose_not_support);
+            ToastUtil.show(this, R.string.mproduct_activity_detail_address_choose_not_support);
         } else {
             submitButton.setEnabled(false);
             submitButton.setText(R.string.activity_order_confirm_committing);
@@ -1103,7 +1103,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             @Override
             public void onSuccess(Order result) {
                 if (result.getId() == null) {
-                    ToastUtil.showToast(OrderConfirmActivity.this, R.string.toast_submit_order_error);
+                    ToastUtil.show(OrderConfirmActivity.this, R.string.toast_submit_order_error);
                     finish();
                 } else {
                     // The address id and the delivery point per address are remembered;

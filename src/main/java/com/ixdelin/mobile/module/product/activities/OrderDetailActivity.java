@@ -150,10 +150,10 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
     private void initData() {
         // Without a token the user is asked to log in and the screen is closed. Every order
         // request below passes this token.
-        userToken = LocalStore.getInstance().getUserToken(this);
+        userToken = LocalStore.getInstance().getToken(this);
 
         if (TextUtils.isEmpty(userToken)) {
-            ToastUtil.showToast(this, R.string.toast_please_login_first);
+            ToastUtil.show(this, R.string.toast_please_login_first);
             finish();
         }
         setupToolbar();
@@ -358,7 +358,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 // The bill number is used both as the clip label and as the copied text.
                 ClipData clip = ClipData.newPlainText(order.getBillNum(), order.getBillNum());
                 clipboard.setPrimaryClip(clip);
-                ToastUtil.showToast(OrderDetailActivity.this, R.string.activity_order_detail_copy_success);
+                ToastUtil.show(OrderDetailActivity.this, R.string.activity_order_detail_copy_success);
             }
         });
 
@@ -1474,7 +1474,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
 
             @Override
             public void onFail(Throwable e) {
-                ToastUtil.showToast(OrderDetailActivity.this, R.string.toast_update_order_error);
+                ToastUtil.show(OrderDetailActivity.this, R.string.toast_update_order_error);
                 loadingDialog.dismiss();
                 order.setOrderStatus(current);
             }

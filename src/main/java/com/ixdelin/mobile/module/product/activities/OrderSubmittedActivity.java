@@ -259,7 +259,7 @@ public class OrderSubmittedActivity extends BaseProductActivity {
                         @Override
                         public void onSuccess(ResponseBody result) {
                             if (pendingCount == orders.size()) {
-                                ToastUtil.show(OrderSubmittedActivity.this);
+                                ToastUtil.showAddToCartSuccess(OrderSubmittedActivity.this);
                                 Intent intent=new Intent();
                                 // The cart is opened through a URI built from the app's own scheme
                                 // plus the "ixdelin.action.goto" action.
@@ -271,7 +271,7 @@ public class OrderSubmittedActivity extends BaseProductActivity {
 
                         @Override
                         public void onFail(Throwable err) {
-                            ToastUtil.show(OrderSubmittedActivity.this, err);
+                            ToastUtil.showError(OrderSubmittedActivity.this, err);
                         }
                     });
                 }

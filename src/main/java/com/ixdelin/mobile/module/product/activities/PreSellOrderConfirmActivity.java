@@ -504,11 +504,11 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             realNameLayout.setVisibility(View.VISIBLE);
 
             // Stored user info is copied in only when it is a String.
-            Object realname = LocalStore.getInstance().getUserInfo(this, "realname");
+            Object realname = LocalStore.getInstance().getValue(this, "realname");
             if (realname != null && realname instanceof String) {
                 realNameInput.setText((String) realname);
             }
-            Object identity = LocalStore.getInstance().getUserInfo(this, "identity");
+            Object identity = LocalStore.getInstance().getValue(this, "identity");
             if (identity != null && identity instanceof String) {
                 identityInput.setText((String) identity);
             }
@@ -807,7 +807,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         // address.
                         if (TextUtils.isEmpty(result.getId())) {
                             address.setName(LocalStore.getInstance().getUserName(PreSellOrderConfirmActivity.this));
-                            address.setTel(LocalStore.getInstance().getUserInfo(PreSellOrderConfirmActivity.this, "phone")
+                            address.setTel(LocalStore.getInstance().getValue(PreSellOrderConfirmActivity.this, "phone")
                                     .toString());
                             address.setLatitude(result.getLatitude());
                             address.setLongitude(result.getLongitude());
@@ -1074,7 +1074,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             // Users with saved address ids pick from the list (request 10). Others go to the
             // add-address form with the current address passed in (request 11). onActivityResult
             // handles both alike.
-            Object addressIds = LocalStore.getInstance().getUserInfo(this, "addressIds");
+            Object addressIds = LocalStore.getInstance().getValue(this, "addressIds");
             if (addressIds instanceof JSONArray && ((JSONArray) addressIds).length() > 0) {
                 Intent intent = new Intent(this, AddressActivity.class);
                 intent.putExtra("intent_choose_key", true);
@@ -1320,7 +1320,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                     return false;
                 }
                 if (!IdCardUtils.isValid(identity)) {
-                    ToastUtil.showMessage(this, getString(R.string.text_indentity_number_error));
+                    ToastUtil.show(this, getString(R.string.text_indentity_number_error));
                     return false;
                 }
             }

@@ -502,12 +502,12 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                                                 new NotificationHelper.Callback() {
                                                     @Override
                                                     public void onFailed(NotificationHelper.Callback.Error e) {
-                                                        ToastUtil.showToast(context, R.string.notification_cancel_failed);
+                                                        ToastUtil.show(context, R.string.notification_cancel_failed);
                                                     }
 
                                                     @Override
                                                     public void onSuccess() {
-                                                        ToastUtil.showToast(context, R.string.notification_cancel_success);
+                                                        ToastUtil.show(context, R.string.notification_cancel_success);
                                                         addToCart.setText(R.string.notification_set);
                                                         // The stored flag changes only after the calendar
                                                         // call succeeds, so the button text and the
@@ -525,12 +525,12 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                                                 new NotificationHelper.Callback() {
                                                     @Override
                                                     public void onFailed(NotificationHelper.Callback.Error e) {
-                                                        ToastUtil.showToast(context, R.string.notification_set_failed);
+                                                        ToastUtil.show(context, R.string.notification_set_failed);
                                                     }
 
                                                     @Override
                                                     public void onSuccess() {
-                                                        ToastUtil.showToast(context, R.string.pre_sell_notification_content_toast);
+                                                        ToastUtil.show(context, R.string.pre_sell_notification_content_toast);
                                                         addToCart.setText(R.string.notification_cancel);
                                                         PreferenceUtils.putBoolean(context, "b2c_" + product.getId(),
                                                                 String.valueOf(product.getPresell().getPresellStartAt()), true);
@@ -809,7 +809,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
     //增加收藏
     private void addFavor() {
         // A logged-out user gets a sign-in prompt and no request is sent.
-        if (LocalStore.getInstance().isLoggedOut(getApplicationContext())) {
+        if (LocalStore.getInstance().isGuest(getApplicationContext())) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.activity_product_detail_need_sign_in))
                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -833,13 +833,13 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                     favorId = String.valueOf(response.getId());
                     animateFavorIcon();
                     addFavor.setEnabled(true);
-                    ToastUtil.showSuccessToast(context, R.string.toast_favor_add_success);
+                    ToastUtil.show(context, R.string.toast_favor_add_success);
                 }
 
                 @Override
                 public void onFail(Throwable throwable) {
                     addFavor.setEnabled(true);
-                    ToastUtil.showFailToast(context, R.string.toast_favor_add_fail);
+                    ToastUtil.show(context, R.string.toast_favor_add_fail);
                 }
             });
         }
@@ -855,13 +855,13 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             public void onSuccess(ResponseBody responseBody) {
                 addFavor.setEnabled(true);
                 setFavorChecked(false);
-                ToastUtil.showSuccessToast(context, R.string.toast_favor_cancel_success);
+                ToastUtil.show(context, R.string.toast_favor_cancel_success);
             }
 
             @Override
             public void onFail(Throwable throwable) {
                 addFavor.setEnabled(true);
-                ToastUtil.showFailToast(context, R.string.toast_favor_cancel_fail);
+                ToastUtil.show(context, R.string.toast_favor_cancel_fail);
             }
         });
     }

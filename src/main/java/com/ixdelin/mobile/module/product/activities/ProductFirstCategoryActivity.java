@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.api.AddressApi;
-import com.ixdelin.mobile.module.common.api.BaseApi;
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.TagGroup;
 import com.ixdelin.mobile.module.common.utils.FilterDialogHelper;
@@ -132,7 +132,7 @@ public class ProductFirstCategoryActivity extends BaseProductActivity implements
     }
 
     private void loadTagGroups() {
-        AddressApi.getInstance().getTagGroups(new BaseApi.ApiCallback<MaxResponse<TagGroup>>() {
+        AddressApi.getInstance().getTagGroups(new ApiCallbacks.ApiCallback<MaxResponse<TagGroup>>() {
             @Override
             public void onSuccess(MaxResponse<TagGroup> result) {
                 // Groups with a null or empty tag list are skipped. The filter is shown only if at
@@ -158,7 +158,7 @@ public class ProductFirstCategoryActivity extends BaseProductActivity implements
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
 
             }
         });

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.api.BaseApi;
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.Level;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.Product;
@@ -133,7 +133,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
         refreshCartCount();
         // The level id is used only when stored as an Integer. level is created at most once, and
         // only for a positive id.
-        Object levelIdValue = LocalStore.getInstance().get(activity, "level", "id");
+        Object levelIdValue = LocalStore.getInstance().getValue(activity, "level", "id");
         int levelId = (levelIdValue instanceof Integer) ? (int) levelIdValue : -1;
         if (level == null && levelId > 0) {
             level = new Level();
@@ -249,7 +249,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
     }
 
     private void loadProducts() {
-        BaseApi.ApiCallback<MaxResponse<Product>> callback = new BaseApi.ApiCallback<MaxResponse<Product>>() {
+        ApiCallbacks.ApiCallback<MaxResponse<Product>> callback = new ApiCallbacks.ApiCallback<MaxResponse<Product>>() {
             @Override
             public void onSuccess(MaxResponse<Product> result) {
                 if (result != null && result.getResults() != null && result.getResults().size() > 0) {
@@ -287,7 +287,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 // Any failure empties the list, including during load-more, so pages already shown
                 // are dropped.
                 products.clear();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.api.BaseApi;
+import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.Product;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -115,7 +115,7 @@ public class ProductPackageActivity extends BaseProductActivity {
     private void loadPackages() {
         ProductApi2
                 .getInstance()
-                .getPackages(productId, 21, new BaseApi.ApiCallback<List<PackageProducts>>() {
+                .getPackages(productId, 21, new ApiCallbacks.ApiCallback<List<PackageProducts>>() {
                     @Override
                     public void onSuccess(List<PackageProducts> result) {
                         // A null or empty result leaves the current list and adapter untouched.
@@ -137,14 +137,14 @@ public class ProductPackageActivity extends BaseProductActivity {
                     }
 
                     @Override
-                    public void onFailure(Throwable e) {
+                    public void onFail(Throwable e) {
                         ToastUtil.showError(context, e);
                     }
                 });
     }
 
     private void loadProduct() {
-        ProductApi2.getInstance().getProduct(productId, new BaseApi.ApiCallback<Product>() {
+        ProductApi2.getInstance().getProduct(productId, new ApiCallbacks.ApiCallback<Product>() {
             @Override
             public void onSuccess(Product result) {
                 // A null product ends the chain: no packages load and no message is shown.
@@ -162,7 +162,7 @@ public class ProductPackageActivity extends BaseProductActivity {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 ToastUtil.showError(context, e);
             }
         });

@@ -195,7 +195,7 @@ public class ReceiptActivity extends BaseProductActivity implements View.OnClick
                     receiptData[1] = companyEdit.getText().toString();
                     receiptData[0] = getString(R.string.pro_activity_receipt_head_self);
                     if (TextUtils.isEmpty(receiptData[1])) {
-                        ToastUtil.showToast(context, R.string.pro_activity_receipt_toast);
+                        ToastUtil.show(context, R.string.pro_activity_receipt_toast);
                         return;
                     }
                     // A self head has no tax number. Clear it so an earlier company entry is not
@@ -206,13 +206,13 @@ public class ReceiptActivity extends BaseProductActivity implements View.OnClick
                     receiptData[0] = getString(R.string.pro_activity_receipt_head_company);
                     receiptData[1] = companyEdit.getText().toString();
                     if (TextUtils.isEmpty(receiptData[1])) {
-                        ToastUtil.showToast(context, R.string.pro_activity_receipt_toast);
+                        ToastUtil.show(context, R.string.pro_activity_receipt_toast);
                         return;
                     }
                     // A company head needs both a name and a tax number before confirming.
                     receiptData[3] = numberEdit.getText().toString();
                     if (TextUtils.isEmpty(receiptData[3])) {
-                        ToastUtil.showToast(context, R.string.pro_activity_receipt_head_number_hint);
+                        ToastUtil.show(context, R.string.pro_activity_receipt_head_number_hint);
                         return;
                     }
                 }

@@ -469,8 +469,8 @@ public class SearchActivity extends BaseProductActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                ToastUtil.error("onScrollStateChanged newState " + newState);
-                ToastUtil.error("onScrollStateChanged Scrollable " + PageIndicatorUtils.isScrollable(recyclerView));
+                ToastUtil.log("onScrollStateChanged newState " + newState);
+                ToastUtil.log("onScrollStateChanged Scrollable " + PageIndicatorUtils.isScrollable(recyclerView));
 
                 // When scrolling stops, the page indicator hides. While moving, it shows unless
                 // the last visible item is the footer; footerVisible keeps its previous value when
@@ -903,7 +903,7 @@ public class SearchActivity extends BaseProductActivity {
 
     //清除查询记录
     public void clearSearchHistory(View view) {
-        ToastUtil.debug("clearSearchHistory ");
+        ToastUtil.log("clearSearchHistory ");
         // Clears the stored history and hides the block at once, without reloading it.
         SearchHistory.clearHistory(this);
         historyTagContainer.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class SuperCategoryActivity extends BaseActivity {
                 // The toast depends on shouldShowError(). updateViews still runs, so the progress
                 // bar hides and the empty view appears if nothing is loaded.
                 if(shouldShowError()) {
-                    ToastUtil.show(SuperCategoryActivity.this, e);
+                    ToastUtil.showError(SuperCategoryActivity.this, e);
                 }
                 updateViews();
             }

@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.ixdelin.mobile.module.common.fragments.BaseFragment;
+import com.ixdelin.mobile.module.common.base.BaseFragment;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.fragments.ProductCategoryFragment;
 

@@ -46,7 +46,7 @@ public class VipDiscountActivity extends BaseProductActivity {
         TextView level = (TextView) findViewById(R.id.level);
         TextView tel = (TextView) findViewById(R.id.tel);
         // The member block appears only when a member id is stored.
-        if (TextUtils.isEmpty(LocalStore.getInstance().getMemberId(this))) {
+        if (TextUtils.isEmpty(LocalStore.getInstance().getUserId(this))) {
             memberLayout.setVisibility(View.GONE);
         } else {
             // Any exception while reading or showing member data hides the whole block. This
@@ -54,8 +54,8 @@ public class VipDiscountActivity extends BaseProductActivity {
             try {
                 String url = LocalStore.getInstance().getAvatar(context);
                 String nameText = LocalStore.getInstance().getNickname(context);
-                String telText = (String) LocalStore.getInstance().getMemberValue(context, "phone");
-                String levelText = (String) LocalStore.getInstance().getNestedMemberValue(context, "level", "name");
+                String telText = (String) LocalStore.getInstance().getValue(context, "phone");
+                String levelText = (String) LocalStore.getInstance().getValue(context, "level", "name");
                 memberLayout.setVisibility(View.VISIBLE);
                 // Requests a 50x50 thumbnail of the stored avatar URL.
                 ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(context, url, 50, 50)).error(R.drawable.ic_timeline_head).placeholder(R.drawable.ic_timeline_head).circle().into(avatar);

@@ -42,7 +42,7 @@ import com.ixdelin.mobile.module.product.models.Promotion;
 import com.ixdelin.mobile.module.product.models.PromotionResult;
 import com.ixdelin.mobile.module.product.models.Quick;
 import com.ixdelin.mobile.module.product.models.Receipt;
-import com.ixdelin.mobile.module.product.models.RegionOrder;
+import com.ixdelin.mobile.module.product.models.RegionAgentOrder;
 import com.ixdelin.mobile.module.product.models.ReqOrderFee;
 import com.ixdelin.mobile.module.product.models.SearchHotKey;
 
@@ -320,7 +320,7 @@ public interface ProductApi {
      * left out by passing null.
      */
     @GET("region/agent/order/client")
-    Call<MaxResponse<RegionOrder>> getRegionAgentOrder(
+    Call<MaxResponse<RegionAgentOrder>> getRegionAgentOrder(
             @Query(value = "where", encoded = true) String where,
             @Query("skip")int skip,
             @Query("limit")int limit,

@@ -373,13 +373,13 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         // Applies to pay, favorite and delete alike. Presell lines count as selected here, so a
         // cart holding only presell lines passes this check.
         if (getCheckedKindCount() == 0) {
-            ToastUtil.showToast(context, R.string.activity_cart_toast_no_check);
+            ToastUtil.show(context, R.string.activity_cart_toast_no_check);
             return;
         }
         if (v.getId() == R.id.pay_button) {
             // Guests are sent to login instead of checkout.
             if (LocalStore.getInstance().isGuest(context)) {
-                LoginHelper.toLogin(context);
+                LoginHelper.startLogin(context);
             } else {
                 if (!checkSelectedProducts()) {
                     return;
@@ -619,7 +619,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         // More than 80 checked lines, presell lines included, stops checkout.
         if (getCheckedKindCount() > 80) {
             // 判断商品种类
-            ToastUtil.showToast(context, R.string.cart_toast_big_than_30);
+            ToastUtil.show(context, R.string.cart_toast_big_than_30);
             return false;
         }
         for (CartBlock block : blocks) {
@@ -629,20 +629,20 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                         // The first failing item decides the message, and the check stops there.
                         if (!item.isValid()) {
                             if (item.isGift()) {
-                                ToastUtil.showToast(context, R.string.cart_toast_no_valid_gift);
+                                ToastUtil.show(context, R.string.cart_toast_no_valid_gift);
                                 return false;
                             } else {
-                                ToastUtil.showToast(context, R.string.cart_toast_no_valid_product);
+                                ToastUtil.show(context, R.string.cart_toast_no_valid_product);
                                 return false;
                             }
                         }
                         if (item.isLimitBuy() && item.getCount() > item.getLimitBuyNumber()) {
-                            ToastUtil.showToast(context, R.string.cart_toast_big_than_limit);
+                            ToastUtil.show(context, R.string.cart_toast_big_than_limit);
                             return false;
                         }
                         // A stock of -1 skips the stock check.
                         if (item.getStock() != -1 && item.getCount() > item.getStock()) {
-                            ToastUtil.showToast(context, R.string.activity_cart_no_more);
+                            ToastUtil.show(context, R.string.activity_cart_no_more);
                             return false;
                         }
                     }
@@ -996,13 +996,13 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         ProductApi2.getInstance().addFavorites(userId, favorPosts, new ApiCallbacks.ApiCallback<FavorAddResponse>() {
             @Override
             public void onSuccess(FavorAddResponse response) {
-                ToastUtil.showSuccess(context, R.string.toast_favor_add_success);
+                ToastUtil.show(context, R.string.toast_favor_add_success);
                 deleteCartItems(ids);
             }
 
             @Override
             public void onFail(Throwable error) {
-                ToastUtil.showFailure(context, R.string.toast_favor_add_fail);
+                ToastUtil.show(context, R.string.toast_favor_add_fail);
             }
         });
     }
@@ -1031,7 +1031,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                 .setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LoginHelper.toLogin(context);
+                        LoginHelper.startLogin(context);
                     }
                 }).setNegativeButton(context.getString(R.string.cancel), null).create().show();
     }

@@ -107,7 +107,7 @@ public class CategoryDetailFragment extends BaseFragment{
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 finishLoading();
             }
         });

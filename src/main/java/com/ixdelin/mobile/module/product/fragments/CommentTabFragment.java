@@ -116,7 +116,7 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
             }
         });
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixdelin.mobile.module.common.adapters.FragmentTabAdapter;
-import com.ixdelin.mobile.module.common.fragments.BaseFragment;
+import com.ixdelin.mobile.module.common.base.BaseFragment;
 import com.ixdelin.mobile.module.common.utils.NavTitleHelper;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;

@@ -37,7 +37,7 @@ import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.ixdelin.mobile.module.product.listeners.OrderActionListener;
 import com.ixdelin.mobile.module.product.models.Order;
 import com.ixdelin.mobile.module.product.models.ProductData;
-import com.ixdelin.mobile.module.product.models.RegionOrder;
+import com.ixdelin.mobile.module.product.models.RegionAgentOrder;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
@@ -114,7 +114,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     }
 
     private void updateLoginState() {
-        userToken = LocalStore.getInstance().getUserToken(context);
+        userToken = LocalStore.getInstance().getToken(context);
         // A non-null token that is not a guest counts as signed in. Otherwise the list is cleared
         // and the empty view hidden so only the sign-in prompt shows.
         if (userToken != null && !LocalStore.getInstance().isGuest(context)) {
@@ -137,7 +137,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     }
 
     private void bindViews(View view) {
-        userToken = LocalStore.getInstance().getUserToken(context);
+        userToken = LocalStore.getInstance().getToken(context);
 
         recyclerView = (RecyclerView) view.findViewById(ProductResources.Id.my_order_list);
         emptyView = (TextView) view.findViewById(ProductResources.Id.my_order_empty_view);
@@ -209,9 +209,9 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         // Order type 100 lists region orders for zoneCode. Every other type queries the user's
         // orders with a status filter built below.
         if (orderType == 100) {
-            ProductApi2.getInstance().getRegionOrders(pageOffset, 15, "-createdAt", zoneCode, new ApiCallbacks.ApiCallback<MaxResponse<RegionOrder>>() {
+            ProductApi2.getInstance().getRegionOrders(pageOffset, 15, "-createdAt", zoneCode, new ApiCallbacks.ApiCallback<MaxResponse<RegionAgentOrder>>() {
                 @Override
-                public void onSuccess(MaxResponse<RegionOrder> result) {
+                public void onSuccess(MaxResponse<RegionAgentOrder> result) {
                     onRegionOrdersLoaded(result);
                 }
 
@@ -359,7 +359,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         finishLoading();
     }
 
-    private void onRegionOrdersLoaded(MaxResponse<RegionOrder> result) {
+    private void onRegionOrdersLoaded(MaxResponse<RegionAgentOrder> result) {
         totalCount = result.getCount();
         if (result.getResults() != null) {
             if (!loadingMore) {
@@ -371,7 +371,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             }
             // Each region order is unwrapped into its Order, marked as a region agent order, and
             // given its income before being shown.
-            for(RegionOrder regionOrder : result.getResults()) {
+            for(RegionAgentOrder regionOrder : result.getResults()) {
                 Order order = regionOrder.getOrder();
                 order.setRegionOrderIncome(regionOrder.getRegionAgentIncomeEntity());
                 order.setRegionAgentOrder(true);
@@ -389,7 +389,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
      * way so a later refresh can run.
      */
     private void onLoadError(Throwable e) {
-        if (isShowing()) {
+        if (isUserVisible()) {
             ToastUtil.showErrorWithMessage(context, e, getString(ProductResources.String.toast_get_order_error));
         }
         finishLoading();
@@ -678,8 +678,8 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     }
 
     @Override
-    public void onUserVisibleChanged(boolean isVisibleToUser) {
-        super.onUserVisibleChanged(isVisibleToUser);
+    public void onVisibilityChanged(boolean isVisibleToUser) {
+        super.onVisibilityChanged(isVisibleToUser);
         if (isVisibleToUser) {
             // A refetch on becoming visible happens only after the base class marks the fragment
             // prepared, with nothing loaded and no request running.
@@ -693,7 +693,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         ProductApi2.getInstance().addToCart(CartBadgeUpdater.buildCartBody(order), new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody result) {
-                ToastUtil.showSuccess(context);
+                ToastUtil.showAddToCartSuccess(context);
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(getString(ProductResources.String.app_id) + "://module.product.cart"));
                 intent.setAction("ixdelin.action.goto");

@@ -185,7 +185,7 @@ public class ProductCategoryFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 // A failed banner request counts as no banners, and categories still load.
                 ProductCategoryFragment2.this.banners.clear();
                 onBannersLoaded();
@@ -218,7 +218,7 @@ public class ProductCategoryFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 onCategoriesLoaded();
             }
         });

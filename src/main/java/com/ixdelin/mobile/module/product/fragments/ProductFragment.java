@@ -193,7 +193,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
             rootView.findViewById(R.id.msg_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (LocalStore.getInstance().needLogin(context)) {
+                    if (LocalStore.getInstance().isGuest(context)) {
                         LoginHelper.startLogin(context);
                     } else {
                         //BBC版本
@@ -376,7 +376,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         updateCartCount();
         // Message badge updates are only subscribed for logged-in users with the icon enabled.
         // Registration happens on every resume.
-        if (getResources().getBoolean(R.bool.showHomeMessageIcon) && !LocalStore.getInstance().needLogin(getActivity())) {
+        if (getResources().getBoolean(R.bool.showHomeMessageIcon) && !LocalStore.getInstance().isGuest(getActivity())) {
             //增加消息监听
             registerMsgListener();
         }
@@ -721,7 +721,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     private void loadMoreProducts() {
         // Pages hold 10 products. A page with fewer than 10, or with none, marks the end, and no
         // further scroll loads are started.
-        ProductApi2.getInstance().getAreaProducts("home_bottom", productOffset, 10, new ApiCallbacks.ApiCallback<ProductArea>() {
+        ProductApi2.getInstance().getProductArea("home_bottom", productOffset, 10, new ApiCallbacks.ApiCallback<ProductArea>() {
             @Override
             public void onSuccess(ProductArea productArea) {
                 if (productArea != null && productArea.getProducts() != null && !productArea.getProducts().isEmpty()) {
@@ -768,7 +768,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onVisibleChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         if (visible && firstLoad && areaList.isEmpty()) {
             refreshLayout.setRefreshing(true);
             onRefresh();

@@ -302,7 +302,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Throwable throwable) {
+            public void onFail(Throwable throwable) {
 
             }
         });
@@ -365,7 +365,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Throwable e) {
+            public void onFail(Throwable e) {
                 // On failure the products already shown are kept, and the loading flags are still
                 // cleared.
                 onProductsLoaded();

@@ -92,7 +92,7 @@ public class ReviewListFragment extends Fragment {
                     } else {
                         if (!bottomToastShown && comments.size() > 0) {
                             bottomToastShown = true;
-                            ToastUtil.showToast(context, ProductResources.String.all_already_reach_bottom);
+                            ToastUtil.show(context, ProductResources.String.all_already_reach_bottom);
                         }
                     }
                 }
@@ -120,8 +120,8 @@ public class ReviewListFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Throwable e) {
-                ToastUtil.showToast(context, context.getString(ProductResources.String.server_error));
+            public void onFail(Throwable e) {
+                ToastUtil.show(context, context.getString(ProductResources.String.server_error));
                 finishLoading();
             }
         });

@@ -129,8 +129,8 @@ public class StoreListActivity extends BaseActivity {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                ToastUtil.debug("mList.size() " + shops.size());
-                ToastUtil.debug("mCount " + totalCount);
+                ToastUtil.log("mList.size() " + shops.size());
+                ToastUtil.log("mCount " + totalCount);
                 // Example: with a count of 40 and 30 loaded, the request goes out at offset 30.
                 // With 40 loaded nothing is requested.
                 if (shops.size() < totalCount) {
@@ -163,7 +163,7 @@ public class StoreListActivity extends BaseActivity {
      * so the callback replaces the list.
      */
     private void refreshData() {
-        ToastUtil.debug("refreshData in ShopListFragment");
+        ToastUtil.log("refreshData in ShopListFragment");
         refreshLayout.finishLoadMore();
         refreshLayout.setNoMoreData(false);
         isLoadingMore = false;

@@ -133,7 +133,7 @@ public class ChapterDetailActivity extends BaseActivity {
     }
 
     public void loadProduct() {
-        BusinessApi.getInstance().getProduct(productId, new ApiCallbacks.Callback<Product>() {
+        BusinessApi.getInstance().getProduct(productId, new ApiCallbacks.ApiCallback<Product>() {
             @Override
             public void onSuccess(Product product) {
                 ChapterDetailActivity.this.product = product;
@@ -147,7 +147,7 @@ public class ChapterDetailActivity extends BaseActivity {
     }
 
     public void loadChapter(String chapterId) {
-        BusinessApi.getInstance().getChapter(chapterId, new ApiCallbacks.Callback<Chapter>() {
+        BusinessApi.getInstance().getChapter(chapterId, new ApiCallbacks.ApiCallback<Chapter>() {
             @Override
             public void onSuccess(Chapter chapter) {
                 ChapterDetailActivity.this.chapter = chapter;

@@ -108,7 +108,7 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
         videoView.setOnVideoSizedChangedListener(new OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(int i, int i1, float v) {
-                ToastUtil.logDebug("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
+                ToastUtil.log("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
                 videoWidth = i;
                 videoHeight = i1;
                 if (videoRotation != 0) {

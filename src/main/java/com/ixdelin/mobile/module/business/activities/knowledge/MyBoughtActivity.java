@@ -14,7 +14,7 @@ import com.ixdelin.mobile.module.business.activities.CommentActivity;
 import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.MyBought;
-import com.ixdelin.mobile.module.business.models.ProductData;
+import com.ixdelin.mobile.module.product.models.ProductData;
 import com.ixdelin.mobile.module.business.utils.ProductNavigator;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -85,7 +85,7 @@ public class MyBoughtActivity extends BaseActivity {
     }
 
     private void loadBoughtPage(int page, int size) {
-        BusinessApi.getInstance().getMyBought(page, size, new ApiCallbacks.Callback<MaxResponse<MyBought>>() {
+        BusinessApi.getInstance().getMyBought(page, size, new ApiCallbacks.ApiCallback<MaxResponse<MyBought>>() {
             @Override
             public void onSuccess(MaxResponse<MyBought> response) {
                 if (isRefreshing) {
@@ -102,8 +102,8 @@ public class MyBoughtActivity extends BaseActivity {
             @Override
             public void onFail(Throwable throwable) {
                 showResults(null);
-                ToastUtil.logError(throwable.toString());
-                ToastUtil.showToast(MyBoughtActivity.this, throwable.toString());
+                ToastUtil.log(throwable.toString());
+                ToastUtil.show(MyBoughtActivity.this, throwable.toString());
             }
         });
     }

@@ -84,7 +84,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (selectedBalance == null) {
-                    ToastUtil.showToast(KnowledgeBalanceFillMoneyActivity.this, "当前没有可支付项");
+                    ToastUtil.show(KnowledgeBalanceFillMoneyActivity.this, "当前没有可支付项");
                     // The button stops reacting after this toast. Only selecting an item makes it
                     // clickable again.
                     rechargeButton.setClickable(false);
@@ -122,7 +122,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             @Override
             public void onFail(Throwable throwable) {
                 ToastUtil.log(throwable.getMessage());
-                ToastUtil.showToast(KnowledgeBalanceFillMoneyActivity.this, throwable.getMessage());
+                ToastUtil.show(KnowledgeBalanceFillMoneyActivity.this, throwable.getMessage());
             }
         });
     }
@@ -203,7 +203,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
      * the payment data to the caller. The item is looked up by the position of the last item tap.
      */
     public void onPaySuccess(Intent data) {
-        Object obj = LocalStore.getInstance().get(KnowledgeBalanceFillMoneyActivity.this, "balance");
+        Object obj = LocalStore.getInstance().getValue(KnowledgeBalanceFillMoneyActivity.this, "balance");
         long balance = 0;
 
         // The cache may hold an Integer or a Long. Any other type, or null, starts from 0. For
@@ -216,7 +216,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
         }
         BuyBalance buyBalance = (BuyBalance) adapter.getData().get(selectedPosition);
         balance += buyBalance.getIntegral();
-        LocalStore.getInstance().put(KnowledgeBalanceFillMoneyActivity.this, "balance", balance);
+        LocalStore.getInstance().putValue(KnowledgeBalanceFillMoneyActivity.this, "balance", balance);
         setResult(RESULT_OK, data);
         finish();
     }
