@@ -5,6 +5,7 @@ import java.util.List;
 public class MaxResponse<T> {
     private int count;
     private List<T> results;
+    private boolean batchUse;
 
     public int getCount() {
         return count;
@@ -20,5 +21,9 @@ public class MaxResponse<T> {
 
     public void setResults(List<T> results) {
         this.results = results;
+    }
+
+    public boolean isBatchUse() {
+        return batchUse;
     }
 }

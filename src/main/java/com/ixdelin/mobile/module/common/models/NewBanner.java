@@ -1,4 +1,6 @@
 package com.ixdelin.mobile.module.common.models;
 
-public class NewBanner {
+import java.io.Serializable;
+
+public class NewBanner implements Serializable {
 }

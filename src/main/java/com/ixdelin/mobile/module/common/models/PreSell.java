@@ -6,6 +6,13 @@ public class PreSell implements Serializable {
     private int presellType;
     private long presellStartAt;
     private long presellEndAt;
+    private String id;
+    private long depositPrice;
+    private long depositDeductionPrice;
+    private long finalPaymentStartAt;
+    private long finalPaymentEndAt;
+    private String planDeliveryTime;
+    private long presellPrice;
 
     public int getPresellType() {
         return presellType;
@@ -29,5 +36,33 @@ public class PreSell implements Serializable {
 
     public void setPresellEndAt(long presellEndAt) {
         this.presellEndAt = presellEndAt;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public long getDepositPrice() {
+        return depositPrice;
+    }
+
+    public long getDepositDeductionPrice() {
+        return depositDeductionPrice;
+    }
+
+    public long getFinalPaymentStartAt() {
+        return finalPaymentStartAt;
+    }
+
+    public long getFinalPaymentEndAt() {
+        return finalPaymentEndAt;
+    }
+
+    public String getPlanDeliveryTime() {
+        return planDeliveryTime;
+    }
+
+    public long getPresellPrice() {
+        return presellPrice;
     }
 }

@@ -1,4 +1,11 @@
 package com.ixdelin.mobile.module.common.models;
 
-public class ProductCustomData {
+import java.io.Serializable;
+
+public class ProductCustomData implements Serializable {
+    private long price;
+
+    public long getPrice() {
+        return price;
+    }
 }

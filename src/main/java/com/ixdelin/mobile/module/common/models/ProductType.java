@@ -1,10 +1,8 @@
 package com.ixdelin.mobile.module.common.models;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class ProductType implements Serializable {
-    private int id;
-    private String name;
+public class ProductType extends SecondCategory {
     private int priorityBanner;
     private String bannerIcon;
     private int parent;
@@ -12,22 +10,11 @@ public class ProductType implements Serializable {
     private boolean recommend;
     private boolean allCategory;
     private int secondaryCount;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+    private boolean banner;
+    private boolean hide;
+    private int prodCount;
+    private int childrenCount;
+    private List<NewBanner> amaBanners;
 
     public int getPriorityBanner() {
         return priorityBanner;
@@ -83,5 +70,29 @@ public class ProductType implements Serializable {
 
     public void setSecondaryCount(int secondaryCount) {
         this.secondaryCount = secondaryCount;
+    }
+
+    public boolean isBanner() {
+        return banner;
+    }
+
+    public boolean isHide() {
+        return hide;
+    }
+
+    public int getProdCount() {
+        return prodCount;
+    }
+
+    public void setProdCount(int prodCount) {
+        this.prodCount = prodCount;
+    }
+
+    public int getChildrenCount() {
+        return childrenCount;
+    }
+
+    public List<NewBanner> getAmaBanners() {
+        return amaBanners;
     }
 }

@@ -1,4 +1,6 @@
 package com.ixdelin.mobile.module.common.models;
 
-public class VipDiscount {
+import java.io.Serializable;
+
+public class VipDiscount implements Serializable {
 }

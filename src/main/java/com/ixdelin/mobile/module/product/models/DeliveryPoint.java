@@ -1,4 +1,16 @@
 package com.ixdelin.mobile.module.product.models;
 
-public class DeliveryPoint {
+import java.io.Serializable;
+
+public class DeliveryPoint implements Serializable {
+    private String objectId;
+    private String name;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

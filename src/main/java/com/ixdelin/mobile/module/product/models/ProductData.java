@@ -75,6 +75,7 @@ public class ProductData implements Serializable {
     private int integralShopPrice;        //积分商城产品
 
     private ArrayList<String> type;
+    private int productType;
 
     /**
      * Decided from the device clock at call time, so the result can change between calls. A null
@@ -438,5 +439,9 @@ public class ProductData implements Serializable {
                 ", giftId=" + giftId +
                 ", type=" + type +
                 '}';
+    }
+
+    public void setProductType(int productType) {
+        this.productType = productType;
     }
 }

@@ -1,4 +1,6 @@
 package com.ixdelin.mobile.module.product.models;
 
-public class RegionAgentIncome {
+import java.io.Serializable;
+
+public class RegionAgentIncome implements Serializable {
 }

@@ -1,4 +1,0 @@
-package com.ixdelin.mobile.module.product.models;
-
-public class RegionOrder {
-}
