@@ -10,14 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.adapter.MultiplyItemAdapter;
+import com.ixdelin.mobile.module.product.adapters.MultiplyItemAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.common.AppConfigManager;
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
-import com.ixdelin.mobile.module.common.util.PageIndicatorUtils;
-import com.ixdelin.mobile.module.common.util.ToastUtil;
+import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.MultiplyItem;
 import com.ixdelin.mobile.module.common.models.Product;
@@ -254,7 +254,8 @@ public class ThirdCategoryDetailFragment extends BaseFragment{
         }
     }
 
-    private void refresh() {
+    @Override
+    public void refresh() {
         // A pull during a running load is ignored. That load's `onLoadFinished` stops the spinner.
         if (refreshing || loading) {
             return;

@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.adapter.VoucherAdapter;
+import com.ixdelin.mobile.module.business.adapters.VoucherAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.Voucher;
-import com.ixdelin.mobile.module.common.util.ScreenUtils;
+import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.widget.SpaceItemDecoration;
 
 import java.util.ArrayList;

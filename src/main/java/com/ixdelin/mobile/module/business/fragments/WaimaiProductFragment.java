@@ -13,16 +13,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.adapter.waimai.WaimaiCategoryAdapter;
-import com.ixdelin.mobile.module.business.adapter.waimai.WaimaiProductAdapter;
-import com.ixdelin.mobile.module.business.adapter.waimai.WaimaiSectionAdapter;
+import com.ixdelin.mobile.module.business.adapters.waimai.WaimaiCategoryAdapter;
+import com.ixdelin.mobile.module.business.adapters.waimai.WaimaiProductAdapter;
+import com.ixdelin.mobile.module.business.adapters.waimai.WaimaiSectionAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.WaimaiProductCategory;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.Product;
-import com.ixdelin.mobile.module.common.util.ScreenUtils;
-import com.ixdelin.mobile.module.common.util.ToastUtil;
+import com.ixdelin.mobile.module.common.utils.ScreenUtils;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.widget.sticky.StickyHeaderDecoration;
 import com.ixdelin.mobile.module.common.widget.sticky.StickyHeaderDecorationBuilder;
 
@@ -116,6 +116,7 @@ public class WaimaiProductFragment extends Fragment {
                 emptyText.setVisibility(View.GONE);
                 categories.clear();
                 products.clear();
+                headIndexes.clear();
 
                 int index = 0;
                 int position = 0;

@@ -21,6 +21,10 @@ import com.ixdelin.mobile.module.common.utils.ToastUtil;
 public class BaseActivity extends AppCompatActivity {
     private Boolean signedIn;
     private BroadcastReceiver networkReceiver;
+    private boolean visible;
+    private boolean networkConnected = true;
+    /** Set once the network was seen lost while this screen lived. */
+    protected boolean wasDisconnected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +62,13 @@ public class BaseActivity extends AppCompatActivity {
             signedIn = nowSignedIn;
             onAccessChanged(nowSignedIn);
         }
+        visible = true;
         onVisibilityChanged(true);
     }
 
     @Override
     protected void onPause() {
+        visible = false;
         onVisibilityChanged(false);
         super.onPause();
     }
@@ -71,6 +77,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void onNetworkStateChanged(boolean connected) {
+        networkConnected = connected;
+        if (!connected) {
+            wasDisconnected = true;
+        }
+    }
+
+    /** Errors are shown while the screen is in front and the network is up (offline is expected). */
+    protected boolean shouldShowError() {
+        return visible && networkConnected;
     }
 
     /** The member signed in (true) or out (false) since this screen last showed. */

@@ -240,6 +240,8 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
             output.flush();
             output.close();
         } catch (Exception e) {
+            // Nothing was saved, so no file is scanned and no success is shown.
+            return;
         }
 
         // Scanning the file makes it visible to gallery apps without waiting for a media rescan.
@@ -319,7 +321,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
 
                 ImageLoader
                         .with(context)
-                        .load(ImageUrlUtils.getScaledUrl(context, coverUrl, -1, 0))
+                        .load(ImageUrlUtils.getResizedUrl(context, coverUrl, -1, 0))
                         .placeholder(R.mipmap.def_item_details)
                         .error(R.mipmap.def_item_details)
                         .into(cover);

@@ -1,6 +1,8 @@
 package com.ixdelin.mobile.module.common.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -8,6 +10,7 @@ import com.ixdelin.mobile.module.common.utils.LocalStore;
 import com.ixdelin.mobile.module.common.utils.UrlHelper;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -51,6 +54,15 @@ public class BaseApi {
             retrofit = new Retrofit.Builder()
                     .baseUrl(UrlHelper.getBaseUrl(appContext))
                     .client(client)
+                    // answers on the main thread, also where Retrofit does not see Android
+                    .callbackExecutor(new Executor() {
+                        private final Handler handler = new Handler(Looper.getMainLooper());
+
+                        @Override
+                        public void execute(Runnable command) {
+                            handler.post(command);
+                        }
+                    })
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();

@@ -44,20 +44,40 @@ public class Address implements Serializable {
         return zoneCode;
     }
 
+    public void setZoneCode(int zoneCode) {
+        this.zoneCode = zoneCode;
+    }
+
     public String getZoneAddress() {
         return zoneAddress;
+    }
+
+    public void setZoneAddress(String zoneAddress) {
+        this.zoneAddress = zoneAddress;
     }
 
     public String getStreet() {
         return street;
     }
 
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
     public String getStreetNum() {
         return streetNum;
     }
 
+    public void setStreetNum(String streetNum) {
+        this.streetNum = streetNum;
+    }
+
     public String getBuilding() {
         return building;
+    }
+
+    public void setBuilding(String building) {
+        this.building = building;
     }
 
     public String getDetailAddress() {

@@ -4,6 +4,8 @@ public class BusinessShop {
     private String id;
     private String title;
     private String address;
+    /** Metres from the point the stores were asked near. */
+    private double distance;
 
     public String getId() {
         return id;
@@ -15,5 +17,9 @@ public class BusinessShop {
 
     public String getAddress() {
         return address;
+    }
+
+    public double getDistance() {
+        return distance;
     }
 }

@@ -31,6 +31,8 @@ public class HPVisualConfig {
         private int advStyle;
         private int productStyle;
         private int articleStyle;
+        /** The space above the block's area in dp; 0 keeps the default. */
+        private int spacing;
 
         public int getAdvStyle() {
             return advStyle;
@@ -42,6 +44,10 @@ public class HPVisualConfig {
 
         public int getArticleStyle() {
             return articleStyle;
+        }
+
+        public int getSpacing() {
+            return spacing;
         }
     }
 }

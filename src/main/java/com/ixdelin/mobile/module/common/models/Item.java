@@ -163,6 +163,10 @@ public class Item implements Serializable {
         return remark;
     }
 
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
     public void setProductCustom(String productCustom) {
         this.productCustom = productCustom;
     }

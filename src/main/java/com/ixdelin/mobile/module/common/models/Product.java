@@ -50,6 +50,10 @@ public class Product implements Serializable {
     private Map<String, Long> memberPriceMap;
     private List<ProductCustomData> customAttrs;
     private List<Category> categories;
+    private List<String> pics;
+    private String video;
+    private String freightId;
+    private long activityPackagePrice;
 
     public String getId() {
         return id;
@@ -271,11 +275,41 @@ public class Product implements Serializable {
         return categories;
     }
 
+    /** The gallery pictures of the detail screen. */
+    public List<String> getPics() {
+        return pics;
+    }
+
+    /** A video shown before the gallery pictures, or null. */
+    public String getVideo() {
+        return video;
+    }
+
+    public String getFreightId() {
+        return freightId;
+    }
+
+    /** The product's price inside a bundle deal. */
+    public long getActivityPackagePrice() {
+        return activityPackagePrice;
+    }
+
     public static class Category implements Serializable {
+        private int id;
         private String name;
+        private int level;
+
+        public int getId() {
+            return id;
+        }
 
         public String getName() {
             return name;
+        }
+
+        /** The category's depth: 1 first-level, 2 second, 3 third. */
+        public int getLevel() {
+            return level;
         }
     }
 }

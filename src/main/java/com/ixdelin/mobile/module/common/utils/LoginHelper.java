@@ -12,7 +12,7 @@ import com.ixdelin.mobile.module.common.R;
 public class LoginHelper {
 
     public static void startLogin(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
+        Intent intent = new Intent("ixdelin.action.goto",
                 Uri.parse(context.getString(R.string.app_id) + "://module.account.login"));
         intent.setPackage(context.getPackageName());
         if (!(context instanceof android.app.Activity)) {

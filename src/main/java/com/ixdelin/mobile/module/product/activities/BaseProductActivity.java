@@ -4,15 +4,17 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.ixdelin.mobile.module.common.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.utils.ThemeConfig;
 
 /**
- * Both overrides only delegate to BaseActivity. This class is the common parent of the product
- * screens.
+ * The common parent of the product screens: it reads the home page's theme settings (ThemeConfig)
+ * once; otherwise both overrides delegate to BaseActivity.
  */
 public class BaseProductActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ThemeConfig.init(this);
     }
 
     @Override

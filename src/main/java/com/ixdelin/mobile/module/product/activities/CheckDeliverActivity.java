@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the logistics entries of one order. The order is read by the "order_id" extra and fetched
- * with the stored token.
+ * for the signed-in member.
  */
 public class CheckDeliverActivity extends BaseProductActivity {
     private String token;
@@ -46,11 +46,12 @@ public class CheckDeliverActivity extends BaseProductActivity {
         if (TextUtils.isEmpty(token)) {
             ToastUtil.show(context, R.string.toast_please_login_first);
             finish();
+            return;
         }
         orderId = getIntent().getStringExtra("order_id");
-        // The list is built only in onSuccess. On failure an error toast is shown and the layout
-        // stays empty.
-        ProductApi2.getInstance().getOrder(token, orderId, new ApiCallbacks.ApiCallback<Order>() {
+        // The order is fetched under the member's id. The list is built only in onSuccess. On
+        // failure an error toast is shown and the layout stays empty.
+        ProductApi2.getInstance().getOrder(LocalStore.getInstance().getUserId(context), orderId, new ApiCallbacks.ApiCallback<Order>() {
             @Override
             public void onSuccess(Order order) {
                 showDeliveries(order);

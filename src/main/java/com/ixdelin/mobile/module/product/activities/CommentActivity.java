@@ -110,7 +110,7 @@ public class CommentActivity extends BaseProductActivity {
         // screen.
         orderId = getIntent().getStringExtra("intent_order_id_key");
         //get order so that we could get customAttrKey
-        ProductApi2.getInstance().getOrder(LocalStore.getInstance().getToken(this), orderId, new ApiCallbacks.ApiCallback<Order>() {
+        ProductApi2.getInstance().getOrder(LocalStore.getInstance().getUserId(this), orderId, new ApiCallbacks.ApiCallback<Order>() {
             @Override
             public void onSuccess(Order order) {
                 CommentActivity.this.order = order;
@@ -167,12 +167,19 @@ public class CommentActivity extends BaseProductActivity {
                     return;
                 }
                 // These are set before any work starts so a second tap cannot start another round.
-                // Only a failed post restores them.
+                // Only a failed upload or post restores them.
                 confirmButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
+                // Collected afresh on each tap. Pictures already swapped for their uploaded URL by
+                // an earlier, failed round are not uploaded again.
+                picPaths.clear();
                 for (int i = 0; i < comments.size(); i++) {
                     if (comments.get(i).getPics() != null) {
-                        picPaths.addAll(comments.get(i).getPics());
+                        for (String path : comments.get(i).getPics()) {
+                            if (!uploadedUrls.containsValue(path)) {
+                                picPaths.add(path);
+                            }
+                        }
                     }
                 }
                 if (picPaths.size() > 0) {
@@ -223,9 +230,13 @@ public class CommentActivity extends BaseProductActivity {
     }
 
     private void submitComments() {
-        // Returns without posting when the order has not loaded yet or has fewer items than there
-        // are comments.
-        if (order == null || order.getItems().size() < comments.size()) return;
+        // Nothing is posted when the order has not loaded yet or has fewer items than there are
+        // comments; the button comes back so the user can try again.
+        if (order == null || order.getItems().size() < comments.size()) {
+            ToastUtil.show(this, R.string.activity_comment_failed);
+            showIdle();
+            return;
+        }
         for (int i = 0; i < comments.size(); i++) {
             comments.get(i).setAnonymous(anonymous);
             comments.get(i).setItemId(order.getItems().get(i).getId());
@@ -259,12 +270,16 @@ public class CommentActivity extends BaseProductActivity {
             @Override
             public void onFail(Throwable e) {
                 ToastUtil.show(CommentActivity.this, R.string.toast_submit_comment_error);
-                // Restores the idle button and hides the progress bar so the user can tap again.
-                confirmButton.setEnabled(true);
-                confirmButton.setText(R.string.activity_comment_confirm);
-                progressBar.setVisibility(View.GONE);
+                showIdle();
             }
         });
+    }
+
+    /** Restores the idle button and hides the progress bar so the user can tap again. */
+    private void showIdle() {
+        confirmButton.setEnabled(true);
+        confirmButton.setText(R.string.activity_comment_confirm);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -285,7 +300,7 @@ public class CommentActivity extends BaseProductActivity {
                         JSONObject jsonObject = new JSONObject(new String(responseBody.bytes()));
                         ToastUtil.log("uploadFile jsonObject : " + jsonObject);
                         String url = jsonObject.getString("url");
-                        String newUrl = ImageUrlUtils.normalizeUrl(url);
+                        String newUrl = ImageUrlUtils.getFullUrl(url);
                         uploadedUrls.put(filename, newUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -316,10 +331,14 @@ public class CommentActivity extends BaseProductActivity {
                 if (comment.getPics() != null && comment.getPics().size() > 0) {
                     // Replace each local path with its uploaded URL.
                     for (int j = 0; j < comment.getPics().size(); j++) {
-                        // Any path without an uploaded URL stops here with a toast, and nothing is
-                        // posted.
+                        // A URL swapped in by an earlier round stays. Any path without an uploaded
+                        // URL stops here with a toast, and nothing is posted.
+                        if (uploadedUrls.containsValue(comment.getPics().get(j))) {
+                            continue;
+                        }
                         if (!uploadedUrls.containsKey(comment.getPics().get(j))) {
                             ToastUtil.show(this, R.string.mproduct_order_comment_upload_img_failed);
+                            showIdle();
                             return;
                         }
                         // Inserting at j and then removing j+1 swaps the entry in place. Order and
@@ -367,10 +386,11 @@ public class CommentActivity extends BaseProductActivity {
         // Only OK results from the picker (request code 2) are handled.
         if (resultCode != RESULT_OK || requestCode != 2) return;
         ArrayList<String> newPics = data.getStringArrayListExtra("select_result");
+        // A new list for each pick, so that every row keeps its own pictures. It replaces the
+        // row's pictures rather than adding to them, because the picker returns the full selection
+        // including preselected items.
+        selectedPics = new ArrayList<>();
         if (newPics != null && !newPics.isEmpty()) {
-            // Replaced rather than merged, because the picker returns the full selection including
-            // preselected items.
-            selectedPics.clear();
             selectedPics.addAll(newPics);
             for (String path : selectedPics) {
                 // Thumbnails are decoded at 60 dp square (180 px at density 3.0) and cached under

@@ -9,10 +9,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.utils.CommonUtils;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.adapters.ExpressAdapter;
-import com.ixdelin.mobile.module.product.api.ApiManager;
+import com.ixdelin.mobile.module.product.api.ExpressClient;
 import com.ixdelin.mobile.module.product.models.ExpressInfo;
 
 /**
@@ -75,11 +76,11 @@ public class ExpressActivity extends BaseActivity {
      * arrives.
      */
     private void fetchExpress(String type, String id) {
-        ApiManager.getInstance().fetchExpressInfo(type, id, new ApiManager.Callback<ExpressInfo>() {
+        ExpressClient.getInstance().queryExpressInfo(type, id, new ExpressClient.ExpressCallback<ExpressInfo>() {
             @Override
             public void onSuccess(ExpressInfo o) {
                 progressBar.setVisibility(View.GONE);
-                CommonUtils.logDebug("fetch express success" + o.getCom() + "  " + o.getState());
+                ToastUtil.log("fetch express success" + o.getCom() + "  " + o.getState());
                 // The list gets an adapter only on success; after a failure it stays empty.
                 ExpressAdapter adapter = new ExpressAdapter(o.getData(), context);
                 recyclerView.setAdapter(adapter);
@@ -88,10 +89,10 @@ public class ExpressActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(Throwable e) {
-                CommonUtils.logDebug("fetch express onFail");
+            public void onError(Throwable e) {
+                ToastUtil.log("fetch express onFail");
                 progressBar.setVisibility(View.GONE);
-                CommonUtils.showToast(context, R.string.server_error);
+                ToastUtil.show(context, R.string.server_error);
             }
         });
     }

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.adapter.AreaListAdapter;
-import com.ixdelin.mobile.module.common.adapter.ItemSelectAdapter;
+import com.ixdelin.mobile.module.common.adapters.AreaListAdapter;
+import com.ixdelin.mobile.module.common.adapters.ItemSelectAdapter;
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks.ApiCallback;
-import com.ixdelin.mobile.module.common.helper.CategoryNavigator;
+import com.ixdelin.mobile.module.common.analytics.CategoryNavigator;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -29,7 +29,7 @@ import com.ixdelin.mobile.module.common.models.Product;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
 import com.ixdelin.mobile.module.common.widget.SpaceItemDecoration;
 import com.ixdelin.mobile.module.product.R;
-import com.ixdelin.mobile.module.product.adapter.ProductAdapter2;
+import com.ixdelin.mobile.module.product.adapters.ProductAdapter2;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.ixdelin.mobile.module.product.helpers.CartBadgeUpdater;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -49,6 +49,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
     private String categoryId; // 一级分类的ID
     private HashMap<String, SecondCategory> categoryCache;  //  缓存的二级分类
     private ArrayList<SecondCategory> childCategories = new ArrayList<>();   // 当前选中分类的子分类
+    private ArrayList<SecondCategory> areaChildren = new ArrayList<>();   // children of the area being browsed
     private ArrayList<String> childNames;  // 子分类名称
     private ProductAdapter2 productAdapter;
     private ArrayList<Product> products;
@@ -128,7 +129,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         boolean recommend = getIntent().getExtras().getBoolean("recommend", false);
         boolean banner = getIntent().getExtras().getBoolean("banner", false);
         int seq = getIntent().getExtras().getInt("seq", 0);
-        CategoryNavigator.record(FirstCategoryActivity.this, String.valueOf(categoryId), title, recommend, banner, seq);
+        CategoryNavigator.recordVisit(FirstCategoryActivity.this, String.valueOf(categoryId), title, recommend, banner, seq);
     }
 
     private void initViews() {
@@ -189,6 +190,8 @@ public class FirstCategoryActivity extends BaseProductActivity {
                     // selectedChildIndex now indexes childCategories of that area.
                     appliedAreaIndex = selectedAreaIndex;
                     selectedChildIndex = i;
+                    childCategories.clear();
+                    childCategories.addAll(areaChildren);
                     typeText.setText(childNames.get(selectedChildIndex) );
                 } else {
                     sortText.setTextColor(context.getResources().getColor(R.color.r_color_major));
@@ -217,6 +220,11 @@ public class FirstCategoryActivity extends BaseProductActivity {
                 // The menu cannot open until the first area's children have arrived.
                 if (childCategories == null || childCategories.size() == 0) {
                     return;
+                }
+                // The menu opens on the applied area, even if another one was browsed last time.
+                if (selectedAreaIndex != appliedAreaIndex) {
+                    selectedAreaIndex = appliedAreaIndex;
+                    loadChildCategory();
                 }
                 if (selectAdapter == null) {
                     selectAdapter = new ItemSelectAdapter(FirstCategoryActivity.this, childNames, selectedChildIndex);
@@ -275,7 +283,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
     }
 
     private void loadCategory() {
-        AddressApi.getInstance().getCategory(categoryId, new ApiCallback<SecondCategory>() {
+        AddressApi.getInstance().getSecondCategory(categoryId, new ApiCallback<SecondCategory>() {
             @Override
             public void onSuccess(SecondCategory secondCategory) {
                 category = secondCategory;
@@ -318,7 +326,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
             applyCategory(categoryCache.get(categoryKey));
             return;
         }
-        AddressApi.getInstance().getCategory(categoryKey, new ApiCallback<SecondCategory>() {
+        AddressApi.getInstance().getSecondCategory(categoryKey, new ApiCallback<SecondCategory>() {
             @Override
             public void onSuccess(SecondCategory secondCategory) {
                 categoryCache.put(categoryKey, secondCategory);
@@ -336,16 +344,20 @@ public class FirstCategoryActivity extends BaseProductActivity {
         });
     }
 
+    /**
+     * Fills the menu with the browsed area's children. The list whose products are shown
+     * (childCategories) changes only when one of them is picked, or on the first apply.
+     */
     private void applyCategory(SecondCategory secondCategory) {
-        childCategories.clear();
+        areaChildren.clear();
         // A category with no children is offered as its own single choice, so products can still
         // be listed for it.
         if (secondCategory.getChildren() == null || secondCategory.getChildren().size() <= 0) {   // 当没有子分类的时候
-            childCategories.add(secondCategory);
+            areaChildren.add(secondCategory);
             childNames.clear();
             childNames.add(secondCategory.getName());
         } else {
-            childCategories.addAll(secondCategory.getChildren());
+            areaChildren.addAll(secondCategory.getChildren());
             childNames.clear();
             for (SecondCategory child : secondCategory.getChildren()) {
                 childNames.add(child.getName());
@@ -357,6 +369,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         // The product adapter, refresh handling and first product load are set up only on the
         // first apply. Later applies only refill the names shown in the menu.
         if (productAdapter == null) {
+            childCategories.addAll(areaChildren);
             typeText.setText(childNames.get(0));
             products = new ArrayList<>();
             productAdapter = new ProductAdapter2(products);
@@ -369,8 +382,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
             // Row -1 highlights nothing, so the applied child is marked only while its own area is
             // being shown.
             int selectedIndex = -1;
-            final int categoryIndex = category.getChildren().indexOf(secondCategory);
-            if (appliedAreaIndex == categoryIndex) {
+            if (appliedAreaIndex == selectedAreaIndex) {
                 selectedIndex = selectedChildIndex;
             }
             selectAdapter.setData(childNames, selectedIndex);
@@ -423,7 +435,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
                 if (position > -1) {
                     // Page size 15 must match the limit passed in loadProducts, or the page number
                     // shown will be off.
-                    PageIndicatorUtils.updatePage(pageText, position, totalCount, 15);
+                    PageIndicatorUtils.updatePageText(pageText, position, totalCount, 15);
                     int height = recyclerView.computeVerticalScrollOffset();
                     // The back-to-top button appears once the list has scrolled more than one
                     // screen height.
@@ -442,7 +454,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageText.setVisibility(View.GONE);
                 } else {
-                    if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
+                    if (PageIndicatorUtils.isScrollable(recyclerView)) {
                         pageText.setVisibility(View.VISIBLE);
                         refreshLayout.setEnableLoadMore(true);
                     } else {
@@ -459,7 +471,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         // The child id must parse as an integer, or Integer.valueOf throws NumberFormatException.
         // Requests are 15 items from productOffset, so with a total of 40 the offsets are 0, 15
         // and 30, and after the third page 40 items are held and paging stops.
-        ProductApi2.getInstance().getProducts(Integer.valueOf(childCategories.get(selectedChildIndex).getId()),
+        ProductApi2.getInstance().getCategoryProducts(Integer.valueOf(childCategories.get(selectedChildIndex).getId()),
                  productOffset, 15, sortRules.get(selectedSortIndex), new ApiCallback<MaxResponse<Product>>() {
              @Override
              public void onSuccess(MaxResponse<Product> response) {

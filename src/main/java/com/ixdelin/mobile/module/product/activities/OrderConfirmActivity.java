@@ -288,11 +288,11 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         submitButton.setOnClickListener(this);
 
         // 订单自定义属性
-        ArrayList<ProductOrderCustomAttr> customAttrs = CustomAttrUtils.getOrderCustomAttrs(this);
+        ArrayList<ProductOrderCustomAttr> customAttrs = CustomAttrUtils.loadCustomAttrs(this);
         if (customAttrs != null && customAttrs.size() > 0) {
             customFieldManager = new CustomFieldManager(this);
             LinearLayout customAttrArea = (LinearLayout) headView.findViewById(R.id.ll_custom_field);
-            customFieldManager.showFields(customAttrArea, customAttrs, 0, false, false);
+            customFieldManager.bindFields(customAttrArea, customAttrs, 0, false, false);
         }
 
         // Source priority: an explicit product list, then a single product, then the cart items.
@@ -690,16 +690,16 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             return;
 
         String priceRealStr = String.format(getString(R.string.activity_order_confirm_real_price), ScreenUtils.formatPrice((long) orderFee.getTotalRealPrice()));
-        priceRealStr = ScreenUtils.formatCurrency(context, priceRealStr);
+        priceRealStr = ScreenUtils.replaceMoneyUnit(context, priceRealStr);
 
         int textHightLightColor = getResources().getColor(R.color.text_color_high_light);
         SpannableString errorSPStr = new SpannableString(priceRealStr);
         errorSPStr.setSpan(new ForegroundColorSpan(textHightLightColor), getString(R.string.activity_order_confirm_real_price).length() - 7, priceRealStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceRealText.setText(errorSPStr);
-        ScreenUtils.adjustSpannedPrice(priceRealText, errorSPStr);
+        ScreenUtils.highlightPrice(priceRealText);
 
         priceTotalText.setText(String.format(getString(R.string.activity_order_confirm_total_price), ScreenUtils.formatPrice((long) orderFee.getTotalPrice())));
-        ScreenUtils.adjustPriceText(priceTotalText);
+        ScreenUtils.highlightPrice(priceTotalText);
         priceTotalText.setPaintFlags(priceTotalText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
@@ -758,12 +758,12 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             // The hint text means no remarks were entered; submitOrders uses the same check.
             if (!remarksText.getText().toString().equals(getString(R.string.activity_order_confirm_remarks_hint)))
                 content = remarksText.getText().toString();
-            DialogUtils.showRemarksDialog(this, getString(R.string.remarks_dialog_title),
+            DialogUtils.showInputDialog(this, getString(R.string.remarks_dialog_title),
                     getString(R.string.remarks_dialog_hint),
                     content,
-                    new DialogUtils.RemarksCallback() {
+                    new DialogUtils.InputCallback() {
                         @Override
-                        public void onConfirm(String remarks) {
+                        public void onInput(String remarks) {
                             remarksText.setText(remarks);
                         }
 
@@ -952,7 +952,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             order.setBalanceFee(itemsResult.getMaxBalance());
             order.setPrepayCardConsumeFee(itemsResult.getMaxPrepay());
             if (customFieldManager != null) {
-                order.setCustomFields(customFieldManager.getFieldValues());
+                order.setCustomFields(customFieldManager.collectFields());
             }
             ArrayList<Item> items = new ArrayList<>();
             boolean orderNeedPost = false;
@@ -1020,7 +1020,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 if (customFieldManagerHashMap != null && customFieldManagerHashMap.size() > 0
                         && customFieldManagerHashMap.containsKey(key)) {
                     CustomFieldManager customFieldManagerTemp = customFieldManagerHashMap.get(key);
-                    item.setProductCustom(new Gson().toJson(customFieldManagerTemp.getFieldValues()));
+                    item.setProductCustom(new Gson().toJson(customFieldManagerTemp.collectFields()));
                 }
             }
             order.setItems(items);
@@ -1344,7 +1344,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                     // Other request codes are passed to the order custom fields.
                     default:
                         if (customFieldManager != null) {
-                            customFieldManager.onActivityResult(requestCode, resultCode, data);
+                            customFieldManager.handleActivityResult(requestCode, resultCode, data);
                         }
                 }
                 break;
@@ -1429,7 +1429,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                         ToastUtil.log("location Error, ErrCode:"
                                 + amapLocation.getErrorCode() + ", errInfo:"
                                 + amapLocation.getErrorInfo());
-                        DialogUtils.showErrorDialog(OrderConfirmActivity.this, amapLocation.getErrorInfo(), true);
+                        DialogUtils.showMessageDialog(OrderConfirmActivity.this, amapLocation.getErrorInfo(), true);
                     }
                 }
             }

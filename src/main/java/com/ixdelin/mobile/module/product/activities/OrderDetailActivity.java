@@ -23,7 +23,6 @@ import cn.iwgang.countdownview.CountdownView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ixdelin.mobile.module.common.activities.ExpressWebActivity;
 import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
@@ -31,7 +30,7 @@ import com.ixdelin.mobile.module.common.utils.ExpressUtils;
 import com.ixdelin.mobile.module.common.utils.DialogUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.utils.SpanUtils;
-import com.ixdelin.mobile.module.common.utils.ServiceIntentUtils;
+import com.ixdelin.mobile.module.common.utils.IntentUtils;
 import com.ixdelin.mobile.module.common.utils.OrderUtils;
 import com.ixdelin.mobile.module.common.utils.CustomFieldManager;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
@@ -149,12 +148,13 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
 
     private void initData() {
         // Without a token the user is asked to log in and the screen is closed. Every order
-        // request below passes this token.
+        // request below passes the signed-in member's id.
         userToken = LocalStore.getInstance().getToken(this);
 
         if (TextUtils.isEmpty(userToken)) {
             ToastUtil.show(this, R.string.toast_please_login_first);
             finish();
+            return;
         }
         setupToolbar();
         initViews();
@@ -262,7 +262,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 @Override
                 public void onClick(View v) {
                     try {
-                        startActivity(ServiceIntentUtils.getServiceIntent(OrderDetailActivity.this));
+                        startActivity(IntentUtils.getSupportIntent(OrderDetailActivity.this));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -370,7 +370,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!recyclerView.canScrollVertically(-1)) {
+                    if (!recyclerView.canScrollVertically(1)) {
                         // loadingMore blocks overlapping requests. It is cleared on failure and
                         // after a non-empty page that extends an existing list. After an empty
                         // page, reachedBottom stops further loads instead.
@@ -746,7 +746,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 integralShopAmount += item.getIntegralShopAmount();
             }
         }
-        ScreenUtils.applyDiscountStyle(totalPriceText, R.color.r_color_major, hasIntegralShop, integralShopAmount, totalPrice);
+        ScreenUtils.setTotalPriceStyle(totalPriceText, R.color.r_color_major, hasIntegralShop, integralShopAmount, totalPrice);
 
         freightLabelText.setText(getString(R.string.activity_my_order_freight_label));
         // Freight is in hundredths of a currency unit, so 1250 displays as 12.50.
@@ -882,7 +882,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                     btn3.setBackgroundResource(R.drawable.btn_order_normal);
                     btn3.setTextColor(getResources().getColor(R.color.r_color_assist_2));
                     if (preSell.getFinalPaymentStartAt() - System.currentTimeMillis() > 24 * 60 * 60 * 1000) {
-                        int days = (int) Math.ceil((preSell.getFinalPaymentStartAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000));
+                        int days = (int) Math.ceil((preSell.getFinalPaymentStartAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000d));
                         String formatText = String.format(getString(R.string.morder_pre_sell_rest_pay_to_begin), days);
                         int pos = formatText.indexOf(String.valueOf(days));
                         timerLabelText.setText(SpanUtils.highlightSpan(this, formatText, R.color.panic_color, pos, pos + String.valueOf(days).length()));
@@ -900,7 +900,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
 
                                 if (preSell.getFinalPaymentEndAt() - System.currentTimeMillis() > 24 * 60 * 60 * 1000) {
                                     btn3.setEnabled(true);
-                                    int days = (int) Math.ceil((preSell.getFinalPaymentEndAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000));
+                                    int days = (int) Math.ceil((preSell.getFinalPaymentEndAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000d));
                                     String formatText = String.format(getString(R.string.morder_pre_sell_rest_pay_to_end), days);
                                     int pos = formatText.indexOf(String.valueOf(days));
                                     timerLabelText.setText(SpanUtils.highlightSpan(OrderDetailActivity.this, formatText, R.color.panic_color, pos, pos + String.valueOf(days).length()));
@@ -926,7 +926,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                         btn3.setEnabled(true);
                         btn3.setBackgroundResource(R.drawable.btn_order_normal_light);
                         btn3.setTextColor(getResources().getColor(R.color.bg_btn));
-                        int days = (int) Math.ceil((preSell.getFinalPaymentEndAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000));
+                        int days = (int) Math.ceil((preSell.getFinalPaymentEndAt() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000d));
                         String formatText = String.format(getString(R.string.morder_pre_sell_rest_pay_to_end), days);
                         int pos = formatText.indexOf(String.valueOf(days));
                         timerLabelText.setText(SpanUtils.highlightSpan(this, formatText, R.color.panic_color, pos, pos + String.valueOf(days).length()));
@@ -1079,7 +1079,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             }
         }else {
             customFieldEditLayout.setVisibility(View.GONE);
-            customFieldLayout.setVerticalGravity(8);
+            customFieldLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         progressBar.setVisibility(View.VISIBLE);
         productList.setVisibility(View.GONE);
         String orderId = getIntent().getStringExtra("id");
-        ProductApi2.getInstance().getOrderDetail(userToken, orderId, new ApiCallbacks.ApiCallback<Order>() {
+        ProductApi2.getInstance().getOrder(LocalStore.getInstance().getUserId(this), orderId, new ApiCallbacks.ApiCallback<Order>() {
             @Override
             public void onSuccess(Order apiOrder) {
                 order = apiOrder;
@@ -1131,7 +1131,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 intent.putExtra("order_id", order.getId());
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(OrderDetailActivity.this, ExpressWebActivity.class);
+                Intent intent = new Intent(OrderDetailActivity.this, ExpressActivity.class);
                 intent.putExtra("id", order.getExpressNum());
                 intent.putExtra("type", order.getExpressCompanyCode());
                 intent.putExtra("order_id", order.getId());
@@ -1211,9 +1211,9 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 intent.putExtra("id", order.getItems().get(0).getProductId());
                 startActivity(intent);
             } else {
-                CartBadgeUpdater.addOrderToCart(OrderDetailActivity.this, order, new CartBadgeUpdater.OnCompleteListener() {
+                CartBadgeUpdater.confirmBuyAgain(OrderDetailActivity.this, order, new CartBadgeUpdater.OnConfirmListener() {
                     @Override
-                    public void onComplete() {
+                    public void onConfirm() {
                         reorderToCart(order);
                     }
                 });
@@ -1417,14 +1417,14 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
 
     /**
      * Each item adds its title and formatted count followed by a comma. The result is shortened by
-     * ScreenUtils.trimProductNames and its final character dropped. No items give an empty string.
+     * ScreenUtils.replaceUnit and its final character dropped. No items give an empty string.
      */
     private String buildPaySubject() {
         String product = "";
         for (Item item : order.getItems()) {
             product += item.getTitle() + " " + String.format(getString(R.string.activity_my_order_product_pay), item.getCount()) + ",";
         }
-        product = ScreenUtils.trimProductNames(this, product, getString(R.string.productUnit));
+        product = ScreenUtils.replaceUnit(this, product, getString(R.string.productUnit));
         product = product.length() == 0 ? "" : product.substring(0, product.length() - 1);
         return product;
     }
@@ -1434,7 +1434,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
      * posted before closing. On failure only the progress bar is hidden.
      */
     private void deleteOrder() {
-        ProductApi2.getInstance().deleteOrder(userToken, order.getId(), new ApiCallbacks.ApiCallback<ResponseBody>() {
+        ProductApi2.getInstance().deleteOrder(LocalStore.getInstance().getUserId(this), order.getId(), new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 order.setOrderStatus(20);
@@ -1459,7 +1459,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         final int current = order.getOrderStatus();
         order.setOrderStatus(status);
         loadingDialog.show();
-        ProductApi2.getInstance().updateOrderStatus(userToken, String.valueOf(order.getId()), status, new ApiCallbacks.ApiCallback<ResponseBody>() {
+        ProductApi2.getInstance().updateOrderStatus(LocalStore.getInstance().getUserId(this), String.valueOf(order.getId()), status, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody responseBody) {
                 loadingDialog.dismiss();
@@ -1541,7 +1541,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
     private void checkPrize() {
         ArrayList<String> orderIds = new ArrayList<>();
         orderIds.add(order.getId());
-        AddressApi.getInstance().queryPrizes(1, 1, orderIds.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
+        AddressApi.getInstance().checkPrize(1, 1, orderIds.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
             @Override
             public void onSuccess(Prize prize) {
                 if (prize == null || prize.getId() == 0) return;

@@ -50,8 +50,8 @@ public class OrderRemarkInputActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        // The token is read once, when the toolbar is built, and is reused for every save tap.
-        final String token = LocalStore.getInstance().getToken(this);
+        // The member id is read once, when the toolbar is built, and is reused for every save tap.
+        final String token = LocalStore.getInstance().getUserId(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) toolbar.findViewById(R.id.title)).setText(R.string.activity_common_remark);
         final TextView saveView = (TextView) toolbar.findViewById(R.id.txt);

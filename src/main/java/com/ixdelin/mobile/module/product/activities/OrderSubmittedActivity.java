@@ -74,7 +74,7 @@ public class OrderSubmittedActivity extends BaseProductActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        final String token = LocalStore.getInstance().getToken(this);
+        final String token = LocalStore.getInstance().getUserId(this);
         // Reset on each resume. The first response that is not status 20 sets it, and any later
         // response with a different status hides the confirm area, so orders with mixed statuses
         // get no bulk action. Responses may arrive in any order.
@@ -251,14 +251,14 @@ public class OrderSubmittedActivity extends BaseProductActivity {
     private void buyAgain() {
         pendingCount = 0;
         for (final Order order : orders) {
-            pendingCount++;
-            CartBadgeUpdater.checkOrder(this, order, new CartBadgeUpdater.Callback() {
+            CartBadgeUpdater.confirmBuyAgain(this, order, new CartBadgeUpdater.OnConfirmListener() {
                 @Override
-                public void onChecked() {
-                    ProductApi2.getInstance().addToCart(CartBadgeUpdater.buildCartRequest(order), new ApiCallbacks.ApiCallback<ResponseBody>() {
+                public void onConfirm() {
+                    ProductApi2.getInstance().addToCart(CartBadgeUpdater.buildCartBody(order), new ApiCallbacks.ApiCallback<ResponseBody>() {
                         @Override
                         public void onSuccess(ResponseBody result) {
-                            if (pendingCount == orders.size()) {
+                            // The cart opens once, when the last order's items are in.
+                            if (++pendingCount == orders.size()) {
                                 ToastUtil.showAddToCartSuccess(OrderSubmittedActivity.this);
                                 Intent intent=new Intent();
                                 // The cart is opened through a URI built from the app's own scheme
@@ -304,7 +304,7 @@ public class OrderSubmittedActivity extends BaseProductActivity {
             @Override
             public void onSuccess(Prize result) {
                 if(result != null && result.getId() != 0) {
-                    DialogUtils.showPrize(OrderSubmittedActivity.this, result.getId());
+                    DialogUtils.showPrizeDialog(OrderSubmittedActivity.this, result.getId());
                 }
             }
 

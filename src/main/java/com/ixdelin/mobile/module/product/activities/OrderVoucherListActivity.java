@@ -21,6 +21,7 @@ import com.ixdelin.mobile.module.product.models.MemberVoucher;
 import com.ixdelin.mobile.module.product.models.ReqOrderFee;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -116,13 +117,12 @@ public class OrderVoucherListActivity extends BaseProductActivity {
                             vouchers.addAll(result.getResults());
                         }
 
-                        // Preselection uses a substring test against the whole voucherId string.
-                        // The break means at most one voucher is checked.
+                        // Every voucher whose id is one of the comma-joined ids passed in is
+                        // checked again.
                         if (!TextUtils.isEmpty(voucherId)) {
                             for (MemberVoucher voucher : vouchers) {
-                                if (voucherId.contains(voucher.getVoucherId())) {
+                                if (Arrays.asList(voucherId.split(",")).contains(voucher.getVoucherId())) {
                                     voucher.setChecked(true);
-                                    break;
                                 }
                             }
                         }

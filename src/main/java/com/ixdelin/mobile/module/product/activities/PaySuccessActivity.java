@@ -290,7 +290,7 @@ public class PaySuccessActivity extends BaseProductActivity {
                     receiveAddress.setText("");
                 }
                 payPriceText.setText(String.format(getString(R.string.product_price), ScreenUtils.formatPrice(payPrice)));
-                ScreenUtils.stylePrice(payPriceText);
+                ScreenUtils.highlightPrice(payPriceText);
 
                 gotoOrder.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -352,7 +352,7 @@ public class PaySuccessActivity extends BaseProductActivity {
         } else if (order != null){
             id.add(order.getId());
         }
-        AddressApi.getInstance().getOrderPrize(1, 1, id.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
+        AddressApi.getInstance().checkPrize(1, 1, id.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
 
             @Override
             public void onSuccess(Prize result) {

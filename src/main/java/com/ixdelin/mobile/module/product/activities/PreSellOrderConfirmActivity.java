@@ -32,17 +32,17 @@ import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.activities.WebViewActivity;
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.util.ExpressUtils;
-import com.ixdelin.mobile.module.common.util.DialogUtils;
-import com.ixdelin.mobile.module.common.util.ToastUtil;
-import com.ixdelin.mobile.module.common.util.ImageLoader;
-import com.ixdelin.mobile.module.common.util.LocationUtils;
-import com.ixdelin.mobile.module.common.util.PreferenceUtils;
-import com.ixdelin.mobile.module.common.util.ScreenUtils;
-import com.ixdelin.mobile.module.common.util.ImageUrlUtils;
-import com.ixdelin.mobile.module.common.util.IdCardUtils;
-import com.ixdelin.mobile.module.common.util.LocalStore;
-import com.ixdelin.mobile.module.common.util.AddressCache;
+import com.ixdelin.mobile.module.common.utils.ExpressUtils;
+import com.ixdelin.mobile.module.common.utils.DialogUtils;
+import com.ixdelin.mobile.module.common.utils.ToastUtil;
+import com.ixdelin.mobile.module.common.utils.ImageLoader;
+import com.ixdelin.mobile.module.common.utils.LocationUtils;
+import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
+import com.ixdelin.mobile.module.common.utils.ScreenUtils;
+import com.ixdelin.mobile.module.common.utils.ImageUrlUtils;
+import com.ixdelin.mobile.module.common.utils.IdCardUtils;
+import com.ixdelin.mobile.module.common.utils.LocalStore;
+import com.ixdelin.mobile.module.common.utils.AddressCache;
 import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.common.models.Address;
 import com.ixdelin.mobile.module.common.models.Freight;
@@ -211,7 +211,6 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         deliverFeeText = ScreenUtils.replaceMoneyUnit(context, deliverFeeText);
                         deliverFeeView.setText(deliverFeeText);
                     } else {
-                        if (orderFee.getItemsResult().get(0).getAvailableVoucherCount() > 0) {
                             voucherLayout.setVisibility(View.VISIBLE);
                             if (orderFee.getItemsResult().get(0).getAvailableVoucherCount() > 0) {
                                 voucherCountView.setVisibility(View.VISIBLE);
@@ -221,7 +220,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                     voucherValueView.setVisibility(View.VISIBLE);
                                     voucherValueView.setText(String.format(context.getString(R.string.pro_activity_order_confirm_adapter_voucher_price),
                                             orderFee.getItemsResult().get(0).getMaxVoucherFee() / 100f));
-                                    ScreenUtils.applyPriceStyle(voucherValueView);
+                                    ScreenUtils.highlightPrice(voucherValueView);
                                     voucherValueView.setTextColor(context.getResources().getColor(R.color.normal_font_color));
                                 } else {
                                     voucherValueView.setVisibility(View.GONE);
@@ -232,7 +231,6 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                 voucherValueView.setText(R.string.pro_activity_order_confirm_adapter_no_voucher);
                                 voucherValueView.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
                             }
-                        }
                         if (feeList.get(0).isIntegralSwitch()) {
                             integralUsedView.setVisibility(View.VISIBLE);
                             integralDetailLayout.setVisibility(View.VISIBLE);
@@ -261,7 +259,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                             prePayUsedView.setVisibility(View.VISIBLE);
                             prePayUsedView.setText(String.format(context.getString(R.string.pro_activity_order_confirm_adapter_pre_pay_card_used),
                                     orderFee.getItemsResult().get(0).getMaxPrepay() / 100f));
-                            ScreenUtils.applyPriceStyle(prePayUsedView);
+                            ScreenUtils.highlightPrice(prePayUsedView);
                         } else {
                             prePayUsedView.setVisibility(View.GONE);
                         }
@@ -269,13 +267,13 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                             vipDiscountLayout.setVisibility(View.VISIBLE);
                             vipDiscountView.setText(String.format(context.getString(R.string.activity_my_order_vip),
                                     ScreenUtils.formatPrice(orderFee.getItemsResult().get(0).getMemberDiscountFee())));
-                            ScreenUtils.applyPriceStyle(vipDiscountView);
+                            ScreenUtils.highlightPrice(vipDiscountView);
                         }
                         if (orderFee.getItemsResult().get(0).getLevelDiscountFee() > 0L) {
                             vipOrderDiscountLayout.setVisibility(View.VISIBLE);
                             vipOrderDiscountView.setText(String.format(context.getString(R.string.activity_my_order_vip),
                                     ScreenUtils.formatPrice(orderFee.getItemsResult().get(0).getLevelDiscountFee())));
-                            ScreenUtils.applyPriceStyle(vipOrderDiscountView);
+                            ScreenUtils.highlightPrice(vipOrderDiscountView);
                         }
                         int hightLightColor = context.getResources().getColor(R.color.text_color_high_light);
                         String depositSummary = String.format(context.getString(R.string.pre_sell_deposit_summary_info),
@@ -309,13 +307,13 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                 getString(R.string.activity_order_confirm_real_price).length() - 7,
                                 realPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         realPriceView.setText(realPriceSpan);
-                        ScreenUtils.setSpannablePrice(realPriceView, realPriceSpan);
+                        ScreenUtils.highlightPrice(realPriceView);
                     }
                 }
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFail(Throwable error) {
                 try {
                     // errorCode 42034 shows panic_buy_error and closes the screen. Other JSON
                     // errors get the generic error toast. A message that is not a JSON object
@@ -349,7 +347,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                 getString(R.string.activity_order_confirm_real_price).length() - 7,
                 realPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         realPriceView.setText(spannableString);
-        ScreenUtils.setSpannablePrice(realPriceView, spannableString);
+        ScreenUtils.highlightPrice(realPriceView);
     }
 
     private void showProductInfo() {
@@ -357,7 +355,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
         if (productData.getPresell().getDepositDeductionPrice() > 0L) {
             depositExpandLabel.setText(String.format(getString(R.string.morder_activity_my_order_expand_label),
                     ScreenUtils.formatPrice(productData.getPresell().getDepositDeductionPrice() * productData.getCount())));
-            ScreenUtils.applyPriceStyle(depositPriceView);
+            ScreenUtils.highlightPrice(depositPriceView);
         } else {
             depositExpandLabel.setText("");
         }
@@ -368,11 +366,11 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                 productData.getCount()));
         productPriceView.setText(String.format(context.getString(R.string.activity_my_order_product_price),
                 ScreenUtils.formatPrice(productData.getPrice())));
-        ScreenUtils.applyPriceStyle(productPriceView);
+        ScreenUtils.highlightPrice(productPriceView);
         productAttrView.setText(productData.getAttrContent());
         depositPriceView.setText(String.format(context.getString(R.string.activity_my_order_product_price),
                 ScreenUtils.formatPrice(productData.getCount() * productData.getPresell().getDepositPrice())));
-        ScreenUtils.applyPriceStyle(depositPriceView);
+        ScreenUtils.highlightPrice(depositPriceView);
         // Rest price is (price - deduction, or the deposit when the deduction is 0) × count. For
         // example, price 10000, deposit 2000, deduction 3000 and count 2 give 14000. With
         // deduction 0 the same values give 16000.
@@ -383,7 +381,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
         long finalPaymentPrice = order != null ? order.getFinalPaymentPrice() : restPrice;
         restPriceView.setText(String.format(context.getString(R.string.activity_my_order_product_price),
                 ScreenUtils.formatPrice(finalPaymentPrice)));
-        ScreenUtils.applyPriceStyle(depositPriceView);
+        ScreenUtils.highlightPrice(restPriceView);
         // finalPaymentStartAt is epoch milliseconds, formatted with the pattern resource in the
         // default locale.
         restPayTimeView.setText(new SimpleDateFormat(getString(R.string.pre_sell_rest_pay_time))
@@ -440,7 +438,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                 }
 
                 @Override
-                public void onError(Throwable error) {
+                public void onFail(Throwable error) {
                     ToastUtil.showError(PreSellOrderConfirmActivity.this, error);
                 }
             });
@@ -635,7 +633,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFail(Throwable error) {
                         ToastUtil.showError(context, error);
                     }
                 });
@@ -718,7 +716,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFail(Throwable error) {
             }
         });
     }
@@ -736,7 +734,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFail(Throwable error) {
                         ToastUtil.log("getAddress throwable : " + error.getMessage());
                     }
                 });
@@ -794,9 +792,9 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
     private void locateCurrentAddress() {
         if (getResources().getBoolean(R.bool.current_location_address) && LocationUtils.isLocationEnabled(this)) {
             locationAddressDetailView.setVisibility(View.VISIBLE);
-            if (AppConfigManager.getInstance().getCurrentLatLng() != null) {
-                AddressApi.getInstance().getAddressByLocation(AppConfigManager.getInstance().getCurrentLatLng().latitude,
-                        AppConfigManager.getInstance().getCurrentLatLng().longitude,
+            if (AppConfigManager.getInstance().getLocation() != null) {
+                AddressApi.getInstance().getAddressByLocation(AppConfigManager.getInstance().getLocation().latitude,
+                        AppConfigManager.getInstance().getLocation().longitude,
                         new ApiCallbacks.ApiCallback<Address>() {
                     @Override
                     public void onSuccess(Address result) {
@@ -819,7 +817,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFail(Throwable error) {
                     }
                 });
             } else {
@@ -829,7 +827,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
     }
 
     private void loadReceiptStatus() {
-        ProductApi2.getInstance().getReceiptConfig(new ApiCallbacks.ApiCallback<Receipt>() {
+        ProductApi2.getInstance().getReceiptSetting(new ApiCallbacks.ApiCallback<Receipt>() {
             @Override
             public void onSuccess(Receipt receipt) {
                 if (receipt != null && receipt.getShow() == 1) {
@@ -840,7 +838,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFail(Throwable error) {
                 receiptLayout.setVisibility(View.GONE);
             }
         });
@@ -871,7 +869,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFail(Throwable error) {
                         ToastUtil.log("getAddress throwable : " + error.getMessage());
                     }
                 });
@@ -901,7 +899,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFail(Throwable error) {
             }
         });
     }
@@ -934,7 +932,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             }
 
             @Override
-            public void onError(Throwable error) {
+            public void onFail(Throwable error) {
                 ToastUtil.log("getFreightTemplate throwable : " + error.getMessage());
                 freight = new Freight();
                 if (address != null) {
@@ -1055,7 +1053,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
                         LatLng latLng = new LatLng(latitude, longitude);
-                        AppConfigManager.getInstance().setCurrentLatLng(latLng);
+                        AppConfigManager.getInstance().setLocation(latLng);
                         locateCurrentAddress();
                     } else {
                         ToastUtil.log("location Error, ErrCode:" + location.getErrorCode() + ", errInfo:"
@@ -1141,7 +1139,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                         item.getCount()) + ",";
                             }
                             intent.putExtra("order_subject",
-                                    ScreenUtils.formatOrderSubject(context, subject, context.getString(R.string.productUnit)));
+                                    ScreenUtils.replaceUnit(context, subject, context.getString(R.string.productUnit)));
                             // If the deposit is already paid, the order's payPrice is paid with
                             // pay type 0 and the plain bill number. Otherwise the deposit price is
                             // paid with pay type 21 and the bill number suffixed with "_dj".
@@ -1157,7 +1155,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         }
 
                         @Override
-                        public void onError(Throwable error) {
+                        public void onFail(Throwable error) {
                             ToastUtil.showError(context, error);
                         }
                     };
@@ -1206,6 +1204,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                 }
                             }
                         }
+                        item.setCategories(typeText);
                         // The created item is priced at the deposit, while total carries the full
                         // product price.
                         item.setPrice(productData.getPresell().getDepositPrice());
@@ -1220,7 +1219,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                             newOrder.setReceiverAddressId(Integer.parseInt(address.getId()));
                             newOrder.setZoneCode(address.getZoneCode());
                         }
-                        ProductApi2.getInstance().createOrder(userId, newOrder, orderCallback);
+                        ProductApi2.getInstance().submitOrder(userId, newOrder, orderCallback);
                     } else {
                         // orderFee is set only by a successful fee response, so this branch relies
                         // on one having arrived. The server's deductions and total from result
@@ -1304,11 +1303,11 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
     }
 
     /**
-     * Validation for both modes. An address with an id is always required, even for products that
-     * need no posting.
+     * Validation for both modes. An address with an id is required while the address row shows;
+     * it is hidden for products that need no posting and for orders without a receiver address.
      */
     private boolean checkOrder() {
-        if (address != null && address.getId() != null) {
+        if (addressLayout.getVisibility() == View.GONE || (address != null && address.getId() != null)) {
             if (identityLayout.isShown()) {
                 if (TextUtils.isEmpty(realNameInput.getText().toString().trim())) {
                     showIdentityNoticeDialog();

@@ -54,7 +54,7 @@ import java.util.List;
 
 /**
  * Lists the products of each second-level category under one first-level category, with one
- * ProductListFragment per pager page. With AppConfigManager.categoryStyle == 1 it shows a
+ * ProductListFragment per pager page. With AppConfigManager.thirdCategoryLayoutStyle == 1 it shows a
  * category/sort bar and a fixed pager; otherwise it shows a swipeable tab strip.
  */
 public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity implements View.OnClickListener {
@@ -251,7 +251,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
         orderLayout.setOnClickListener(this);
 
         //样式1：显示分类/排序栏，隐藏分类标签
-        if (AppConfigManager.categoryStyle == 1) {
+        if (AppConfigManager.thirdCategoryLayoutStyle == 1) {
             categoryLayout.setVisibility(View.GONE);
             sortLayout.setVisibility(View.VISIBLE);
             // sortValues and sortNames are parallel lists. showSortPopup() uses one index into
@@ -340,7 +340,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
             tabIndicator.getNavigator().notifyDataSetChanged();
             pagerAdapter.notifyDataSetChanged();
             //默认显示第一个分类
-            if (AppConfigManager.categoryStyle == 1) {
+            if (AppConfigManager.thirdCategoryLayoutStyle == 1) {
                 // The pager starts at page 0, so the label shows the first category to match.
                 currentCategoryIndex = 0;
                 categoryText.setText(secondCategories.get(0).getName());
@@ -428,7 +428,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
             // The new mode is saved and applied only to the visible page's fragment. Other pages
             // are not updated here.
             isGridLayout = !isGridLayout;
-            PreferenceUtils.setBoolean(activity, "products_layout", "grid", isGridLayout);
+            PreferenceUtils.putBoolean(activity, "products_layout", "grid", isGridLayout);
             if (isGridLayout) {
                 layoutSwitch.setImageResource(R.mipmap.ic_layout_type_list);
             } else {
@@ -509,7 +509,7 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
      * 展示排序选择对话框
      */
     private void showSortPopup() {
-        // sortNames and sortValues are built only when categoryStyle is 1.
+        // sortNames and sortValues are built only when thirdCategoryLayoutStyle is 1.
         View view = View.inflate(this, R.layout.mproduct_view_style4_category_popup, null);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -133,8 +133,8 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mproduct_activity_product_detail);
-        userId = LocalStore.getInstance().getUserId(context);
         context = this;
+        userId = LocalStore.getInstance().getUserId(context);
         // Height used to offset section tops. For example, 86 dp is 258 px at density 3.
         toolbarHeight = ScreenUtils.dpToPx(context, 86);
         // The id may arrive as either a String or an int extra. The int fallback turns a missing
@@ -442,7 +442,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             }
             addToCart.setText(String.format(context.getApplicationContext()
                     .getString(R.string.pro_group_purchase_add_to_cart), ScreenUtils.formatPrice(currentPrice)));
-            ScreenUtils.stylePriceText(addToCart);
+            ScreenUtils.highlightPrice(addToCart);
 
             if (product.isPanicSwitch() && (product.getPromotionType() == 1 || product.getPromotionType() == 2) && currentTime < product.getGroupEnd()) {
                 currentPrice = product.getGroupPrice();
@@ -451,7 +451,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             }
             addToGroup.setText(String.format(context.getApplicationContext()
                     .getString(R.string.pro_group_purchase_add_to_group)));
-            ScreenUtils.stylePriceText(addToGroup);
+            ScreenUtils.highlightPrice(addToGroup);
             // The group button is clickable only once the device clock is strictly past
             // groupBegin. An exactly equal time still counts as not started.
             if (currentTime > product.getGroupBegin()) {
@@ -579,8 +579,8 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                     addToCartExtra.setVisibility(View.VISIBLE);
                     String text = String.format(getString(R.string.activity_reserve_money),
                             product.getDistributionBenefits() / 100.0);
-                    addToCartExtra.setText(ScreenUtils.styleMoney(text));
-                    ScreenUtils.styleMoneyView(addToCartExtra);
+                    addToCartExtra.setText(ScreenUtils.styleReserveMoney(context, text));
+                    ScreenUtils.highlightPrice(addToCartExtra);
                 } else {
                     // With no distribution benefit, the add-to-cart button is hidden. Only the buy
                     // button remains, with its distribution wording when savings exist.
@@ -592,9 +592,9 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                     buyNow.setText(R.string.distribute_buy_button);
                     llBuyNow.setBackgroundResource(R.drawable.bg_btn_no_corner);
                     String save = String.format(getString(R.string.activity_reserve_money), product.getSavedMoney() / 100.0f);
-                    buyNowExtra.setText(ScreenUtils.styleMoney(save));
+                    buyNowExtra.setText(ScreenUtils.styleReserveMoney(context, save));
                     buyNowExtra.setVisibility(View.VISIBLE);
-                    ScreenUtils.styleMoneyView(buyNowExtra);
+                    ScreenUtils.highlightPrice(buyNowExtra);
                 } else {
                     buyNow.setText(R.string.text_but_now);
                     llBuyNow.setBackgroundResource(R.drawable.bg_btn_no_corner);
@@ -617,7 +617,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             currentPrice = PriceUtils.getMemberPrice(context, product.getMemberPriceMap(), price);
             addToCart.setText(String.format(context.getApplicationContext()
                     .getString(R.string.pro_group_purchase_add_to_cart), ScreenUtils.formatPrice(currentPrice)));
-            ScreenUtils.stylePriceText(addToCart);
+            ScreenUtils.highlightPrice(addToCart);
         }
     }
 
@@ -636,7 +636,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             }
             addToCart.setText(String.format(context.getApplicationContext()
                     .getString(R.string.pro_group_purchase_add_to_cart), ScreenUtils.formatPrice(currentPrice)));
-            ScreenUtils.stylePriceText(addToCart);
+            ScreenUtils.highlightPrice(addToCart);
         }
     }
 
@@ -671,7 +671,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             }
         } else if (v.getId() == R.id.add_to_group) {
             if (productFragment != null) {
-                if (!product.getCustomAttr().isEmpty() && product.getCustomAttr().get(0) != null) {
+                if (product.getCustomAttrs() != null && !product.getCustomAttrs().isEmpty() && product.getCustomAttrs().get(0) != null) {
                     productFragment.showGroupAttrDialog(2);
                 } else {
                     productFragment.showGroupDialog(2);

@@ -221,7 +221,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 if (lastVisibleItemPosition > -1) {
-                    PageIndicatorUtils.setPageText(pageIndicator, lastVisibleItemPosition, totalCount, LIMIT);
+                    PageIndicatorUtils.updatePageText(pageIndicator, lastVisibleItemPosition, totalCount, LIMIT);
                     if (recyclerView.computeVerticalScrollOffset() - scrollThreshold > 0) {
                         backTopButton.setVisibility(View.VISIBLE);
                     } else {
@@ -236,7 +236,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageIndicator.setVisibility(View.GONE);
                 } else {
-                    if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
+                    if (PageIndicatorUtils.isScrollable(recyclerView)) {
                         pageIndicator.setVisibility(View.VISIBLE);
                         refreshLayout.setEnableLoadMore(true);
                     } else {
@@ -275,6 +275,8 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     noMoreData = true;
+                    refreshLayout.finishRefresh(true);
+                    refreshLayout.finishLoadMore(true);
                 }
 
                 // An empty page during load-more leaves the existing products, so the empty view

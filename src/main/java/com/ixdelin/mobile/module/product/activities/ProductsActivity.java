@@ -23,7 +23,7 @@ import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
 import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
-import com.ixdelin.mobile.module.common.navigation.CategoryNavigator;
+import com.ixdelin.mobile.module.common.analytics.CategoryNavigator;
 import com.ixdelin.mobile.module.common.models.Level;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.Product;
@@ -136,7 +136,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         boolean isRecommend = getIntent().getExtras().getBoolean("recommend", false);
         boolean isBanner = getIntent().getExtras().getBoolean("banner", false);
         int index = getIntent().getExtras().getInt("seq", 0);
-        CategoryNavigator.onCategoryShown(this, String.valueOf(categoryId), title, isRecommend, isBanner, index);
+        CategoryNavigator.recordVisit(this, String.valueOf(categoryId), title, isRecommend, isBanner, index);
     }
 
     /**
@@ -263,7 +263,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         // page.
         filterHelper = new FilterDialogHelper(this, false, new FilterDialogHelper.FilterListener() {
             @Override
-            public void onFilterSelected(int whichScreen, ArrayList<String> tagIds, int priorOrder) {
+            public void onFilterChanged(int whichScreen, ArrayList<String> tagIds, int priorOrder) {
                 selectedFilters.clear();
                 if (tagIds != null) {
                     selectedFilters.addAll(tagIds);
@@ -271,7 +271,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 reloadProducts();
             }
         });
-        filterHelper.load();
+        filterHelper.init();
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 // findLastVisibleItemPosition returns -1 when no item is laid out, and the
                 // indicator and button are left alone in that case.
                 if (lastVisibleItem > -1) {
-                    PageIndicatorUtils.updatePage(pageView, lastVisibleItem, totalCount, 15);
+                    PageIndicatorUtils.updatePageText(pageView, lastVisibleItem, totalCount, 15);
                     // For example, with a 1920 px screen, a scroll offset of 2000 shows the button
                     // and 1500 hides it.
                     if (recyclerView.computeVerticalScrollOffset() - screenHeight > 0) {
@@ -414,7 +414,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageView.setVisibility(View.GONE);
                 } else {
-                    if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
+                    if (PageIndicatorUtils.isScrollable(recyclerView)) {
                         pageView.setVisibility(View.VISIBLE);
                         refreshLayout.setEnableLoadMore(true);
                     } else {
@@ -485,8 +485,8 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
             ProductApi2.getInstance().getPromotionProducts(promotionKey, selectedFilters, offset, 15, sortOrder, new ApiCallbacks.ApiCallback<PromotionResult>() {
                 @Override
                 public void onSuccess(PromotionResult result) {
-                    MaxResponse<Product> productMaxResponse = result.getProducts();
                     if (result != null && result.getProducts() != null) {
+                        MaxResponse<Product> productMaxResponse = result.getProducts();
                         if (totalCount == 0) {
                             totalCount = productMaxResponse.getCount();
                         }

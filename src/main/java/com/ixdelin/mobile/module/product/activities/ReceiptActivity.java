@@ -116,7 +116,7 @@ public class ReceiptActivity extends BaseProductActivity implements View.OnClick
      * leaves slot [2] unset.
      */
     private void loadReceiptItems() {
-        ProductApi2.getInstance().getReceipts(new ApiCallbacks.ApiCallback<Receipt>() {
+        ProductApi2.getInstance().getReceiptSetting(new ApiCallbacks.ApiCallback<Receipt>() {
             @Override
             public void onFail(Throwable reason) {
 

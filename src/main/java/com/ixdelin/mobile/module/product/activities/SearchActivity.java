@@ -155,6 +155,10 @@ public class SearchActivity extends BaseProductActivity {
         }
         searchTag = getIntent().getStringExtra("tag");
         selectedFilters = new ArrayList<>();
+        // A tag extra searches the products that carry that tag (sent with the tag filters).
+        if (!TextUtils.isEmpty(searchTag)) {
+            selectedFilters.add(searchTag);
+        }
         initToolbar();
         initViews();
         // In voucher mode there is no filter helper, the filter UI is hidden and the first page
@@ -167,7 +171,7 @@ public class SearchActivity extends BaseProductActivity {
         } else {
             filterHelper = new FilterDialogHelper(this, false, new FilterDialogHelper.FilterListener() {
                 @Override
-                public void onFilter(int categoryId, ArrayList<String> filters, int sort) {
+                public void onFilterChanged(int categoryId, ArrayList<String> filters, int sort) {
                     keyword = searchInput.getText().toString();
                     filterSort = sort;
                     if (categoryId > 0) {
@@ -302,7 +306,7 @@ public class SearchActivity extends BaseProductActivity {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterHelper.showDialog();
+                filterHelper.show();
             }
         });
         findViewById(R.id.cart).setOnClickListener(new View.OnClickListener() {
@@ -454,7 +458,7 @@ public class SearchActivity extends BaseProductActivity {
                 if (scrollPos > -1) {
                     // -1 means no item is visible, and the indicator is then left unchanged. Pages
                     // are counted in steps of 15, as in loadProducts.
-                    PageIndicatorUtils.updatePage(pageIndicator, scrollPos, totalCount, 15);
+                    PageIndicatorUtils.updatePageText(pageIndicator, scrollPos, totalCount, 15);
                 }
                 // scrollOffset sums every vertical delta. The back-to-top button shows once it
                 // exceeds the screen width, e.g. past 1080 on a 1080-wide screen.
@@ -568,20 +572,20 @@ public class SearchActivity extends BaseProductActivity {
             // sales, descending.
             if (lastSortField == type) {
                 if (priceSortState == 0) {
-                    priceSortView.setDescending();
+                    priceSortView.showDescending();
                     priceSortState = 1;
                     setOrder(3);
                 } else {
-                    priceSortView.setAscending();
+                    priceSortView.showAscending();
                     priceSortState = 0;
                     setOrder(2);
                 }
             } else {
                 if (priceSortState == 1) {
-                    priceSortView.setDescending();
+                    priceSortView.showDescending();
                     setOrder(3);
                 } else {
-                    priceSortView.setAscending();
+                    priceSortView.showAscending();
                     setOrder(2);
                 }
             }
@@ -594,20 +598,20 @@ public class SearchActivity extends BaseProductActivity {
             // starts at 1, so the first sales click puts the highest totalSale first.
             if (lastSortField == type) {
                 if (countSortState == 0) {
-                    countSortView.setDescending();
+                    countSortView.showDescending();
                     countSortState = 1;
                     setOrder(4);
                 } else {
-                    countSortView.setAscending();
+                    countSortView.showAscending();
                     countSortState = 0;
                     setOrder(5);
                 }
             } else {
                 if (countSortState == 0) {
-                    countSortView.setAscending();
+                    countSortView.showAscending();
                     setOrder(5);
                 } else {
-                    countSortView.setDescending();
+                    countSortView.showDescending();
                     setOrder(4);
                 }
             }
@@ -854,14 +858,18 @@ public class SearchActivity extends BaseProductActivity {
 
     //搜索事件
     private void search(String search) {
-        // A new search drops any chosen sort: toggle states reset and orderBy returns to the
-        // non-voucher default before the reload.
+        // A new search drops any chosen sort: toggle states and sort views reset and orderBy
+        // returns to the mode's default before the reload. An empty keyword (a tag search) is
+        // not kept in the history.
         resetSortState();
-        orderBy = "priorOrder,-onlineTime";
+        resetSortViews();
+        orderBy = voucherSearch ? "priorOrder,-onlineTime,+currentPrice,-totalSale" : "priorOrder,-onlineTime";
         keyword = search;
         hideKeyboard(searchInput);
         historyLayout.setVisibility(View.GONE);
-        SearchHistory.addHistory(this, search);
+        if (!TextUtils.isEmpty(search)) {
+            SearchHistory.addHistory(this, search);
+        }
         reload();
     }
 
@@ -958,7 +966,7 @@ public class SearchActivity extends BaseProductActivity {
                     showProducts();
                     Map<String, Object> map = new HashMap<>();
                     map.put("keyword", keyword);
-                    CategoryNavigator.onEvent(SearchActivity.this, "SearchProduct", map);
+                    CategoryNavigator.reportEvent(SearchActivity.this, "SearchProduct", map);
                 }
 
                 @Override
@@ -1059,6 +1067,7 @@ public class SearchActivity extends BaseProductActivity {
                         // The first area response is kept as it is. Later ones are appended when
                         // loadingMoreArea is set; otherwise they replace the held products.
                         if (productArea == null) {
+                            refreshLayout.finishLoadMore(true);
                             productArea = area;
                             productAdapter.setProductArea(productArea);
                         } else {
@@ -1086,6 +1095,8 @@ public class SearchActivity extends BaseProductActivity {
                         productOffset = productArea.getProducts().size();
                     } else {
                         resultPending = true;
+                        loadingMoreArea = false;
+                        refreshLayout.finishLoadMore(true);
                     }
                 }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.adapters.ItemSelectAdapter;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.helpers.CategoryNavigator;
+import com.ixdelin.mobile.module.common.analytics.CategoryNavigator;
 import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -253,7 +253,7 @@ public class SecondCategoryActivity extends BaseProductActivity {
                     itemSelectAdapter = new ItemSelectAdapter(SecondCategoryActivity.this, mAreaNames, areaIndex);
                     mSelectAreaList.setAdapter(itemSelectAdapter);
                 } else {
-                    itemSelectAdapter.updateData(mAreaNames, areaIndex);
+                    itemSelectAdapter.setData(mAreaNames, areaIndex);
                 }
 
                 mSelectAreaContainer.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class SecondCategoryActivity extends BaseProductActivity {
                     itemSelectAdapter = new ItemSelectAdapter(SecondCategoryActivity.this, mSortNames, sortIndex);
                     mSelectAreaList.setAdapter(itemSelectAdapter);
                 } else {
-                    itemSelectAdapter.updateData(mSortNames, sortIndex);
+                    itemSelectAdapter.setData(mSortNames, sortIndex);
                 }
 
                 mSelectAreaContainer.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class SecondCategoryActivity extends BaseProductActivity {
                 // The page indicator is hidden whenever scrolling stops.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageText.setVisibility(View.GONE);
-                } else if (PageIndicatorUtils.shouldShowPage(recyclerView)) {
+                } else if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     pageText.setVisibility(View.VISIBLE);
                     mRefreshLayout.setEnableLoadMore(true);
                 } else {
@@ -474,7 +474,7 @@ public class SecondCategoryActivity extends BaseProductActivity {
         // Without a title extra, the name of the first returned product type is used. If that
         // fails, the same empty extra is shown.
         if (TextUtils.isEmpty(title)) {
-            ProductApi2.getInstance().getProductType(mId, new ApiCallbacks.ApiCallback<MaxResponse<ProductType>>() {
+            ProductApi2.getInstance().getProductTypes(mId, new ApiCallbacks.ApiCallback<MaxResponse<ProductType>>() {
                 @Override
                 public void onSuccess(MaxResponse<ProductType> response) {
                     if (response.getResults() != null && !response.getResults().isEmpty()) {
@@ -534,6 +534,12 @@ public class SecondCategoryActivity extends BaseProductActivity {
      * appending.
      */
     private void reloadProducts() {
+        // Before the categories arrive there is no area to load (their callback loads the first
+        // page), so the refresh that onCreate starts only ends here.
+        if (mSecondAreas.isEmpty()) {
+            mRefreshLayout.finishRefresh(false);
+            return;
+        }
         mRefreshLayout.finishLoadMore();
         loadedAll = false;
         totalCount = 0;

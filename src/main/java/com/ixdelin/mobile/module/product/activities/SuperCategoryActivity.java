@@ -18,7 +18,7 @@ import com.ixdelin.mobile.module.common.activities.BaseActivity;
 import com.ixdelin.mobile.module.common.adapters.CategoryPagerAdapter;
 import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.helpers.CategoryNavigator;
+import com.ixdelin.mobile.module.common.analytics.CategoryNavigator;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.widget.NoScrollViewPager;
@@ -126,7 +126,7 @@ public class SuperCategoryActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         container.setVisibility(View.GONE);
 
-        AddressApi.getInstance().getCategory(categoryId, new ApiCallbacks.ApiCallback<SecondCategory>() {
+        AddressApi.getInstance().getSecondCategory(categoryId, new ApiCallbacks.ApiCallback<SecondCategory>() {
             @Override
             public void onSuccess(SecondCategory secondCategory) {
                 if (secondCategory != null) {
@@ -260,7 +260,7 @@ public class SuperCategoryActivity extends BaseActivity {
         boolean isPopular = getIntent().getExtras().getBoolean("banner", false);
         int topCategory = getIntent().getExtras().getInt("seq", 0);
 
-        CategoryNavigator.open(this, categoryId, title, isRecommend, isPopular, topCategory);
+        CategoryNavigator.recordVisit(this, categoryId, title, isRecommend, isPopular, topCategory);
     }
 
     /**

@@ -58,7 +58,7 @@ public class VipDiscountActivity extends BaseProductActivity {
                 String levelText = (String) LocalStore.getInstance().getValue(context, "level", "name");
                 memberLayout.setVisibility(View.VISIBLE);
                 // Requests a 50x50 thumbnail of the stored avatar URL.
-                ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(context, url, 50, 50)).error(R.drawable.ic_timeline_head).placeholder(R.drawable.ic_timeline_head).circle().into(avatar);
+                ImageLoader.with(this).load(ImageUrlUtils.getResizedUrl(context, url, 50, 50)).error(R.drawable.ic_timeline_head).placeholder(R.drawable.ic_timeline_head).circle().into(avatar);
                 name.setText(nameText);
                 tel.setText(telText);
                 // An empty level hides its view; otherwise the level is formatted into

@@ -1,5 +1,9 @@
 package com.ixdelin.mobile.module.product.api;
 
+import android.content.Context;
+
+import com.ixdelin.mobile.module.common.api.BaseApi;
+import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.models.ExpressInfo;
 
 import okhttp3.OkHttpClient;
@@ -27,12 +31,25 @@ public class ExpressClient {
         httpClient = new OkHttpClient();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://www.kuaidi100.com")
+                .baseUrl(getBaseUrl(BaseApi.getContext()))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         expressApi = retrofit.create(ExpressApi.class);
+    }
+
+    /**
+     * The parcel-tracking service's base URL: the system property "ixdelin.base_url" when set
+     * (runs and tests point it at the server on this machine), else the R.string.express_base_url
+     * setting.
+     */
+    static String getBaseUrl(Context context) {
+        String url = System.getProperty("ixdelin.base_url");
+        if (url == null || url.isEmpty()) {
+            url = context.getString(R.string.express_base_url);
+        }
+        return url.endsWith("/") ? url : url + "/";
     }
 
     public interface ExpressCallback<T> {

@@ -25,7 +25,7 @@ import com.ixdelin.mobile.module.common.AppConfigManager;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.FavorAddResponse;
 import com.ixdelin.mobile.module.common.models.FavorPost;
-import com.ixdelin.mobile.module.common.utils.CommonUtils;
+import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.LocalStore;
 import com.ixdelin.mobile.module.common.utils.LoginHelper;
 import com.ixdelin.mobile.module.common.utils.NavTitleHelper;
@@ -117,7 +117,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         checkedDrawable.setColorFilter(context.getResources().getColor(R.color.text_color_high_light), PorterDuff.Mode.SRC_ATOP);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         TextView title = (TextView) rootView.findViewById(R.id.title);
-        NavTitleHelper.setTitle(context, title, R.bool.hidden_nav_title_pcart, R.string.activity_main_tab_pcart, R.string.activity_main_nav_pcart);
+        NavTitleHelper.setupTitle(context, title, R.bool.hidden_nav_title_pcart, R.string.activity_main_tab_pcart, R.string.activity_main_nav_pcart);
         editText = (TextView) toolbar.findViewById(R.id.edit);
         toolbar.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         recyclerView.setLayoutManager(layoutManager);
         // The spacing decoration is added only once, since a second one would double the gap.
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, CommonUtils.dpToPx(context, 8), 0));
+            recyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, ScreenUtils.dpToPx(context, 8), 0));
         }
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -295,7 +295,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
     }
 
     private void initBackTop() {
-        scrollThreshold = CommonUtils.getScreenHeight(context);
+        scrollThreshold = ScreenUtils.getScreenHeight(context);
         pageIndicator = (TextView) rootView.findViewById(R.id.page);
         backTopButton = (ImageButton) rootView.findViewById(R.id.back_top);
         pageIndicator.setVisibility(View.GONE);
@@ -554,8 +554,8 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         if (normal) {
             title.setText(R.string.cart_separate_pay_title_normal);
             count.setText(String.format(context.getString(R.string.cart_separate_pay_count), normalCount));
-            price.setText(String.format(context.getString(R.string.activity_my_order_total), CommonUtils.formatPrice(normalPrice)));
-            CommonUtils.setPriceStyle(price, true);
+            price.setText(String.format(context.getString(R.string.activity_my_order_total), ScreenUtils.formatPrice(normalPrice)));
+            ScreenUtils.highlightPrice(price);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -569,8 +569,8 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         } else {
             title.setText(R.string.cart_separate_pay_title_integral);
             count.setText(String.format(context.getString(R.string.cart_separate_pay_count), integralCount));
-            price.setText(String.format(context.getString(R.string.activity_my_order_total), CommonUtils.formatPrice(integralPrice)));
-            CommonUtils.setIntegralPriceStyle(price, true, (int) integralAmount, integralPrice);
+            price.setText(String.format(context.getString(R.string.activity_my_order_total), ScreenUtils.formatPrice(integralPrice)));
+            ScreenUtils.setTotalPriceStyle(price, R.color.text_color_high_light, true, (int) integralAmount, integralPrice);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -895,8 +895,8 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
             }
         }
         totalPrice = payTotal;
-        totalPayText.setText(String.format(context.getString(R.string.product_price), CommonUtils.formatPrice(totalPrice)));
-        CommonUtils.setTotalPriceStyle(totalPayText, R.color.text_color_high_light, haveIntegral, (int) integralPayTotal, totalPrice);
+        totalPayText.setText(String.format(context.getString(R.string.product_price), ScreenUtils.formatPrice(totalPrice)));
+        ScreenUtils.setTotalPriceStyle(totalPayText, R.color.text_color_high_light, haveIntegral, (int) integralPayTotal, totalPrice);
         payButton.setText(String.format(context.getString(R.string.activity_cart_to_pay), getCheckedCount()));
         // Pay is enabled only when at least one non-presell item is checked.
         payButton.setEnabled(haveChecked && getCheckedCount() > 0);

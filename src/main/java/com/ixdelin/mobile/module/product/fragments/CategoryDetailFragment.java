@@ -13,9 +13,9 @@ import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
 import com.ixdelin.mobile.module.common.models.MultiplyItem;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
-import com.ixdelin.mobile.module.product.ProductResources;
-import com.ixdelin.mobile.module.product.adapters.ProductListAdapter;
-import com.ixdelin.mobile.module.product.api.ProductApi;
+import com.ixdelin.mobile.module.product.R;
+import com.ixdelin.mobile.module.product.adapters.MultiplyItemAdapter;
+import com.ixdelin.mobile.module.product.api.ProductApi2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class CategoryDetailFragment extends BaseFragment{
     private RecyclerView recyclerView;
     private Context context;
     private LinearLayoutManager layoutManager;
-    private ProductListAdapter adapter;
+    private MultiplyItemAdapter adapter;
     private List<MultiplyItem> items = new ArrayList<>();
     private int categoryId;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -54,28 +54,28 @@ public class CategoryDetailFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         if (rootView == null){
-            rootView = inflater.inflate(ProductResources.Layout.mproduct_fragment_third_category_detail, container, false);
+            rootView = inflater.inflate(R.layout.mproduct_fragment_third_category_detail, container, false);
             initViews(rootView);
         }
         return rootView;
     }
 
     private void initViews(View rootView) {
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(ProductResources.Id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeResources(ProductResources.Color.orange, ProductResources.Color.green, ProductResources.Color.blue);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refresh();
             }
         });
-        recyclerView = (RecyclerView) rootView.findViewById(ProductResources.Id.recycler_view);
-        emptyView = rootView.findViewById(ProductResources.Id.empty);
-        progressBar = rootView.findViewById(ProductResources.Id.progress_bar);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        emptyView = rootView.findViewById(R.id.empty);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ProductListAdapter(context, items);
+        adapter = new MultiplyItemAdapter(context, items);
         recyclerView.setAdapter(adapter);
 
         progressBar.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class CategoryDetailFragment extends BaseFragment{
     private void loadCategories() {
         if (loading) return;
         loading = true;
-        ProductApi.getInstance().getSecondCategory(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<SecondCategory>() {
+        ProductApi2.getInstance().getSecondCategories(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<SecondCategory>() {
             @Override
             public void onSuccess(SecondCategory model) {
                 items.clear();
@@ -125,7 +125,8 @@ public class CategoryDetailFragment extends BaseFragment{
         }
     }
 
-    private void refresh() {
+    @Override
+    public void refresh() {
         if (refreshing || loading) return;
         refreshing = true;
         loadCategories();

@@ -19,7 +19,7 @@ import com.ixdelin.mobile.module.common.models.MultiplyItem;
 import com.ixdelin.mobile.module.common.models.Product;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
 import com.ixdelin.mobile.module.product.R;
-import com.ixdelin.mobile.module.product.adapters.ProductListAdapter;
+import com.ixdelin.mobile.module.product.adapters.MultiplyItemAdapter;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
     private boolean hasSecondary;
     private boolean refreshing;
     private List<MultiplyItem> items = new ArrayList<>();
-    private ProductListAdapter adapter;
+    private MultiplyItemAdapter adapter;
     private boolean loaded = false;
     /**
      * Arguments go through the Bundle so they survive fragment recreation. onCreate reads them
@@ -105,7 +105,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
         progressBar = rootView.findViewById(R.id.progress_bar);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ProductListAdapter(context, items);
+        adapter = new MultiplyItemAdapter(context, items);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -233,7 +233,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PageIndicatorUtils.shouldShowIndicator(recyclerView)) {
+                if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     // end-of-list indicator item
                     MultiplyItem footerItem = new MultiplyItem();
                     footerItem.setItemType(6);
@@ -259,7 +259,8 @@ public class CategoryDetailFragment2 extends BaseFragment {
         }
     }
 
-    private void refresh() {
+    @Override
+    public void refresh() {
         // Ignored while a load runs, so the list is never cleared under a request that would then
         // append to it.
         if (refreshing || loading) return;

@@ -22,7 +22,7 @@ import com.ixdelin.mobile.module.common.models.NewBanner;
 import com.ixdelin.mobile.module.common.models.Product;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
 import com.ixdelin.mobile.module.product.R;
-import com.ixdelin.mobile.module.product.adapter.ProductListAdapter;
+import com.ixdelin.mobile.module.product.adapters.MultiplyItemAdapter;
 import com.ixdelin.mobile.module.product.api.ProductApi2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -57,7 +57,7 @@ public class CategoryProductFragment extends BaseFragment {
      * load-more request, as opposed to a first or refreshed page.
      */
     private boolean loading = false;
-    private ProductListAdapter adapter;
+    private MultiplyItemAdapter adapter;
     private int categoryId;
     private boolean hasSecondary;
     private boolean largeBanner;
@@ -69,7 +69,7 @@ public class CategoryProductFragment extends BaseFragment {
     private TextView pageText;
     private ImageButton backTopButton;
     /**
-     * Total product count reported by the server. Load-more compares it with items.size() to
+     * Total product count reported by the server. Load-more compares it with loadedOffset to
      * decide whether to fetch another page.
      */
     private int totalCount;
@@ -137,7 +137,7 @@ public class CategoryProductFragment extends BaseFragment {
         emptyView = rootView.findViewById(R.id.empty);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ProductListAdapter(context, items, largeBanner);
+        adapter = new MultiplyItemAdapter(context, items, largeBanner);
         recyclerView.setAdapter(adapter);
         initListeners(rootView);
         loadBanners();
@@ -171,10 +171,10 @@ public class CategoryProductFragment extends BaseFragment {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshlayout) {
-                // Another page is requested only while fewer rows are held than the server's
-                // total; otherwise load-more is ended. Setting loading first tells loadProducts
-                // that this response answers a load-more.
-                if (items.size() < totalCount) {
+                // Another page is requested only while fewer products are held than the server's
+                // total (items also holds banner rows); otherwise load-more is ended. Setting
+                // loading first tells loadProducts that this response answers a load-more.
+                if (loadedOffset < totalCount) {
                     loading = true;
                     loadProducts();
                 } else {
@@ -193,7 +193,7 @@ public class CategoryProductFragment extends BaseFragment {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         pageText.setVisibility(View.GONE);
                     } else {
-                        if (PageIndicatorUtils.shouldShowPageText(recyclerView)) {
+                        if (PageIndicatorUtils.isScrollable(recyclerView)) {
                             pageText.setVisibility(View.VISIBLE);
                             refreshLayout.setEnableLoadMore(true);
                         } else {
@@ -322,11 +322,13 @@ public class CategoryProductFragment extends BaseFragment {
                 }
                 adapter.notifyDataSetChanged();
                 updateEmptyView();
+                refreshLayout.finishRefresh(true);
             }
 
             @Override
             public void onFail(Throwable e) {
                 updateEmptyView();
+                refreshLayout.finishRefresh(false);
             }
         });
     }
@@ -390,7 +392,8 @@ public class CategoryProductFragment extends BaseFragment {
         }
     }
 
-    private void refresh() {
+    @Override
+    public void refresh() {
         // Ignores a refresh while any request in the chain is still running.
         if (refreshing || loading) {
             return;

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.adapter.CategoryPagerAdapter;
+import com.ixdelin.mobile.module.common.adapters.CategoryPagerAdapter;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
@@ -251,6 +251,10 @@ public class CategoryTabFragment extends BaseFragment {
             emptyView.setVisibility(View.VISIBLE);
         } else if (secondCategories != null && secondCategories.size() > 0) {
             emptyView.setVisibility(View.GONE);
+            // A refresh (after a sign-in or sign-out) rebuilds the tabs and pages instead of
+            // appending them a second time.
+            tabLayout.removeAllTabs();
+            fragments.clear();
             for (SecondCategory category : secondCategories) {
                 tabLayout.addTab(tabLayout.newTab().setText(category.getName()));
                 // A category that carries products gets a plain product list, with no secondary
@@ -265,7 +269,8 @@ public class CategoryTabFragment extends BaseFragment {
         }
     }
 
-    private void refresh() {
+    @Override
+    public void refresh() {
         if (refreshing || loading) {
             return;
         }

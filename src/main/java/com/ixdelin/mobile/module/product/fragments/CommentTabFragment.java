@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
-import com.ixdelin.mobile.module.product.ProductResources;
-import com.ixdelin.mobile.module.product.api.ProductApi;
+import com.ixdelin.mobile.module.product.R;
+import com.ixdelin.mobile.module.product.api.ProductApi2;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ProductResources.Layout.mproduct_fragment_product_comment, container, false);
+        rootView = inflater.inflate(R.layout.mproduct_fragment_product_comment, container, false);
         activity = getActivity();
         loadCommentCount();
         initTabs();
@@ -53,11 +53,11 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
     }
 
     private void initTabs() {
-        allTab = (TextView) rootView.findViewById(ProductResources.Id.all);
-        picTab = (TextView) rootView.findViewById(ProductResources.Id.pic);
-        goodTab = (TextView) rootView.findViewById(ProductResources.Id.good);
-        normalTab = (TextView) rootView.findViewById(ProductResources.Id.normal);
-        badTab = (TextView) rootView.findViewById(ProductResources.Id.bad);
+        allTab = (TextView) rootView.findViewById(R.id.all);
+        picTab = (TextView) rootView.findViewById(R.id.pic);
+        goodTab = (TextView) rootView.findViewById(R.id.good);
+        normalTab = (TextView) rootView.findViewById(R.id.normal);
+        badTab = (TextView) rootView.findViewById(R.id.bad);
         allTab.setOnClickListener(this);
         picTab.setOnClickListener(this);
         goodTab.setOnClickListener(this);
@@ -76,26 +76,26 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         resetTabs();
-        if (view.getId() == ProductResources.Id.all){
+        if (view.getId() == R.id.all){
             allTab.setSelected(true);
-            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
-        } else if (view.getId() == ProductResources.Id.pic){
+            getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
+        } else if (view.getId() == R.id.pic){
             picTab.setSelected(true);
-            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 3)).commitAllowingStateLoss();
-        } else if (view.getId() == ProductResources.Id.good){
+            getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 3)).commitAllowingStateLoss();
+        } else if (view.getId() == R.id.good){
             goodTab.setSelected(true);
-            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 2)).commitAllowingStateLoss();
-        } else if (view.getId() == ProductResources.Id.normal){
+            getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 2)).commitAllowingStateLoss();
+        } else if (view.getId() == R.id.normal){
             normalTab.setSelected(true);
-            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 1)).commitAllowingStateLoss();
-        } else if (view.getId() == ProductResources.Id.bad){
+            getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 1)).commitAllowingStateLoss();
+        } else if (view.getId() == R.id.bad){
             badTab.setSelected(true);
-            getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 0)).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 0)).commitAllowingStateLoss();
         }
     }
 
     private void loadCommentCount() {
-        ProductApi.getInstance().getCommentCount(productId, 100, new ApiCallbacks.ApiCallback<ResponseBody>() {
+        ProductApi2.getInstance().getCommentCount(productId, 100, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody model) {
                 try {
@@ -122,12 +122,12 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
     }
 
     private void showCounts(int all, int pic, int good, int normal, int bad) {
-        allTab.setText(String.format(activity.getString(ProductResources.String.mproduct_activity_review_all), all));
-        picTab.setText(String.format(activity.getString(ProductResources.String.mproduct_activity_review_pic), pic));
-        goodTab.setText(String.format(activity.getString(ProductResources.String.activity_review_greate), good));
-        normalTab.setText(String.format(activity.getString(ProductResources.String.activity_review_normal), normal));
-        badTab.setText(String.format(activity.getString(ProductResources.String.activity_review_bad), bad));
+        allTab.setText(String.format(activity.getString(R.string.mproduct_activity_review_all), all));
+        picTab.setText(String.format(activity.getString(R.string.mproduct_activity_review_pic), pic));
+        goodTab.setText(String.format(activity.getString(R.string.activity_review_greate), good));
+        normalTab.setText(String.format(activity.getString(R.string.activity_review_normal), normal));
+        badTab.setText(String.format(activity.getString(R.string.activity_review_bad), bad));
         allTab.setSelected(true);
-        getChildFragmentManager().beginTransaction().replace(ProductResources.Id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.container, ReviewListFragment.newInstance(productId, 100)).commitAllowingStateLoss();
     }
 }

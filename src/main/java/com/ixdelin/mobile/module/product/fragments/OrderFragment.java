@@ -104,4 +104,15 @@ public class OrderFragment extends BaseFragment {
             }
         }
     }
+
+    @Override
+    public void updateAccess(boolean accessGranted) {
+        super.updateAccess(accessGranted);
+        // The host's sign-in change goes on to every order list.
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment) {
+                ((BaseFragment) fragment).updateAccess(accessGranted);
+            }
+        }
+    }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.activities.ExpressWebActivity;
 import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
@@ -26,9 +25,11 @@ import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.common.models.Item;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
-import com.ixdelin.mobile.module.product.ProductResources;
+import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.activities.CheckDeliverActivity;
 import com.ixdelin.mobile.module.product.activities.CommentActivity;
+import com.ixdelin.mobile.module.product.activities.ExpressActivity;
+import com.ixdelin.mobile.module.product.activities.OrderDetailActivity;
 import com.ixdelin.mobile.module.product.activities.PaySuccessActivity;
 import com.ixdelin.mobile.module.product.activities.PreSellOrderConfirmActivity;
 import com.ixdelin.mobile.module.product.adapters.OrderAdapter;
@@ -104,7 +105,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         // the page offset survive view recreation. Arguments are also read only on that first
         // pass.
         if (rootView == null) {
-            rootView = inflater.inflate(ProductResources.Layout.morder_fragment_order, container, false);
+            rootView = inflater.inflate(R.layout.morder_fragment_order, container, false);
             orderType = getArguments().getInt("orderType");
             zoneCode = getArguments().getInt("zoneCode");
             initState(rootView);
@@ -119,14 +120,23 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         // and the empty view hidden so only the sign-in prompt shows.
         if (userToken != null && !LocalStore.getInstance().isGuest(context)) {
             signInLayout.setVisibility(View.GONE);
-            // Fetches only when nothing is loaded yet, so repeated visibility or login events do
-            // not refetch a filled list.
-            if (orders.isEmpty()) loadOrders();
+            // Fetches the first page only when nothing is loaded yet (a sign-out empties the list),
+            // so repeated visibility or login events do not refetch a filled list.
+            if (orders.isEmpty()) reloadOrders();
         } else {
             signInLayout.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             orders.clear();
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The host forwards sign-in and sign-out here; the list follows the new state. */
+    @Override
+    public void updateAccess(boolean accessGranted) {
+        super.updateAccess(accessGranted);
+        if (rootView != null) {
+            updateLoginState();
         }
     }
 
@@ -139,8 +149,8 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     private void bindViews(View view) {
         userToken = LocalStore.getInstance().getToken(context);
 
-        recyclerView = (RecyclerView) view.findViewById(ProductResources.Id.my_order_list);
-        emptyView = (TextView) view.findViewById(ProductResources.Id.my_order_empty_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.my_order_list);
+        emptyView = (TextView) view.findViewById(R.id.my_order_empty_view);
         emptyView.setVisibility(View.GONE);
 
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -151,8 +161,8 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
 
         setupRefreshListeners();
 
-        signInLayout = view.findViewById(ProductResources.Id.sign_in_layout);
-        signInLayout.findViewById(ProductResources.Id.do_sign_in).setOnClickListener(new View.OnClickListener() {
+        signInLayout = view.findViewById(R.id.sign_in_layout);
+        signInLayout.findViewById(R.id.do_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginHelper.startLogin(OrderItemFragment.this.context);
@@ -161,7 +171,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     }
 
     private void setupRefreshListeners() {
-        refreshLayout = (SmartRefreshLayout) rootView.findViewById(ProductResources.Id.refresh_layout);
+        refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refresh_layout);
         refreshLayout.autoRefresh();
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -306,7 +316,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
                 } catch (Exception e) {
                 }
 
-                ProductApi2.getInstance().getOrders(userToken, 0, 0, "-createdAt",
+                ProductApi2.getInstance().getOrders(LocalStore.getInstance().getUserId(context), 0, 0, "-createdAt",
                         Uri.encode(where1.toString(), ":"), new ApiCallbacks.ApiCallback<MaxResponse<Order>>() {
                             @Override
                             public void onSuccess(MaxResponse<Order> result) {
@@ -321,7 +331,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
                             }
                         });
             }
-            ProductApi2.getInstance().getOrders(userToken, pageOffset, 15, "-createdAt",
+            ProductApi2.getInstance().getOrders(LocalStore.getInstance().getUserId(context), pageOffset, 15, "-createdAt",
                     Uri.encode(where.toString(), ":"), new ApiCallbacks.ApiCallback<MaxResponse<Order>>() {
                         @Override
                         public void onSuccess(MaxResponse<Order> result) {
@@ -390,7 +400,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
      */
     private void onLoadError(Throwable e) {
         if (isUserVisible()) {
-            ToastUtil.showErrorWithMessage(context, e, getString(ProductResources.String.toast_get_order_error));
+            ToastUtil.showErrorWithMessage(context, e, getString(R.string.toast_get_order_error));
         }
         finishLoading();
         refreshLayout.finishRefresh(false);
@@ -486,16 +496,16 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     public void onOrderAction(final int position, int type) {
         final Order order = orders.get(position);
         if (type == 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ProductResources.Style.AppCompatAlertDialogStyle);
-            builder.setMessage(ProductResources.String.ord_dialog_delete_content);
-            builder.setPositiveButton(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+            builder.setMessage(R.string.ord_dialog_delete_content);
+            builder.setPositiveButton(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteOrder(order);
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -507,7 +517,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             // the product detail page instead of being re-added to the cart.
             if (order.getItems().get(0).getGroupId() > 0) {
                 Intent intent = new Intent();
-                intent.setData(Uri.parse(context.getString(ProductResources.String.app_id) + "://module.product.detail"));
+                intent.setData(Uri.parse(context.getString(R.string.app_id) + "://module.product.detail"));
                 intent.setAction("ixdelin.action.goto");
                 intent.putExtra("id", order.getItems().get(0).getProductId());
                 context.startActivity(intent);
@@ -520,16 +530,16 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
                 });
             }
         } else if (type == 2) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ProductResources.Style.AppCompatAlertDialogStyle);
-            builder.setMessage(ProductResources.String.ord_dialog_cancel_content);
-            builder.setPositiveButton(ProductResources.String.ord_dialog_confirm, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+            builder.setMessage(R.string.ord_dialog_cancel_content);
+            builder.setPositiveButton(R.string.ord_dialog_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     changeOrderStatus(order, 6);
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(ProductResources.String.ord_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ord_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -584,14 +594,14 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             changeOrderStatus(order, 4);
         } else if (type == 6) {
             Intent intent = new Intent();
-            intent.setData(Uri.parse(context.getString(ProductResources.String.app_id) + "://module.product.group.detail"));
+            intent.setData(Uri.parse(context.getString(R.string.app_id) + "://module.product.group.detail"));
             intent.setAction("ixdelin.action.goto");
             intent.putExtra("group_id", order.getItems().get(0).getGroupId());
             intent.putExtra("product_id", order.getItems().get(0).getProductId());
             context.startActivity(intent);
         } else if (type == 7) {
             Intent intent = new Intent();
-            intent.setData(Uri.parse(context.getString(ProductResources.String.app_id) + "://module.product.group.detail"));
+            intent.setData(Uri.parse(context.getString(R.string.app_id) + "://module.product.group.detail"));
             intent.setAction("ixdelin.action.goto");
             intent.putExtra("group_id", order.getItems().get(0).getGroupId());
             intent.putExtra("product_id", order.getItems().get(0).getProductId());
@@ -605,12 +615,18 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
                 intent.putExtra("order_id", order.getId());
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(context, ExpressWebActivity.class);
+                Intent intent = new Intent(context, ExpressActivity.class);
                 intent.putExtra("id", order.getExpressNum());
                 intent.putExtra("type", order.getExpressCompanyCode());
                 intent.putExtra("order_id", order.getId());
                 startActivity(intent);
             }
+        } else if (type == 9) {
+            // The detail screen returns the order's last status under request code 11.
+            Intent intent = new Intent(context, OrderDetailActivity.class);
+            intent.putExtra("id", order.getId());
+            selectedPosition = position;
+            startActivityForResult(intent, 11);
         } else if (type == 10) {
             // Status 18 goes to the pre-sale confirmation screen. Any other status pays the full
             // payPrice with payType 0.
@@ -636,16 +652,16 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
         // items yields an empty string.
         for (Item item : order.getItems()) {
             orderSubject += item.getTitle()
-                    + " " + String.format(getString(ProductResources.String.activity_my_order_product_pay), item.getCount())
+                    + " " + String.format(getString(R.string.activity_my_order_product_pay), item.getCount())
                     + ",";
         }
-        orderSubject = ScreenUtils.replaceUnit(context, orderSubject, context.getString(ProductResources.String.productUnit));
+        orderSubject = ScreenUtils.replaceUnit(context, orderSubject, context.getString(R.string.productUnit));
         // Drop the trailing separator
         return orderSubject.length() == 0 ? "" : orderSubject.substring(0, orderSubject.length() - 1);
     }
 
     private void deleteOrder(final Order order) {
-        ProductApi2.getInstance().deleteOrder(userToken, order.getId(), new ApiCallbacks.ApiCallback<ResponseBody>() {
+        ProductApi2.getInstance().deleteOrder(LocalStore.getInstance().getUserId(context), order.getId(), new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody result) {
                 // Removes by object rather than by position, so the right entry goes even if the
@@ -662,7 +678,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
     }
 
     private void changeOrderStatus(final Order order, final int status) {
-        ProductApi2.getInstance().updateOrderStatus(userToken, order.getId(), status, new ApiCallbacks.ApiCallback<ResponseBody>() {
+        ProductApi2.getInstance().updateOrderStatus(LocalStore.getInstance().getUserId(context), order.getId(), status, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody result) {
                 // The local status changes only after the server accepts it. Failures are ignored
@@ -695,7 +711,7 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             public void onSuccess(ResponseBody result) {
                 ToastUtil.showAddToCartSuccess(context);
                 Intent intent = new Intent();
-                intent.setData(Uri.parse(getString(ProductResources.String.app_id) + "://module.product.cart"));
+                intent.setData(Uri.parse(getString(R.string.app_id) + "://module.product.cart"));
                 intent.setAction("ixdelin.action.goto");
                 startActivity(intent);
             }

@@ -35,7 +35,7 @@ import com.ixdelin.mobile.module.common.models.MultiplyItem;
 import com.ixdelin.mobile.module.common.models.NewBanner;
 import com.ixdelin.mobile.module.common.models.ProductType;
 import com.ixdelin.mobile.module.common.models.SecondCategory;
-import com.ixdelin.mobile.module.common.navigation.CategoryNavigator;
+import com.ixdelin.mobile.module.common.analytics.CategoryNavigator;
 import com.ixdelin.mobile.module.common.utils.NavTitleHelper;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -192,7 +192,7 @@ public class ProductCategoryFragment extends BaseFragment {
                 viewPager.setCurrentItem(index, false);
                 try {
                     ProductType productType = productTypes.get(index);
-                    CategoryNavigator.onCategorySelected(context, String.valueOf(productType.getId()), productType.getName(), productType.isRecommend(), productType.isBanner(), 0);
+                    CategoryNavigator.recordVisit(context, String.valueOf(productType.getId()), productType.getName(), productType.isRecommend(), productType.isBanner(), 0);
                 } catch (Exception e) {
 
                 }
@@ -241,7 +241,7 @@ public class ProductCategoryFragment extends BaseFragment {
                 selectedIndex = position;
                 try {
                     ProductType productType = productTypes.get(position);
-                    CategoryNavigator.onCategorySelected(context, String.valueOf(productType.getId()), productType.getName(), productType.isRecommend(), productType.isBanner(), 0);
+                    CategoryNavigator.recordVisit(context, String.valueOf(productType.getId()), productType.getName(), productType.isRecommend(), productType.isBanner(), 0);
                 } catch (Exception e) {
 
                 }

@@ -99,7 +99,7 @@ public class ProductCategoryFragment2 extends BaseFragment {
         bannerIndicator = (Indicator) view.findViewById(R.id.head_indicator_layout);
         // Banner height is 45% of the screen width less 26dp. For example, on a 1080px-wide screen
         // where 26dp is 78px, (1080 - 78) * 0.45 = 450.9, which is truncated to 450px.
-        int height = (int) ((ScreenUtils.getScreenWidth(context) - ScreenUtils.dip2px(context, 26)) * 0.45f);
+        int height = (int) ((ScreenUtils.getScreenWidth(context) - ScreenUtils.dpToPx(context, 26)) * 0.45f);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bannerLayout.getLayoutParams();
         params.height = height;
         bannerLayout.setLayoutParams(params);
@@ -168,7 +168,7 @@ public class ProductCategoryFragment2 extends BaseFragment {
         if (!loadFailed) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        ProductApi2.getInstance().getBanners(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<List<NewBanner>>() {
+        ProductApi2.getInstance().getCategoryBanners(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<List<NewBanner>>() {
             @Override
             public void onSuccess(List<NewBanner> banners) {
                 ProductCategoryFragment2.this.banners.clear();
@@ -207,7 +207,7 @@ public class ProductCategoryFragment2 extends BaseFragment {
         }
         loading = true;
 
-        ProductApi2.getInstance().getSecondCategory(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<SecondCategory>() {
+        ProductApi2.getInstance().getSecondCategories(String.valueOf(categoryId), new ApiCallbacks.ApiCallback<SecondCategory>() {
             @Override
             public void onSuccess(SecondCategory secondCategory) {
                 // A null response keeps the previous list, which is null on the first load.

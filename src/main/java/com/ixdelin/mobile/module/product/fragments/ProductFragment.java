@@ -137,7 +137,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         // was requested or nothing has loaded, otherwise the cached root view is returned as is.
         if (rootView == null) {
             //加载购物车数目
-            new CartBadgeUpdater(context).loadCartCount();
+            new CartBadgeUpdater(context).update();
             inflateContent(inflater, container);
         } else {
             if (needReload || areaList.isEmpty()) {
@@ -284,7 +284,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
             shadowDrawable.mutate();
             toolbar.setBackgroundDrawable(shadowDrawable);
             int color = context.getResources().getColor(R.color.color_primary);
-            StatusBarUtil.setupStatusBar(getActivity(), 0, color, toolbar);
+            StatusBarUtil.setStatusBar(getActivity(), 0, color, toolbar);
 
             toolbarAlphaBehavior = (ToolbarAlphaBehavior) ((CoordinatorLayout.LayoutParams) toolbar.getLayoutParams()).getBehavior();
         }
@@ -403,7 +403,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
      * 更新购物车数量
      */
     public void updateCartCount() {
-        new CartBadgeUpdater(context).showCartCount(cartCountButton);
+        new CartBadgeUpdater(context).update(cartCountButton);
     }
 
     /**
@@ -528,8 +528,10 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         });
         initBackTop();
         // Data is only requested when the list is empty, so reusing a filled list skips the
-        // network call.
+        // network call. This is the first load, so becoming visible does not start a second one
+        // that would race it.
         if (areaList.isEmpty()) {
+            firstLoad = false;
             loadHomeData();
         }
     }
@@ -550,7 +552,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
 
                 if (ThemeConfig.isAlphaToolbar()) {
                     if (toolbarAlphaBehavior != null && toolbar != null) {
-                        toolbarAlphaBehavior.setOffset(toolbar, 0);
+                        toolbarAlphaBehavior.updateOffset(toolbar, 0);
                         toolbarAlphaBehavior.resetOffset();
                     }
                 }
@@ -653,7 +655,12 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
 
                 @Override
                 public void onFail(Throwable error) {
-
+                    // As when the banners fail: the list is cleared, the error shown, and the
+                    // bottom products still requested; their answer stops the spinner.
+                    areaList.clear();
+                    areaAdapter.notifyDataSetChanged();
+                    showLoadError();
+                    loadMoreProducts();
                 }
             });
         }

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.AppConfigManager;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.api.CommonApi;
+import com.ixdelin.mobile.module.common.api.AddressApi;
 import com.ixdelin.mobile.module.common.base.BaseFragment;
-import com.ixdelin.mobile.module.common.utils.FilterHelper;
-import com.ixdelin.mobile.module.common.utils.ListPageUtils;
+import com.ixdelin.mobile.module.common.utils.FilterDialogHelper;
+import com.ixdelin.mobile.module.common.utils.PageIndicatorUtils;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
-import com.ixdelin.mobile.module.common.utils.SharedPreferencesUtils;
+import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.models.Product;
@@ -57,7 +57,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     private ArrowSortView countSortArrow, priceSortArrow;
 
     private TextView filterButton;
-    private FilterHelper filterHelper;
+    private FilterDialogHelper filterHelper;
 
     private int categoryId;
 
@@ -135,7 +135,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         defaultSortText.setSelected(true);
         defaultSortText.setTextColor(getResources().getColor(R.color.text_color_high_light));
 
-        if (AppConfigManager.displayMode == 1) {
+        if (AppConfigManager.thirdCategoryLayoutStyle == 1) {
             sortBar.setVisibility(View.GONE);
         } else {
             sortBar.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 
         // The layout choice is read from the "products_layout" preferences under "grid" and
         // defaults to linear. This class only reads it.
-        gridMode = SharedPreferencesUtils.getBoolean(context, "products_layout", "grid", false);
+        gridMode = PreferenceUtils.getBoolean(context, "products_layout", "grid", false);
 
         if (gridMode) {
             recyclerView.setLayoutManager(gridLayoutManager);
@@ -170,7 +170,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         filterButton = (TextView) view.findViewById(R.id.filter);
         // Hidden until loadTags finds at least one tag group that has tags.
         filterButton.setVisibility(View.GONE);
-        filterHelper = new FilterHelper(getContext(), false, new FilterHelper.OnFilterListener() {
+        filterHelper = new FilterDialogHelper(getContext(), false, new FilterDialogHelper.FilterListener() {
             @Override
             public void onFilterChanged(int priceSort, ArrayList<String> checkedTags, int type) {
                 // The checked tags replace the current filter, a null list clears it, and the list
@@ -247,7 +247,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 // The position is -1 when no item is visible, and then nothing is updated.
                 if (lastItem > -1) {
                     // 15 is the page size, the same as in the request in loadProducts.
-                    ListPageUtils.updatePageText(pageText, lastItem, totalCount, 15);
+                    PageIndicatorUtils.updatePageText(pageText, lastItem, totalCount, 15);
                     int scrollDis = recyclerView.computeVerticalScrollOffset();  // 滑动距离
                     // The button shows once the list has scrolled more than one screen height.
                     if (scrollDis - screenHeight > 0) {
@@ -264,7 +264,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 // The page indicator is shown only while scrolling.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     pageText.setVisibility(View.GONE);
-                } else if (ListPageUtils.shouldShowPage(recyclerView)) {
+                } else if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     pageText.setVisibility(View.VISIBLE);
                     refreshLayout.setEnableLoadMore(true);
                 } else {
@@ -276,7 +276,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadTags() {
-        CommonApi.getInstance().getTagGroups(new ApiCallbacks.ApiCallback<MaxResponse<TagGroup>>(){
+        AddressApi.getInstance().getTagGroups(new ApiCallbacks.ApiCallback<MaxResponse<TagGroup>>(){
             @Override
             public void onSuccess(MaxResponse<TagGroup> tagGroupMaxResponse) {
                 ArrayList<TagGroup> groups = new ArrayList<>();
@@ -343,7 +343,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         loading = true;
         // Requests 15 products starting at offset, filtered by filterTags and ordered by
         // sortOrder.
-        ProductApi2.getInstance().getProducts(categoryId, filterTags, offset, 15, sortOrder, new ApiCallbacks.ApiCallback<MaxResponse<Product>>() {
+        ProductApi2.getInstance().getCategoryProducts(categoryId, filterTags, offset, 15, sortOrder, new ApiCallbacks.ApiCallback<MaxResponse<Product>>() {
             @Override
             public void onSuccess(MaxResponse<Product> response) {
                 // The total is taken from every response and drives the load-more check.

@@ -15,9 +15,9 @@ import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.models.Comment;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
-import com.ixdelin.mobile.module.product.ProductResources;
-import com.ixdelin.mobile.module.product.adapters.CommentAdapter;
-import com.ixdelin.mobile.module.product.api.ProductApi;
+import com.ixdelin.mobile.module.product.R;
+import com.ixdelin.mobile.module.product.adapters.review.CommentAdapter;
+import com.ixdelin.mobile.module.product.api.ProductApi2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,20 +62,20 @@ public class ReviewListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         if (rootView == null) {
-            rootView = inflater.inflate(ProductResources.Layout.mproduct_frag_review, container, false);
+            rootView = inflater.inflate(R.layout.mproduct_frag_review, container, false);
             initViews(rootView);
         }
         return rootView;
     }
 
     private void initViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(ProductResources.Id.review_recyclerview);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.review_recyclerview);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        emptyView = (TextView) rootView.findViewById(ProductResources.Id.empty);
+        emptyView = (TextView) rootView.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) rootView.findViewById(ProductResources.Id.progress_bar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
         adapter = new CommentAdapter(context, comments);
         recyclerView.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class ReviewListFragment extends Fragment {
                     } else {
                         if (!bottomToastShown && comments.size() > 0) {
                             bottomToastShown = true;
-                            ToastUtil.show(context, ProductResources.String.all_already_reach_bottom);
+                            ToastUtil.show(context, R.string.all_already_reach_bottom);
                         }
                     }
                 }
@@ -106,7 +106,7 @@ public class ReviewListFragment extends Fragment {
         if (loading) return;
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
-        ProductApi.getInstance().getComments(productId, type, comments.size(), 10, new ApiCallbacks.ApiCallback<MaxResponse<Comment>>() {
+        ProductApi2.getInstance().getComments(productId, type, comments.size(), 10, new ApiCallbacks.ApiCallback<MaxResponse<Comment>>() {
             @Override
             public void onSuccess(MaxResponse<Comment> model) {
                 totalCount = model.getCount();
@@ -121,7 +121,7 @@ public class ReviewListFragment extends Fragment {
 
             @Override
             public void onFail(Throwable e) {
-                ToastUtil.show(context, context.getString(ProductResources.String.server_error));
+                ToastUtil.show(context, context.getString(R.string.server_error));
                 finishLoading();
             }
         });

@@ -27,7 +27,7 @@ import com.ixdelin.mobile.module.common.utils.LinkHandler;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.widget.DetailHtmlHelper;
 import com.ixdelin.mobile.module.common.widget.VerticalViewPager;
-import com.ixdelin.mobile.module.product.ProductResources;
+import com.ixdelin.mobile.module.product.R;
 
 public class WebDetailFragment extends Fragment {
     private String content;
@@ -56,23 +56,23 @@ public class WebDetailFragment extends Fragment {
             content = bundle.getString("content");
             simpleDetail = bundle.getString("simpleDetail");
             if (content == null || content.trim().isEmpty())
-                content = getString(ProductResources.String.empty);
+                content = getString(R.string.empty);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ProductResources.Layout.mproduct_fragment_product_web_detail, container, false);
+        View view = inflater.inflate(R.layout.mproduct_fragment_product_web_detail, container, false);
         initViews(view);
         return view;
     }
 
     private void initViews(View rootView) {
         activity = getActivity();
-        scrollView = (NestedScrollView) rootView.findViewById(ProductResources.Id.scroll_view);
-        pcDetailButton = (ImageButton) rootView.findViewById(ProductResources.Id.btn_pc_detail);
-        backTopButton = (ImageButton) rootView.findViewById(ProductResources.Id.btn_back_top);
-        FrameLayout webviewContainer = (FrameLayout) rootView.findViewById(ProductResources.Id.webview_container);
+        scrollView = (NestedScrollView) rootView.findViewById(R.id.scroll_view);
+        pcDetailButton = (ImageButton) rootView.findViewById(R.id.btn_pc_detail);
+        backTopButton = (ImageButton) rootView.findViewById(R.id.btn_back_top);
+        FrameLayout webviewContainer = (FrameLayout) rootView.findViewById(R.id.webview_container);
         progressBar = new ProgressBar(activity);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         progressBar.setLayoutParams(params);
@@ -106,9 +106,9 @@ public class WebDetailFragment extends Fragment {
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError sslError) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                alertBuilder.setMessage(activity.getString(ProductResources.String.ssl_error));
+                alertBuilder.setMessage(activity.getString(R.string.ssl_error));
                 alertBuilder.setPositiveButton(
-                        activity.getString(ProductResources.String.dialog_confirm),
+                        activity.getString(R.string.dialog_confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -116,7 +116,7 @@ public class WebDetailFragment extends Fragment {
                             }
                         }
                 );
-                alertBuilder.setNegativeButton(activity.getString(ProductResources.String.dialog_cancel), new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(activity.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
@@ -128,16 +128,16 @@ public class WebDetailFragment extends Fragment {
         });
         initChromeClient();
 
-        mobileHtml = String.format(getString(ProductResources.String.com_web_mobile_adapter), JsBridge.formatContent(content));
+        mobileHtml = String.format(getString(R.string.com_web_mobile_adapter), JsBridge.formatContent(content));
         final int defPcDetailRes;
         if (TextUtils.isEmpty(simpleHtml)) {
             pcDetailButton.setVisibility(View.GONE);
             loadHtml(mobileHtml);
-            defPcDetailRes = ProductResources.Drawable.ic_phone_details;
+            defPcDetailRes = R.drawable.ic_phone_details;
             pcDetailButton.setImageResource(defPcDetailRes);
             pcDetailButton.setTag(defPcDetailRes);
         } else {
-            defPcDetailRes = ProductResources.Drawable.ic_computer_details;
+            defPcDetailRes = R.drawable.ic_computer_details;
             loadHtml(simpleHtml);
             pcDetailButton.setTag(defPcDetailRes);
         }
@@ -146,7 +146,7 @@ public class WebDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 scrollView.smoothScrollTo(0, 0);
-                VerticalViewPager verticalViewPager = (VerticalViewPager) getActivity().findViewById(ProductResources.Id.vertical_viewpager);
+                VerticalViewPager verticalViewPager = (VerticalViewPager) getActivity().findViewById(R.id.vertical_viewpager);
                 if (verticalViewPager == null) return;
                 verticalViewPager.setCurrentItem(0, true);
             }
@@ -155,13 +155,13 @@ public class WebDetailFragment extends Fragment {
         pcDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((int) pcDetailButton.getTag() == ProductResources.Drawable.ic_phone_details) {
-                    pcDetailButton.setImageResource(ProductResources.Drawable.ic_computer_details);
-                    pcDetailButton.setTag(ProductResources.Drawable.ic_computer_details);
+                if ((int) pcDetailButton.getTag() == R.drawable.ic_phone_details) {
+                    pcDetailButton.setImageResource(R.drawable.ic_computer_details);
+                    pcDetailButton.setTag(R.drawable.ic_computer_details);
                     loadHtml(simpleHtml);
-                } else if ((int) pcDetailButton.getTag() == ProductResources.Drawable.ic_computer_details) {
-                    pcDetailButton.setImageResource(ProductResources.Drawable.ic_phone_details);
-                    pcDetailButton.setTag(ProductResources.Drawable.ic_phone_details);
+                } else if ((int) pcDetailButton.getTag() == R.drawable.ic_computer_details) {
+                    pcDetailButton.setImageResource(R.drawable.ic_phone_details);
+                    pcDetailButton.setTag(R.drawable.ic_phone_details);
                     loadHtml(mobileHtml);
                 }
             }

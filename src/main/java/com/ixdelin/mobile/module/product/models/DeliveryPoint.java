@@ -5,6 +5,9 @@ import java.io.Serializable;
 public class DeliveryPoint implements Serializable {
     private String objectId;
     private String name;
+    private String address;
+    /** Kilometres from the address or place the list was asked for. */
+    private double distance;
 
     public String getObjectId() {
         return objectId;
@@ -12,5 +15,13 @@ public class DeliveryPoint implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public double getDistance() {
+        return distance;
     }
 }

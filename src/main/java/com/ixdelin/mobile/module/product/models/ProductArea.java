@@ -8,6 +8,7 @@ import java.util.List;
 public class ProductArea extends Area {
     @SerializedName(value = "items", alternate = "products")
     private List<Product> products;
+    private String title;
 
     public List<Product> getProducts() {
         return products;
@@ -15,5 +16,9 @@ public class ProductArea extends Area {
 
     public void setProducts(List<Product> products) {
         this.products = products;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
 import com.ixdelin.mobile.module.business.fragments.chainstores.ChainStoresFragment;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
 import com.ixdelin.mobile.module.business.adapters.chainstores.StoreListAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.chainstores.OnStoreItemClickEvent;
@@ -69,6 +69,8 @@ public class StoreListActivity extends BaseActivity {
     private boolean isRequesting = false;
     private Toolbar toolbar;
     private ArrayList<BusinessShop> shops = new ArrayList<>();
+    /** The search whose results the list shows, null for the plain nearby listing. */
+    private String searchTerms;
 
     private boolean isInitialized = false;
 
@@ -146,9 +148,9 @@ public class StoreListActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Rechecked on every scroll state change, depending on whether the list sits at
-                // its top.
-                if (PageIndicatorUtils.isAtTop(recyclerView)) {
+                // Rechecked on every scroll state change: loading more is offered while the list
+                // is longer than the screen, as in the other paged lists.
+                if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     refreshLayout.setEnableLoadMore(true);
                 } else {
                     refreshLayout.setEnableLoadMore(false);
@@ -304,16 +306,21 @@ public class StoreListActivity extends BaseActivity {
     }
 
     /**
-     * A search always starts at offset 0 with a page of 15, since resetList runs first.
+     * A search always starts at offset 0 with a page of 15, since resetList runs first. Later
+     * pages and refreshes keep searching for the same terms.
      */
     private void searchShops(String searchTerms) {
         resetList();
-        double latitude = AppConfigManager.getInstance().getLocation().latitude;
-        double longitude = AppConfigManager.getInstance().getLocation().longitude;
-        BusinessApi.getInstance().searchNearbyShops(searchTerms, latitude, longitude, dataOffset, 15, shopRespCallback);
+        this.searchTerms = searchTerms;
+        loadShops();
     }
 
+    /** Back to the nearby listing once the search text is cleared. */
     private void onSearchCleared() {
+        if (searchTerms != null) {
+            searchTerms = null;
+            refreshLayout.autoRefresh();
+        }
     }
 
     /**
@@ -332,11 +339,15 @@ public class StoreListActivity extends BaseActivity {
 
     /**
      * Uses the current offset: 0 for the first page and shops.size() for later ones, 15 shops per
-     * page.
+     * page, of the search while there is one.
      */
     private void loadShops() {
         double latitude = AppConfigManager.getInstance().getLocation().latitude;
         double longitude = AppConfigManager.getInstance().getLocation().longitude;
+        if (searchTerms != null) {
+            BusinessApi.getInstance().searchNearbyShops(searchTerms, latitude, longitude, dataOffset, 15, shopRespCallback);
+            return;
+        }
         BusinessApi.getInstance().getNearbyShops(latitude, longitude, dataOffset, 15, shopRespCallback);
     }
 }

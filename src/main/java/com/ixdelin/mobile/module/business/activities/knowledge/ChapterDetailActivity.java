@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.activities.BaseActivity;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.Chapter;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
@@ -121,9 +121,12 @@ public class ChapterDetailActivity extends BaseActivity {
     public void showChapter() {
         chapterTitle.setText(chapter.getChapterTitle());
         readCount.setText(String.valueOf(chapter.getWatchNum()));
+        // both ways, as the page shows one chapter after another
         if (TextUtils.isEmpty(chapter.getTextContent())) {
             webView.setVisibility(View.GONE);
+            findViewById(R.id.chapter_no_content).setVisibility(View.VISIBLE);
         } else {
+            webView.setVisibility(View.VISIBLE);
             findViewById(R.id.chapter_no_content).setVisibility(View.GONE);
             //加载H5
             String webViewHtmlMobile = String.format(getString(R.string.com_web_mobile_adapter), JsBridge.processHtml(JsBridge.normalizeHtml(chapter.getTextContent())));

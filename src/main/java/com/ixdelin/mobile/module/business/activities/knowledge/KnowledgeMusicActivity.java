@@ -43,6 +43,8 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
     private String currentChapterId;
     private ArrayList<Chapter> chapters = new ArrayList<>();
     private int currentChapterIndex;
+    // the chapter playing: the list's chapter at currentChapterIndex, or the one loaded by id
+    private Chapter currentChapter;
     //是否chapter id 来源的音频
     private boolean useChapterId = true;
     //从服务中进入 chapterChanged 默认true
@@ -58,8 +60,8 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         // onResume loads.
         handleIntent(getIntent());
         init();
-        // This binds the player controls and starts progress updates. getService() is used without
-        // a null check, so a service must already be held here.
+        // This binds the player controls and, once the player service is bound, starts its
+        // progress updates.
         setupWebView();
     }
 
@@ -93,7 +95,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
                 PlayingChapterManager.getInstance().setChapters(chapters);
                 PlayingChapterManager.getInstance().setChapterPosition(currentChapterIndex);
             }
-        } else if (!PlayerServiceManager.getInstance().getService().isPlaying()) {
+        } else if (PlayerServiceManager.getInstance().getService() != null && !PlayerServiceManager.getInstance().getService().isPlaying()) {
             PlayerServiceManager.getInstance().getService().release();
         }
         // Runs last so the state above is stored before the page closes.
@@ -137,7 +139,9 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
     @Override
     public void showChapter() {
         super.showChapter();
-        ImageLoader.getInstance().load(ImageUrlUtils.getThumbnailUrl(this, currentChapter.getAudioIcon(), 200, 200)).enableCache(true)
+        // the chapter just loaded, in single-chapter mode too
+        currentChapter = chapter;
+        ImageLoader.with(this).load(ImageUrlUtils.getResizedUrl(this, currentChapter.getAudioIcon(), 200, 200)).enableCache(true)
                 .placeholder(R.mipmap.def_item_details).
                 error(R.mipmap.def_item_details).into(coverView);
         ToastUtil.log(currentChapter.toString());
@@ -253,8 +257,14 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
 
             }
         });
-        // Registers this page for position, duration, time label and playback state callbacks.
-        PlayerServiceManager.getInstance().getService().setOnProgressLis(this).startProgressUpdates();
+        // Registers this page for position, duration, time label and playback state callbacks once
+        // the service is bound (binding answers asynchronously).
+        PlayerServiceManager.getInstance().bindService(this, new Runnable() {
+            @Override
+            public void run() {
+                PlayerServiceManager.getInstance().getService().setOnProgressLis(KnowledgeMusicActivity.this).startProgressUpdates();
+            }
+        });
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.activities.BaseActivity;
-import com.ixdelin.mobile.module.business.activities.CommentActivity;
+import com.ixdelin.mobile.module.common.activities.BaseActivity;
+import com.ixdelin.mobile.module.product.activities.CommentActivity;
 import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.MyBought;
@@ -115,16 +115,18 @@ public class MyBoughtActivity extends BaseActivity {
                 @Override
                 public void onItemChildClick(com.chad.library.adapter.base.BaseQuickAdapter baseQuickAdapter, View view, int position) {
                     if (view.getId() == R.id.tv_goto_remark) {
+                        // the tapped row of the list shown (all pages), not of the first page
+                        MyBought bought = (MyBought) baseQuickAdapter.getData().get(position);
                         Intent intent = new Intent(MyBoughtActivity.this, CommentActivity.class);
-                        intent.putExtra("intent_order_id_key", response.getResults().get(position).getOrderId());
-                        intent.putExtra("intent_order_bill_num", response.getResults().get(position).getBillNum());
+                        intent.putExtra("intent_order_id_key", bought.getOrderId());
+                        intent.putExtra("intent_order_bill_num", bought.getBillNum());
                         ProductData productData = new ProductData();
-                        productData.setTitle(response.getResults().get(position).getTitle());
-                        productData.setId(String.valueOf(response.getResults().get(position).getProductId()));
+                        productData.setTitle(bought.getTitle());
+                        productData.setId(String.valueOf(bought.getProductId()));
                         productData.setCount(1);
                         productData.setPrice(100);
                         productData.setProductType(2);
-                        productData.setImageUrl(response.getResults().get(position).getCoverIcon());
+                        productData.setImageUrl(bought.getCoverIcon());
                         ArrayList<ProductData> products = new ArrayList<>();
                         products.add(productData);
                         intent.putExtra("intent_product_data_key", products);

@@ -1,0 +1,20 @@
+package com.ixdelin.mobile.module.common.utils;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+/**
+ * Whether the device's location service is on (GPS or network), the precondition for asking the
+ * AMap location client for a fix.
+ */
+public class LocationUtils {
+
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+}
