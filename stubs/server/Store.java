@@ -27,7 +27,15 @@ public class Store {
     private int sequence = 1000;
 
     private Store(JsonObject seed) {
-        JsonObject settings = new JsonObject();
+        settings = new JsonObject();
+        fill(seed);
+    }
+
+    private void fill(JsonObject seed) {
+        lists.clear();
+        for (String key : new ArrayList<>(settings.keySet())) {
+            settings.remove(key);
+        }
         for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
             if (entry.getValue().isJsonArray()) {
                 List<JsonObject> items = new ArrayList<>();
@@ -39,13 +47,21 @@ public class Store {
                 settings.add(entry.getKey(), entry.getValue());
             }
         }
-        this.settings = settings;
+    }
+
+    private static JsonObject readSeed() throws IOException {
+        try (InputStream in = Store.class.getResourceAsStream("/server/seed.json")) {
+            return new JsonParser().parse(BackendServer.read(in)).getAsJsonObject();
+        }
+    }
+
+    /** Back to the seed (tests start each case from it); sessions stay. */
+    public synchronized void reset() throws IOException {
+        fill(readSeed());
     }
 
     static Store load() throws IOException {
-        try (InputStream in = Store.class.getResourceAsStream("/server/seed.json")) {
-            return new Store(new JsonParser().parse(BackendServer.read(in)).getAsJsonObject());
-        }
+        return new Store(readSeed());
     }
 
     /** A named list of the seed (a new empty one when the seed has none). */

@@ -44,6 +44,16 @@ public final class AppTestSupport {
         return server;
     }
 
+    /**
+     * A fresh start for one test: the server's data back to the seed, no sticky events, no member
+     * signed in, no preferences left from an earlier test.
+     */
+    public static void freshStart() throws Exception {
+        server().getStore().reset();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+        signOut();
+    }
+
     public static synchronized void stopServer() {
         if (server != null) {
             server.stop();
