@@ -3,8 +3,8 @@
  * search (a where filter: title $regex, categoryId, id $in) with tag filters, sort and paging; the
  * hot search words; the products a voucher covers; a recommend area's products by its key or by
  * its serial number; a promotion's products with the promotion; a live room's products. All are
- * computed from the catalog ("products", "categories") and seed-search.json ("searchHotWords",
- * "searchSettings", "voucherProductRanges", "promotions", "liveRooms").
+ * computed from the catalog ("products", "categories") and the seed's "searchHotWords",
+ * "searchSettings", "voucherProductRanges", "promotions" and "liveRooms".
  */
 package server;
 
@@ -118,8 +118,14 @@ class SearchRoutes {
         return page;
     }
 
-    /** The product's categories with their id, name and level, which the filter dialog offers. */
+    /**
+     * The product's categories with their id, name and level, which the filter dialog offers; a
+     * product filed under no category id (a presell product) keeps the categories it has.
+     */
     private static void addCategories(Store store, JsonObject product) {
+        if (!product.has("categoryIds")) {
+            return;
+        }
         JsonArray categories = new JsonArray();
         for (JsonElement id : product.getAsJsonArray("categoryIds")) {
             JsonObject category = store.find("categories", "id", id.getAsString());

@@ -186,6 +186,8 @@ public class SearchActivity extends BaseProductActivity {
                     reload();
                 }
             });
+            // The dialog offers the tag groups beside the found products' categories.
+            filterHelper.init();
             //需要根据tag搜索
             if (!TextUtils.isEmpty(searchTag)) {
                 reload();
