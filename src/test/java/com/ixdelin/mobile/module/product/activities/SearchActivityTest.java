@@ -123,6 +123,17 @@ public class SearchActivityTest {
         assertEquals(39 + 1 + 18, list.getAdapter().getItemCount());
     }
 
+    /** A tag with no keyword (as a tag link opens the search) finds the tagged products and saves no blank history. */
+    @Test
+    public void aTagSearchFindsTheTaggedProductsAndKeepsNoBlankHistory() throws Exception {
+        SearchActivity activity = open(new Intent().putExtra("tag", "Organic"));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> rows(list).contains(AREA));
+        assertEquals(7, results(list).size());
+        assertTrue(results(list).contains("Blueberries 125g"));
+        assertTrue(SearchHistory.getHistory(activity).isEmpty());
+    }
+
     @Test
     public void nothingFoundOrServerDownShowsTheEmptyRowAndKeepsTheKeyword() throws Exception {
         SearchActivity activity = open(new Intent());
@@ -163,9 +174,13 @@ public class SearchActivityTest {
         assertEquals("Oolong Tea 200g", result.getStringExtra("title"));
     }
 
-    /** Voucher v1 covers the 16 snacks: two pages, then the end with no recommendations. */
+    /** Voucher v1 covers the 16 snacks: two pages, then the end with no recommendations; v9 is unknown. */
     @Test
-    public void voucherListEndsAfterItsLastPage() throws Exception {
+    public void voucherListEndsAfterItsLastPageOrFindsNothing() throws Exception {
+        SearchActivity unknown = open(new Intent().putExtra("voucher_id", "v9"));
+        RecyclerView unknownList = unknown.findViewById(R.id.recycler_view);
+        waitUntil(() -> rows(unknownList).equals(Arrays.asList("No products found")));
+
         SearchActivity activity = open(new Intent().putExtra("voucher_id", "v1"));
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         View refresh = activity.findViewById(R.id.refresh_layout);
