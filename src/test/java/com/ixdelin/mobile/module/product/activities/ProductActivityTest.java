@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+// tall enough that the areas above the bottom products are all laid out at once
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class ProductActivityTest {
@@ -138,7 +139,7 @@ public class ProductActivityTest {
                 home.getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
         controller.pause().stop();
         Activity signIn = Robolectric.buildActivity(SignInActivity.class, deepLink).setup().get();
-        clickText(signIn.getWindow().getDecorView(), button);
+        assertTrue(clickText(signIn.getWindow().getDecorView(), button));
         waitUntil(signIn::isFinishing);
         controller.restart().resume();
     }
