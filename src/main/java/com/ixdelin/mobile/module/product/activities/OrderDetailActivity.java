@@ -450,13 +450,19 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         if (!customFieldHelper.validate(this)) {
             return;
         }
-        Order post = new Order();
+        final Order post = new Order();
         post.setBillNum(order.getBillNum());
         post.setCustomFields(customFieldHelper.collectFields());
 
         ProductApi2.getInstance().submitCustomFields(post, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody responseBody) {
+                // The fields show the values just saved.
+                for (ProductOrderCustomAttr attr : customAttrs) {
+                    if (post.getCustomFields().containsKey(attr.getKey())) {
+                        attr.setValue(Arrays.asList(post.getCustomFields().get(attr.getKey())));
+                    }
+                }
                 customFieldHelper.bindFields(customFieldLayout, customAttrs, 1, true, true);
                 customEditText.setVisibility(View.VISIBLE);
                 customEditDoneText.setVisibility(View.GONE);
@@ -534,7 +540,8 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        if (order == null) {
+        // A guest's screen is already closing, with its views never set up.
+        if (order == null && !isFinishing()) {
             loadOrder();
         }
     }

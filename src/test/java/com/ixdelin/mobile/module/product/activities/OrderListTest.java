@@ -104,7 +104,7 @@ public class OrderListTest {
     }
 
     @Test
-    public void cancelsConfirmsReceiptDeletesAndPays() throws Exception {
+    public void cancelsConfirmsReceiptDeletesBuysAgainAndPays() throws Exception {
         signIn("13800000001");
         OrderActivity activity = openOrders();
         final RecyclerView list = shownList(activity);
@@ -119,6 +119,13 @@ public class OrderListTest {
         acceptDialog();
         waitUntil(() -> orderRow(list, "B20259007") == null);
         assertEquals(20, storedStatus("9007"));
+
+        tap(orderRow(list, "B20259006"), "Buy again");
+        acceptDialog();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("ixdelin://module.product.cart", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(AppTestSupport.server().getStore().list("cartItems").stream().anyMatch(
+                line -> "m1".equals(line.get("memberId").getAsString()) && "120".equals(line.get("productId").getAsString())));
 
         // The deposit of a presale order, paid through the pay screen.
         tap(orderRow(list, "B20259009"), "Pay deposit");

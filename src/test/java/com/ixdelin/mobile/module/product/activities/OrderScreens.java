@@ -37,10 +37,14 @@ final class OrderScreens {
         return null;
     }
 
+    /** Taps the text as a finger does: the view or the nearest ancestor that takes clicks. */
     static void tap(View root, String text) {
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" among " + AppTestSupport.texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
     }
