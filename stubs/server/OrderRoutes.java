@@ -4,7 +4,7 @@
  * order, with their tracking traces): a member's orders filtered by a where filter, paged and
  * sorted; one order with its shipments; cancel, confirm receipt and delete, each allowed only from
  * the statuses the app offers it in; item remarks; custom fields; reviews (kept in the list
- * "comments" that the product reviews read); photo uploads; region agent orders; and the
+ * "comments" that the product reviews read); photo uploads and their files; region agent orders; and the
  * parcel-tracking service's query?type=&postid= lookup.
  */
 package server;
@@ -17,6 +17,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -165,17 +166,21 @@ class OrderRoutes {
             return new JsonObject();
         });
 
-        // Photo uploads: the request body is not kept (the server reads bodies as text), only the
-        // name, which becomes the photo's URL.
+        // Photo uploads: the file's bytes are kept (Base64) under its name, which becomes the
+        // photo's URL; a GET of that URL serves them.
         server.route("PUT", "qiniu/files/{filename}", req -> {
             JsonObject upload = new JsonObject();
             upload.addProperty("filename", req.path("filename"));
             upload.addProperty("memberId", req.requireMember().get("objectId").getAsString());
+            upload.addProperty("data", Base64.getEncoder().encodeToString(req.bytes()));
             store.list("uploads").add(upload);
             JsonObject answer = new JsonObject();
             answer.addProperty("url", "/qiniu/files/" + req.path("filename"));
             return answer;
         });
+
+        server.route("GET", "qiniu/files/{filename}", req ->
+                Base64.getDecoder().decode(text(store.require("uploads", "filename", req.path("filename")), "data")));
 
         server.route("GET", "region/agent/order/client", req -> {
             String memberId = req.requireMember().get("objectId").getAsString();

@@ -6,21 +6,29 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class Req {
     private final Store store;
     private final Map<String, String> path;
     private final Map<String, String> query;
+    private final byte[] raw;
     private final String body;
     private final String token;
 
-    Req(Store store, Map<String, String> path, Map<String, String> query, String body, String token) {
+    Req(Store store, Map<String, String> path, Map<String, String> query, byte[] raw, String token) {
         this.store = store;
         this.path = path;
         this.query = query;
-        this.body = body;
+        this.raw = raw;
+        this.body = new String(raw, StandardCharsets.UTF_8);
         this.token = token;
+    }
+
+    /** The body as sent (an uploaded file's bytes). */
+    public byte[] bytes() {
+        return raw;
     }
 
     public String path(String name) {

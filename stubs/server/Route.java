@@ -3,6 +3,7 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -46,7 +47,11 @@ class Route {
                 query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        String body = BackendServer.read(exchange.getRequestBody());
-        return new Req(store, path, query, body, exchange.getRequestHeaders().getFirst("token"));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        return new Req(store, path, query, body.toByteArray(), exchange.getRequestHeaders().getFirst("token"));
     }
 }

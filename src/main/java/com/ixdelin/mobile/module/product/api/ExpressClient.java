@@ -1,10 +1,14 @@
 package com.ixdelin.mobile.module.product.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixdelin.mobile.module.common.api.BaseApi;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.models.ExpressInfo;
+
+import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
 
@@ -33,6 +37,15 @@ public class ExpressClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(getBaseUrl(BaseApi.getContext()))
                 .client(httpClient)
+                // answers on the main thread, also where Retrofit does not see Android
+                .callbackExecutor(new Executor() {
+                    private final Handler handler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        handler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -58,8 +71,7 @@ public class ExpressClient {
     }
 
     /**
-     * Asynchronous. On Android, Retrofit's default executor delivers both callbacks on the main
-     * thread.
+     * Asynchronous. Both callbacks arrive on the main thread (the callback executor above).
      */
     public void queryExpressInfo(String type, String postid, final ExpressCallback<ExpressInfo> callback) {
         expressApi.queryExpress(type, postid).enqueue(new Callback<ExpressInfo>() {
