@@ -34,13 +34,16 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The backend stand-in, started once per JVM on a free port; the app's base URL points at it. */
+    /**
+     * The backend stand-in, started once per sandbox on a free port; the app's base URL points at
+     * it (again on each call: the property is the JVM's, shared with other sandboxes' servers).
+     */
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
             server = BackendServer.start(port);
             port = server.getPort();
-            System.setProperty("ixdelin.base_url", server.getBaseUrl());
         }
+        System.setProperty("ixdelin.base_url", server.getBaseUrl());
         return server;
     }
 

@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -118,8 +119,9 @@ public class CommentActivityTest {
         write(form, 0, "Sweet and juicy");
         write(form, 1, "A bit dry");
         pick(form, 0, photo("a.png", Color.RED), photo("b.png", Color.BLUE));
-        assertEquals(2, ((android.view.ViewGroup) row(form, 0).findViewById(R.id.comment_pics)).getChildCount());
-        assertEquals(0, ((android.view.ViewGroup) row(form, 1).findViewById(R.id.comment_pics)).getChildCount());
+        pick(form, 1, photo("c.png", Color.GREEN));
+        assertEquals(2, ((ViewGroup) row(form, 0).findViewById(R.id.comment_pics)).getChildCount());
+        assertEquals(1, ((ViewGroup) row(form, 1).findViewById(R.id.comment_pics)).getChildCount());
         form.findViewById(R.id.radio_button).performClick();
         form.findViewById(R.id.comment_confirm).performClick();
         waitUntil(form::isFinishing);
@@ -133,7 +135,7 @@ public class CommentActivityTest {
         assertEquals("Anonymous", oranges.get("userName").getAsString());
         assertEquals(5, oranges.get("score").getAsInt());
         assertEquals(2, oranges.getAsJsonArray("pics").size());
-        assertEquals(0, reviews.get(1).getAsJsonArray("pics").size());
+        assertEquals(1, reviews.get(1).getAsJsonArray("pics").size());
         // The photo is kept: its URL serves the picture.
         String url = AppTestSupport.server().getBaseUrl() + oranges.getAsJsonArray("pics").get(1).getAsString().substring(1);
         try (InputStream in = new URL(url).openStream()) {
@@ -158,7 +160,7 @@ public class CommentActivityTest {
         assertTrue(confirm.isEnabled());
 
         write(form, 1, "A bit dry");
-        pick(form, 1, photo("c.png", Color.GREEN));
+        pick(form, 1, photo("d.png", Color.GREEN));
         AppTestSupport.stopServer();
         try {
             confirm.performClick();
