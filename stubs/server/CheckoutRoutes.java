@@ -490,6 +490,7 @@ class CheckoutRoutes {
                 item.addProperty(field, bool(posted, field));
             }
             item.addProperty("presellType", intOf(posted, "presellType"));
+            item.addProperty("groupId", intOf(posted, "groupId"));
             item.addProperty("serialNumber", text(product, "serialNumber"));
             item.addProperty("remark", "");
             if (product.has("presell") && product.get("presell").isJsonObject() && intOf(posted, "presellType") > 0) {

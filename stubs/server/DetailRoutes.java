@@ -5,7 +5,7 @@
  * productId, type, customAttrKey), "packages" (bundle deals: id, title, specialOfferType and
  * items of productId + packagePrice), "vipDiscounts" (productId, levelId, levelName, discount in
  * percent of the price), "groups" (the open groups of group-buy products: id, productId,
- * leaderName, memberIds, endAt, status 0 open / 1 full / 2 closed), "groupRules" (productId,
+ * leaderName or the leader's leaderId, memberIds, endAt, status 0 open / 1 full / 2 closed), "groupRules" (productId,
  * groupCount, content) and "promotions" (id, name, type, productIds; beginAt and endAt optional).
  */
 package server;
@@ -168,7 +168,11 @@ class DetailRoutes {
             for (JsonObject group : store.list("groups")) {
                 if (req.path("productId").equals(text(group, "productId")) && group.get("status").getAsInt() == 0
                         && now < group.get("endAt").getAsLong()) {
-                    result.add(groupAnswer(store, product, group));
+                    JsonObject answer = groupAnswer(store, product, group);
+                    // a group that a group order filled is no longer open to join
+                    if (answer.get("joinedCount").getAsInt() < answer.get("requiredCount").getAsInt()) {
+                        result.add(answer);
+                    }
                 }
             }
             Store.sort(result, req.query("order") == null ? "endAt" : req.query("order"));
@@ -327,8 +331,10 @@ class DetailRoutes {
         JsonObject answer = new JsonObject();
         answer.add("id", group.get("id"));
         answer.add("productId", product.get("id"));
-        answer.add("leaderName", group.get("leaderName"));
-        answer.add("leaderAvatar", group.get("leaderAvatar"));
+        // a group that a group order opened names its leader by member id
+        JsonObject leader = group.has("leaderName") ? group : store.find("members", "objectId", text(group, "leaderId"));
+        answer.add("leaderName", leader == null ? null : leader.get(leader == group ? "leaderName" : "name"));
+        answer.add("leaderAvatar", leader == null ? null : leader.get(leader == group ? "leaderAvatar" : "avatar"));
         answer.addProperty("joinedCount", group.getAsJsonArray("memberIds").size());
         answer.addProperty("requiredCount", rule == null ? 2 : rule.get("groupCount").getAsInt());
         answer.add("endAt", group.get("endAt"));
