@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Builds the page of a product's simple detail. The simple detail is a JSON list of blocks in
  * their order, {"type": "text", "content": "..."} or {"type": "image", "content": "<address>"};
- * text that is not such a list is shown as plain paragraphs.
+ * HTML markup that is not such a list is shown as it is, other text as plain paragraphs.
  */
 public class DetailHtmlHelper {
     private static DetailHtmlHelper instance;
@@ -52,7 +52,12 @@ public class DetailHtmlHelper {
                 }
             }
         } catch (JSONException e) {
-            appendParagraphs(body, simpleDetail);
+            // markup (as the catalog keeps it) is shown as it is, other text as paragraphs
+            if (simpleDetail.trim().startsWith("<")) {
+                body.append(simpleDetail.trim());
+            } else {
+                appendParagraphs(body, simpleDetail);
+            }
         }
         return String.format(context.getString(R.string.com_web_mobile_adapter), JsBridge.formatContent(body.toString()));
     }

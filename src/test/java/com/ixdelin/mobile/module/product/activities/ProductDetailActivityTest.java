@@ -56,15 +56,15 @@ public class ProductDetailActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private ProductDetailActivity open(Intent intent) throws Exception {
+    public static ProductDetailActivity open(Intent intent) throws Exception {
         final ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
         waitUntil(() -> activity.findViewById(R.id.product_comment_recyclerview) != null || activity.isFinishing());
         settle(300);
         return activity;
     }
 
-    private ProductDetailActivity open(String id) throws Exception {
-        return open(new Intent(app, ProductDetailActivity.class).putExtra("id", id));
+    public static ProductDetailActivity open(String id) throws Exception {
+        return open(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("id", id));
     }
 
     /** The shown view whose text is the given one. */
