@@ -1,5 +1,6 @@
 package com.ixdelin.mobile.module.product;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.FragmentPagerAdapter;
@@ -7,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -73,8 +75,25 @@ public final class CategoryViews {
         return titles;
     }
 
-    /** Scrolls a list to its end, where the refresh layout asks for the next page. */
-    public static void scrollToEnd(RecyclerView list) {
+    /** The entries of a drop-down list. */
+    public static List<String> entries(ListView list) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            entries.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return entries;
+    }
+
+    /** Taps the entry of a drop-down list that shows this text. */
+    public static void pick(ListView list, String text) {
+        int position = entries(list).indexOf(text);
+        assertNotEquals("no entry " + text + " in " + entries(list), -1, position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Lets the list settle, then scrolls it to its end, where the refresh layout asks for the next page. */
+    public static void scrollToEnd(RecyclerView list) throws InterruptedException {
+        AppTestSupport.settle(300);
         list.scrollBy(0, 100000);
     }
 

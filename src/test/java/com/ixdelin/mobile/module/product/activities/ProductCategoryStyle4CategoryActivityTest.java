@@ -74,7 +74,6 @@ public class ProductCategoryStyle4CategoryActivityTest {
         waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null);
         final RecyclerView apples = list(pager);
         waitUntil(() -> apples.getAdapter().getItemCount() == 15);
-        settle(300);
         scrollToEnd(apples);
         waitUntil(() -> apples.getAdapter().getItemCount() == 22);
 
