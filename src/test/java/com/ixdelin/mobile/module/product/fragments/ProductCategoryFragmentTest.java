@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -161,5 +163,31 @@ public class ProductCategoryFragmentTest {
         scrollToEnd(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 18);
         assertEquals("Rice Crackers", titles(list).get(15));
+    }
+
+    /** Pulls the list down as a finger does. */
+    private static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+        }
+    }
+
+    @Test
+    public void pullToRefreshShowsNewSubcategoriesEachTime() throws Exception {
+        View root = open(1);
+        final View fresh = page(pager(root, R.id.viewpager));
+        waitUntil(() -> texts(fresh).contains("Apples"));
+        for (final String name : new String[] {"Mushrooms", "Herbs"}) {
+            JsonObject category = new JsonObject();
+            category.addProperty("id", 14 + name.length());
+            category.addProperty("name", name);
+            category.addProperty("parent", 1);
+            category.addProperty("seq", 9);
+            category.addProperty("flag", 0);
+            server().getStore().list("categories").add(category);
+            pull(fresh.findViewById(R.id.refresh_layout));
+            waitUntil(() -> texts(fresh).contains(name));
+        }
     }
 }
