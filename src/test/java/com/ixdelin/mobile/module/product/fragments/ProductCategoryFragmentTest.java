@@ -64,6 +64,12 @@ public class ProductCategoryFragmentTest {
         return root;
     }
 
+    /** The shown jump popup's content. */
+    private static View popup() throws InterruptedException {
+        AppTestSupport.settle(100);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     private static ViewPager pager(View root, int id) {
         return (ViewPager) root.findViewById(id);
     }
@@ -89,6 +95,9 @@ public class ProductCategoryFragmentTest {
         waitUntil(() -> texts(page(secondPages)).contains("Citrus"));
         tabs.getTabAt(2).select();
         waitUntil(() -> texts(page(secondPages)).contains("Free-range Eggs x10"));
+        tabPage.findViewById(R.id.iv_arrow).performClick();
+        tap(popup(), "Vegetables");
+        assertEquals(1, secondPages.getCurrentItem());
 
         // style 3: top tabs; a page lists the second level beside the chosen one's content
         root = open(3);
@@ -99,6 +108,9 @@ public class ProductCategoryFragmentTest {
         waitUntil(() -> texts(fresh).contains("Quail Eggs x20"));
         tap(root.findViewById(R.id.tab_layout), "Drinks");
         assertEquals(1, tabPages.getCurrentItem());
+        root.findViewById(R.id.iv_arrow).performClick();
+        tap(popup(), "Household");
+        assertEquals(3, tabPages.getCurrentItem());
 
         // style 4: one mixed list; a category opens by its place in it
         root = open(4);
