@@ -10,7 +10,6 @@ import static com.ixdelin.mobile.module.product.CategoryViews.tap;
 import static com.ixdelin.mobile.module.product.CategoryViews.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
