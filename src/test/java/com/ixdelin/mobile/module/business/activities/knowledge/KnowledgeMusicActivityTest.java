@@ -1,0 +1,120 @@
+package com.ixdelin.mobile.module.business.activities.knowledge;
+
+import static com.ixdelin.mobile.module.AppTestSupport.texts;
+import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ixdelin.mobile.module.AppTestSupport;
+import com.ixdelin.mobile.module.business.R;
+import com.ixdelin.mobile.module.business.fragments.knowledge.MusicListDialogFragment;
+import com.ixdelin.mobile.module.business.manager.PlayingChapterManager;
+import com.ixdelin.mobile.module.business.models.Chapter;
+import com.ixdelin.mobile.module.common.models.ShowWindowEvent;
+import com.ixdelin.mobile.module.common.services.ExoPlayerService;
+import com.ixdelin.mobile.module.common.utils.audio.AudioPlayer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** K1: a course's audio chapters, played one after another, and the hand-off to the player service. */
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeMusicActivityTest {
+    /** The app process has one player service; Robolectric hands its binder to bindService. */
+    private static IBinder playerBinder;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshStart();
+        Application app = RuntimeEnvironment.getApplication();
+        if (playerBinder == null) {
+            playerBinder = Robolectric.setupService(ExoPlayerService.class).onBind(null);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class), playerBinder);
+    }
+
+    /** The course page's chapter list, as the server lists a course's chapters. */
+    private static Intent chapterList(int position) {
+        ArrayList<Chapter> chapters = new Gson().fromJson("[{\"id\":\"c1\",\"chapterTitle\":\"Finding your voice\"},"
+                + "{\"id\":\"c2\",\"chapterTitle\":\"Structuring a talk\"},{\"id\":\"c3\",\"chapterTitle\":\"Handling questions\"}]",
+                new TypeToken<ArrayList<Chapter>>() { }.getType());
+        return new Intent(RuntimeEnvironment.getApplication(), KnowledgeMusicActivity.class)
+                .putExtra("intent_key_product_id", "201").putExtra("chapter_list", chapters)
+                .putExtra("current_chapter_position", position);
+    }
+
+    private static void playingNow(KnowledgeMusicActivity page, String title, String audio) throws Exception {
+        waitUntil(() -> texts(page).contains(title) && ("/media/knowledge/" + audio).equals(AudioPlayer.getInstance().getCurrentUrl())
+                && AudioPlayer.getInstance().isPlaying()
+                && (page.findViewById(R.id.iv_music_next).isClickable() || page.findViewById(R.id.iv_music_previous).isClickable()));
+    }
+
+    private static void tap(KnowledgeMusicActivity page, int id) {
+        View view = page.findViewById(id);
+        assertTrue(view.isClickable());
+        view.performClick();
+    }
+
+    private static void playToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioPlayer.STAND_IN_DURATION_MS + 1000));
+    }
+
+    @Test
+    public void playThroughTheChaptersAndHandOverOnLeaving() throws Exception {
+        AppTestSupport.signIn("13800000001");
+        KnowledgeMusicActivity page = Robolectric.buildActivity(KnowledgeMusicActivity.class, chapterList(0)).setup().get();
+        playingNow(page, "Finding your voice", "c1.mp3");
+        tap(page, R.id.iv_music_next);
+        playingNow(page, "Structuring a talk", "c2.mp3");
+        tap(page, R.id.iv_music_previous);
+        playingNow(page, "Finding your voice", "c1.mp3");
+        playToTheEnd();
+        playingNow(page, "Structuring a talk", "c2.mp3");
+
+        tap(page, R.id.btn_to_music_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment list = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(MusicListDialogFragment.class.getName());
+        AlertDialog dialog = (AlertDialog) list.getDialog();
+        shadowOf(dialog.getListView()).performItemClick(2);
+        playingNow(page, "Handling questions", "c3.mp3");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.chapter_no_content).getVisibility());
+
+        page.onBackPressed();
+        assertNotNull(EventBus.getDefault().getStickyEvent(ShowWindowEvent.class));
+        assertFalse(PlayingChapterManager.getInstance().isSingleChapter());
+        assertEquals(2, PlayingChapterManager.getInstance().getChapterPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        long position = AudioPlayer.getInstance().getCurrentPosition();
+        KnowledgeMusicActivity again = Robolectric.buildActivity(KnowledgeMusicActivity.class,
+                new Intent(page, KnowledgeMusicActivity.class).putExtra("come_from_service", true)).setup().get();
+        // the mini-player's chapter, played on without starting over
+        waitUntil(() -> texts(again).contains("Handling questions"));
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertTrue(AudioPlayer.getInstance().getCurrentPosition() >= position);
+    }
+}
