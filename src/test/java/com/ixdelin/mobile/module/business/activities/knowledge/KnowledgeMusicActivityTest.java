@@ -56,6 +56,8 @@ public class KnowledgeMusicActivityTest {
             playerBinder = Robolectric.setupService(ExoPlayerService.class).onBind(null);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class), playerBinder);
+        // nothing plays, as at the app's start
+        AudioPlayer.getInstance().release();
     }
 
     /** The course page's chapter list, as the server lists a course's chapters. */
@@ -116,5 +118,38 @@ public class KnowledgeMusicActivityTest {
         waitUntil(() -> texts(again).contains("Handling questions"));
         assertTrue(AudioPlayer.getInstance().isPlaying());
         assertTrue(AudioPlayer.getInstance().getCurrentPosition() >= position);
+    }
+
+    @Test
+    public void theLastChapterEndsPausedWithNextDimmed() throws Exception {
+        AppTestSupport.signIn("13800000001");
+        KnowledgeMusicActivity page = Robolectric.buildActivity(KnowledgeMusicActivity.class, chapterList(2)).setup().get();
+        playingNow(page, "Handling questions", "c3.mp3");
+        playToTheEnd();
+        ImageView next = (ImageView) page.findViewById(R.id.iv_music_next);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        assertTrue(AudioPlayer.getInstance().isPaused());
+        assertFalse(next.isClickable());
+        assertEquals(120, next.getImageAlpha());
+        assertTrue(texts(page).contains("Handling questions"));
+        tap(page, R.id.iv_music_previous);
+        playingNow(page, "Structuring a talk", "c2.mp3");
+    }
+
+    @Test
+    public void oneChapterByIdPlaysAloneAndABoughtOnlyChapterIsRefusedToGuests() throws Exception {
+        KnowledgeMusicActivity free = Robolectric.buildActivity(KnowledgeMusicActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KnowledgeMusicActivity.class)
+                        .putExtra("intent_key_product_id", "212").putExtra("intent_key_chapter_id", "c5")).setup().get();
+        waitUntil(() -> texts(free).contains("Your first garden bed") && AudioPlayer.getInstance().isPlaying());
+        assertEquals(View.GONE, free.findViewById(R.id.btn_to_music_list).getVisibility());
+        assertEquals(View.GONE, free.findViewById(R.id.iv_music_next).getVisibility());
+
+        KnowledgeMusicActivity paid = Robolectric.buildActivity(KnowledgeMusicActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KnowledgeMusicActivity.class)
+                        .putExtra("intent_key_product_id", "212").putExtra("intent_key_chapter_id", "c6")).setup().get();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(texts(paid).contains("Soil and compost"));
+        assertEquals("/media/knowledge/c5.mp3", AudioPlayer.getInstance().getCurrentUrl());
     }
 }
