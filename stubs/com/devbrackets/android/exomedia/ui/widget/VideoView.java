@@ -3,13 +3,15 @@
  * a plain video view that decodes and draws nothing. It keeps the source and the play state
  * (playing / paused / released), turns the surface by the rotation, and tells the prepared
  * listener, on the view's message queue, once a source is set. With no decoder there is no frame
- * size and no end of the video, so those listeners are kept and not called. Its first child is a
- * RelativeLayout holding the SurfaceView; controls that are Views are laid over it.
+ * size, so that listener is kept and not called; every source gets a nominal length
+ * (STAND_IN_DURATION_MS), and the completion listener is told when playing reaches it. Its first
+ * child is a RelativeLayout holding the SurfaceView; controls that are Views are laid over it.
  */
 package com.devbrackets.android.exomedia.ui.widget;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,6 +23,8 @@ import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.listener.OnVideoSizeChangedListener;
 
 public class VideoView extends RelativeLayout {
+    /** The length the stand-in gives every source, having no decoder to read one. */
+    public static final long STAND_IN_DURATION_MS = 10 * 60 * 1000;
     private final SurfaceView surfaceView;
     private VideoControlsCore controls;
     private OnPreparedListener preparedListener;
@@ -29,6 +33,20 @@ public class VideoView extends RelativeLayout {
     private Uri videoUri;
     private boolean playing;
     private boolean released;
+    /** The position played up to playingSince (uptime); it runs on from there while playing. */
+    private long position;
+    private long playingSince;
+
+    private final Runnable ended = new Runnable() {
+        @Override
+        public void run() {
+            position = STAND_IN_DURATION_MS;
+            playing = false;
+            if (completionListener != null) {
+                completionListener.onCompletion();
+            }
+        }
+    };
 
     public VideoView(Context context) {
         this(context, null);
@@ -49,6 +67,9 @@ public class VideoView extends RelativeLayout {
     public void setVideoURI(Uri uri) {
         final Uri source = uri;
         videoUri = uri;
+        position = 0;
+        playingSince = SystemClock.uptimeMillis();
+        scheduleEnd();
         if (uri == null) {
             return;
         }
@@ -94,14 +115,20 @@ public class VideoView extends RelativeLayout {
 
     /** Playback is asked for; before a source is prepared it starts once there is one. */
     public void start() {
-        if (released) {
+        if (released || playing) {
             return;
         }
         playing = true;
+        playingSince = SystemClock.uptimeMillis();
+        scheduleEnd();
     }
 
     public void pause() {
+        if (playing) {
+            position += SystemClock.uptimeMillis() - playingSince;
+        }
         playing = false;
+        removeCallbacks(ended);
     }
 
     public boolean isPlaying() {
@@ -113,12 +140,22 @@ public class VideoView extends RelativeLayout {
         if (videoUri == null || released) {
             return false;
         }
-        playing = true;
+        position = 0;
+        playing = false;
+        start();
         return true;
     }
 
     public void release() {
-        playing = false;
+        pause();
         released = true;
+    }
+
+    /** While a source plays, its end is due after what is left of its length. */
+    private void scheduleEnd() {
+        removeCallbacks(ended);
+        if (playing && videoUri != null) {
+            postDelayed(ended, Math.max(0, STAND_IN_DURATION_MS - position));
+        }
     }
 }
