@@ -1,0 +1,91 @@
+package com.ixdelin.mobile.module.common.activities.knowledge;
+
+import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ixdelin.mobile.module.AppTestSupport;
+import com.ixdelin.mobile.module.common.R;
+import com.ixdelin.mobile.module.common.activities.PayActivity;
+import com.ixdelin.mobile.module.common.utils.LocalStore;
+import com.ixdelin.mobile.module.pay.PayProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** K4: a gold package chosen and paid through the cashier; the balance is credited only when paid. */
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeBalanceFillMoneyActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.signIn("13800000001");
+    }
+
+    /** Pays in the cashier that the recharge button opened and hands its result back. */
+    private static void payInCashier(KnowledgeBalanceFillMoneyActivity page) throws Exception {
+        page.findViewById(R.id.btn_recharge_now).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(10, intent.getIntExtra("payType", 0));
+        assertEquals("g2", intent.getStringExtra("objectId"));
+        PayActivity cashier = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        waitUntil(() -> cashier.findViewById(R.id.pay_button).isEnabled());
+        cashier.findViewById(R.id.pay_button).performClick();
+        waitUntil(() -> cashier.isFinishing() || cashier.findViewById(R.id.pay_button).isEnabled());
+        shadowOf(page).receiveResult(intent, shadowOf(cashier).getResultCode(), shadowOf(cashier).getResultIntent());
+    }
+
+    @Test
+    public void topUpRefusedUnpaidThenPaid() throws Exception {
+        KnowledgeBalanceFillMoneyActivity page = Robolectric.buildActivity(KnowledgeBalanceFillMoneyActivity.class).setup().get();
+        RecyclerView packages = (RecyclerView) page.findViewById(R.id.recycler_view_recharge);
+        waitUntil(() -> packages.getAdapter() != null && packages.getAdapter().getItemCount() == 4);
+        AppTestSupport.settle(50);
+        packages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_balance_item).performClick();
+        assertEquals("30.00元", ((TextView) packages.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.tv_item_recharge_money)).getText().toString());
+
+        payInCashier(page);
+        assertFalse(page.isFinishing());
+        assertEquals(10000, ((Number) LocalStore.getInstance().getValue(page, "balance")).longValue());
+
+        PayProvider.setPaidForTest(true);
+        try {
+            payInCashier(page);
+        } finally {
+            PayProvider.setPaidForTest(false);
+        }
+        // the package's 300 gold added to the balance
+        assertEquals(10300, ((Number) LocalStore.getInstance().getValue(page, "balance")).longValue());
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void withNoPackagesNothingIsPaid() throws Exception {
+        AppTestSupport.stopServer();
+        try {
+            KnowledgeBalanceFillMoneyActivity page = Robolectric.buildActivity(KnowledgeBalanceFillMoneyActivity.class).setup().get();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            page.findViewById(R.id.btn_recharge_now).performClick();
+            assertEquals("当前没有可支付项", ShadowToast.getTextOfLatestToast());
+            assertFalse(page.findViewById(R.id.btn_recharge_now).isClickable());
+            assertNull(shadowOf(page).getNextStartedActivity());
+        } finally {
+            AppTestSupport.server();
+        }
+    }
+}
