@@ -147,13 +147,15 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         ToastUtil.log(currentChapter.toString());
 
         // Only the first audio content is started. If its URL is the one already playing and not
-        // paused, it is not restarted; only the icon is synced.
+        // paused, it is not restarted; only the icon and (below) the list buttons are synced.
+        boolean alreadyPlaying = false;
         if (currentChapter.getAudioContents() != null && currentChapter.getAudioContents().size() > 0) {
             String url = AudioPlayer.getInstance().getCurrentUrl();
             //mediaContent列表中从第一个开始播放
             if (!AudioPlayer.getInstance().isPaused() && currentChapter.getAudioContents().get(0).getUrl().equals(url)) {
                 //item有音频但跟当前是同一个音频.且当前音频正在播放
                 playSwitchButton.setImageResource(R.mipmap.ic_knowledge_audio_play);
+                alreadyPlaying = true;
             } else {
                 DoStartEvent startEvent = new DoStartEvent(currentChapter.getAudioIcon(), currentChapter.getAudioContents().get(0).getUrl());
                 EventBus.getDefault().postSticky(startEvent);
@@ -162,7 +164,8 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         //判断是否是播放章节列表音频
         if (useChapterId) {
             // Single mode hides the list and navigation buttons. In list mode they show but stay
-            // unclickable until playback reaches ready and updateNavButtons runs.
+            // unclickable until playback reaches ready and updateNavButtons runs, or at once when
+            // the chapter already plays (reopened or resumed), as it reaches ready no more.
             musicListButton.setVisibility(View.GONE);
             previousButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
@@ -176,6 +179,9 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
             nextButton.setImageAlpha(255);
             previousButton.setClickable(false);
             nextButton.setClickable(false);
+            if (alreadyPlaying) {
+                updateNavButtons();
+            }
         }
     }
 

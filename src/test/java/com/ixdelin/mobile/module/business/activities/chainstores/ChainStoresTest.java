@@ -22,6 +22,7 @@ import com.ixdelin.mobile.module.common.AppConfigManager;
 import com.ixdelin.mobile.module.common.models.BusinessShop;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class ChainStoresTest {
         AppTestSupport.freshStart();
         // What the app's locating (the order-confirm screens' AMap listener) stores: the seed's centre.
         AppConfigManager.getInstance().setLocation(new LatLng(31.2304, 121.4737));
+    }
+
+    @After
+    public void tearDown() {
+        AppConfigManager.getInstance().setLocation(null);
     }
 
     private static StoreListActivity openList() {

@@ -114,10 +114,11 @@ public class KnowledgeMusicActivityTest {
         long position = AudioPlayer.getInstance().getCurrentPosition();
         KnowledgeMusicActivity again = Robolectric.buildActivity(KnowledgeMusicActivity.class,
                 new Intent(page, KnowledgeMusicActivity.class).putExtra("come_from_service", true)).setup().get();
-        // the mini-player's chapter, played on without starting over
-        waitUntil(() -> texts(again).contains("Handling questions"));
-        assertTrue(AudioPlayer.getInstance().isPlaying());
+        // the mini-player's chapter, played on without starting over, its list buttons working
+        playingNow(again, "Handling questions", "c3.mp3");
         assertTrue(AudioPlayer.getInstance().getCurrentPosition() >= position);
+        tap(again, R.id.iv_music_previous);
+        playingNow(again, "Structuring a talk", "c2.mp3");
     }
 
     @Test
