@@ -119,6 +119,8 @@ public class KnowledgeMusicActivityTest {
         assertTrue(AudioPlayer.getInstance().getCurrentPosition() >= position);
         tap(again, R.id.iv_music_previous);
         playingNow(again, "Structuring a talk", "c2.mp3");
+        assertEquals(View.GONE, again.findViewById(R.id.chapter_no_content).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.chapter_webview).getVisibility());
     }
 
     @Test
