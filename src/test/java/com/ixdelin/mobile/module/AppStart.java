@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.amap.api.maps2d.model.LatLng;
+import com.ixdelin.mobile.module.common.AppConfigManager;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -20,7 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Properties: start.activity (class name, default the launcher ProductActivity; a leading "."
  * means com.ixdelin.mobile.module), start.data (a deep link URI), start.extras
  * ("name=value;name:int=1;name:long=2;name:boolean=true"), start.signin (a seeded member's phone),
- * start.wait (milliseconds to let it load, default 3000), start.png (the PNG path).
+ * start.location ("latitude,longitude": the device's location fix, which the larger app's start
+ * hands to AppConfigManager), start.wait (milliseconds to let it load, default 3000), start.png
+ * (the PNG path).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,12 @@ public class AppStart {
         String phone = System.getProperty("start.signin", "");
         if (!phone.isEmpty()) {
             AppTestSupport.signIn(phone);
+        }
+        String location = System.getProperty("start.location", "");
+        if (!location.isEmpty()) {
+            String[] latLng = location.split(",");
+            AppConfigManager.getInstance().setLocation(
+                    new LatLng(Double.parseDouble(latLng[0].trim()), Double.parseDouble(latLng[1].trim())));
         }
         String name = System.getProperty("start.activity", ".product.activities.ProductActivity");
         if (name.startsWith(".")) {
