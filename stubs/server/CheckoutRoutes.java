@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -566,7 +567,7 @@ class CheckoutRoutes {
         for (JsonElement element : order.getAsJsonArray("items")) {
             JsonObject item = element.getAsJsonObject();
             JsonObject line = new JsonObject();
-            for (String field : new String[]{"productId", "count", "customAttrKey", "panic", "groupId", "gift", "presellType"}) {
+            for (String field : new String[]{"productId", "count", "customAttrKey", "panic", "groupId", "gift", "presellType", "specialOfferId"}) {
                 if (item.has(field)) {
                     line.add(field, item.get(field));
                 }
@@ -767,12 +768,13 @@ class CheckoutRoutes {
                     posted |= bool(product, "needPost");
                 }
                 JsonObject result = new JsonObject();
+                long[] offers = offerFees(items, amounts);
                 // vouchers
                 List<JsonObject> usable = usableVouchers(items, amounts);
                 long voucherFee = 0;
                 String chosen = text(group, "voucherId");
                 if (chosen != null && !chosen.isEmpty()) {
-                    long left = goods - memberDiscount;
+                    long left = goods - memberDiscount - offers[0] - offers[1];
                     for (String voucherId : chosen.split(",")) {
                         for (JsonObject voucher : usable) {
                             if (voucherId.equals(text(voucher, "voucherId")) && !vouchersTaken.contains(voucherId)
@@ -784,7 +786,7 @@ class CheckoutRoutes {
                         }
                     }
                 }
-                long afterDiscount = Math.max(0, goods - memberDiscount - voucherFee);
+                long afterDiscount = Math.max(0, goods - memberDiscount - offers[0] - offers[1] - voucherFee);
                 long freight = posted ? freight(firstProduct, group, afterDiscount) : 0;
                 long due = afterDiscount + freight;
                 // points
@@ -805,8 +807,8 @@ class CheckoutRoutes {
                 result.addProperty("freightFee", freight);
                 result.addProperty("memberDiscountFee", memberDiscount);
                 result.addProperty("levelDiscountFee", 0);
-                result.addProperty("specialOfferFee", 0);
-                result.addProperty("activityPackageFee", 0);
+                result.addProperty("specialOfferFee", offers[0]);
+                result.addProperty("activityPackageFee", offers[1]);
                 result.addProperty("integralShopAmount", 0);
                 result.addProperty("availableVoucherCount", usable.size());
                 result.addProperty("maxVoucherFee", voucherFee);
@@ -820,7 +822,7 @@ class CheckoutRoutes {
                 results.add(result);
                 totalPrice += goods + freight;
                 totalReal += due;
-                totalGoods += goods;
+                totalGoods += goods - offers[0] - offers[1];
                 totalLevel += goods - memberDiscount;
             }
             JsonObject fee = new JsonObject();
@@ -871,6 +873,54 @@ class CheckoutRoutes {
                 return longOf(product, "groupPrice");
             }
             return longOf(product, "price");
+        }
+
+        /**
+         * What the cart's offers of the lines take off, as the cart counts them: {promotions,
+         * bundles}. A bundle line costs its bundle price; a full reduction takes reduceAmount off
+         * once its lines reach conditionAmount; a discount its percent once they are conditionCount
+         * units.
+         */
+        long[] offerFees(JsonArray items, long[] amounts) {
+            long[] fees = new long[2];
+            LinkedHashMap<String, long[]> byPromotion = new LinkedHashMap<>();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject item = items.get(i).getAsJsonObject();
+                String offerId = text(item, "specialOfferId");
+                int count = intOf(item, "count");
+                if (offerId == null || offerId.isEmpty() || bool(item, "gift") || count == 0) {
+                    continue;
+                }
+                JsonObject pack = store.find("packages", "id", offerId);
+                if (pack != null) {
+                    for (JsonElement entry : pack.getAsJsonArray("items")) {
+                        if (text(item, "productId").equals(text(entry.getAsJsonObject(), "productId"))) {
+                            fees[1] += Math.max(0, amounts[i] - longOf(entry.getAsJsonObject(), "packagePrice") * count);
+                        }
+                    }
+                } else {
+                    if (!byPromotion.containsKey(offerId)) {
+                        byPromotion.put(offerId, new long[2]);
+                    }
+                    byPromotion.get(offerId)[0] += amounts[i];
+                    byPromotion.get(offerId)[1] += count;
+                }
+            }
+            for (String offerId : byPromotion.keySet()) {
+                JsonObject promotion = store.find("promotions", "id", offerId);
+                long amount = byPromotion.get(offerId)[0];
+                if (promotion == null || !promotion.has("specialOfferType")
+                        || (promotion.has("endAt") && now > longOf(promotion, "endAt"))) {
+                    continue;
+                }
+                int type = intOf(promotion, "specialOfferType");
+                if (type == CartRoutes.TYPE_FULL_REDUCTION && amount >= longOf(promotion, "conditionAmount")) {
+                    fees[0] += Math.min(amount, longOf(promotion, "reduceAmount"));
+                } else if (type == CartRoutes.TYPE_DISCOUNT && byPromotion.get(offerId)[1] >= Math.max(1, intOf(promotion, "conditionCount"))) {
+                    fees[0] += amount - amount * intOf(promotion, "discount") / 100;
+                }
+            }
+            return fees;
         }
 
         /** Per unit: the price less the member level's price, when the level has a lower one. */
@@ -945,6 +995,8 @@ class CheckoutRoutes {
             order.addProperty("prepayCardConsumeFee", longOf(fee, "maxPrepay"));
             order.addProperty("voucherFee", longOf(fee, "maxVoucherFee"));
             order.addProperty("memberDiscountFee", longOf(fee, "memberDiscountFee"));
+            order.addProperty("specialOfferFee", longOf(fee, "specialOfferFee"));
+            order.addProperty("activityPackageFee", longOf(fee, "activityPackageFee"));
             member.addProperty("integral", longOf(member, "integral") - points);
             member.addProperty("balance", longOf(member, "balance") - longOf(fee, "maxBalance"));
             JsonObject card = prepayCard(store, text(member, "objectId"));
