@@ -267,8 +267,10 @@ class CheckoutRoutes {
             if (intOf(order, "presellType") != 2 || intOf(order, "orderStatus") != DEPOSIT_PAID) {
                 throw new ApiError(400, "This order has no balance to pay now");
             }
+            // the window of the presell the order was made under, as its item keeps it
             JsonObject item = order.getAsJsonArray("items").get(0).getAsJsonObject();
-            JsonObject presell = store.require("products", "id", text(item, "productId")).getAsJsonObject("presell");
+            JsonObject presell = item.has("presell") && item.get("presell").isJsonObject() ? item.getAsJsonObject("presell")
+                    : store.require("products", "id", text(item, "productId")).getAsJsonObject("presell");
             checkWindow(presell, "finalPaymentStartAt", "finalPaymentEndAt", "The balance payment");
             refund(store, member, order);
             JsonObject group = groupOf(order, body);
