@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.common.activities.PayActivity;
-import com.ixdelin.mobile.module.pay.PayProvider;
 import com.ixdelin.mobile.module.product.R;
 
 import org.junit.Before;
@@ -37,48 +34,6 @@ public class PreSellOrderConfirmActivityTest {
         signIn("13800000001");
     }
 
-    static void fillPayer(Activity confirm) {
-        ((EditText) confirm.findViewById(R.id.et_real_name)).setText("Lin Wei");
-        ((EditText) confirm.findViewById(R.id.et_identity)).setText("11010119900307803X");
-    }
-
-    /** Pays at the stand-in with paid set by this test; the pay screen then closes with RESULT_OK. */
-    static void payPaid(Intent payIntent) throws Exception {
-        final PayActivity pay = open(PayActivity.class, payIntent);
-        settle(800);
-        PayProvider.setPaidForTest(true);
-        try {
-            pay.findViewById(R.id.pay_button).performClick();
-            waitUntil(pay::isFinishing);
-        } finally {
-            PayProvider.setPaidForTest(false);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
-    }
-
-    /** The list row that holds a view. */
-    static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Job C5, the deposit: product 109 inside its deposit window; the agreement must be accepted first. */
     @Test
     public void depositOrderNeedsTheAgreementThenPaysTheDeposit() throws Exception {
@@ -87,7 +42,7 @@ public class PreSellOrderConfirmActivityTest {
                 fromDetail(PreSellOrderConfirmActivity.class, "109", 4200));
         settle(1500);
         assertTrue(texts(confirm).contains("To pay:  ¥10.00"));
-        fillPayer(confirm);
+        payer(confirm);
 
         // Left unaccepted, the agreement stops the order.
         confirm.findViewById(R.id.order_confirm_btn).performClick();
@@ -96,7 +51,7 @@ public class PreSellOrderConfirmActivityTest {
         agreement.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(500);
         assertNull(shadowOf(confirm).getNextStartedActivity());
-        assertTrue(ordersOf("m1").isEmpty());
+        assertTrue(newOrders().isEmpty());
 
         // Accepted from the same notice, the order is made and its deposit paid.
         confirm.findViewById(R.id.order_confirm_btn).performClick();
@@ -108,7 +63,7 @@ public class PreSellOrderConfirmActivityTest {
         assertTrue(payIntent.getStringExtra("bilNum").endsWith("_dj"));
         assertEquals(1000, payIntent.getLongExtra("order_price", 0));
         payPaid(payIntent);
-        JsonObject order = server().getStore().find("orders", "id", payIntent.getStringExtra("orderId"));
+        JsonObject order = stored("orders", "id", payIntent.getStringExtra("orderId"));
         assertEquals(18, order.get("orderStatus").getAsInt());
         assertEquals(3500, order.get("payPrice").getAsLong()); // the balance: 42.00 less 15.00, and 8.00 shipping
 
@@ -122,13 +77,13 @@ public class PreSellOrderConfirmActivityTest {
         PreSellOrderListActivity list = open(PreSellOrderListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PreSellOrderListActivity.class));
         settle(1500);
-        layout(list.getWindow().getDecorView());
-        withText(rowOf(withText(list.getWindow().getDecorView(), "Order no.: B20259301")), list.getString(R.string.pre_sell_rest_pay))
-                .performClick();
+        View row = row(list, "Order no.: B20259301");
+        views(row, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(list.getString(R.string.pre_sell_rest_pay)))
+                .get(0).performClick();
         PreSellOrderConfirmActivity confirm = open(PreSellOrderConfirmActivity.class, shadowOf(list).getNextStartedActivity());
         settle(1500);
         assertTrue(texts(confirm).contains("To pay:  ¥77.00"));
-        fillPayer(confirm);
+        payer(confirm);
 
         // 500 points make 5.00 (the product takes points for up to half its price).
         ((SwitchCompat) confirm.findViewById(R.id.integral_switch)).setChecked(true);
@@ -139,8 +94,7 @@ public class PreSellOrderConfirmActivityTest {
         Intent voucherIntent = shadowOf(confirm).getNextStartedActivity();
         OrderVoucherListActivity vouchers = open(OrderVoucherListActivity.class, voucherIntent);
         settle(800);
-        layout(vouchers.getWindow().getDecorView());
-        rowOf(withText(vouchers.getWindow().getDecorView(), "¥5 off any order")).performClick();
+        row(vouchers, "¥5 off any order").performClick();
         vouchers.findViewById(R.id.confirm_btn).performClick();
         answer(confirm, voucherIntent, vouchers);
         settle(1000);
@@ -152,18 +106,18 @@ public class PreSellOrderConfirmActivityTest {
         assertEquals(0, payIntent.getIntExtra("payType", -1));
         assertEquals(6700, payIntent.getLongExtra("order_price", 0));
         payPaid(payIntent);
-        JsonObject order = server().getStore().find("orders", "id", "9301");
+        JsonObject order = stored("orders", "id", "9301");
         assertEquals(2, order.get("orderStatus").getAsInt());
         assertEquals(500, order.get("integral").getAsInt());
         assertEquals("1", order.get("voucherId").getAsString());
-        assertEquals(0, server().getStore().find("members", "objectId", "m1").get("integral").getAsInt());
+        assertEquals(0, stored("members", "objectId", "m1").get("integral").getAsInt());
     }
 
     static PreSellOrderConfirmActivity balanceOf(String orderId) throws Exception {
         PreSellOrderConfirmActivity confirm = open(PreSellOrderConfirmActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PreSellOrderConfirmActivity.class).putExtra("intent_key_order_id", orderId));
         settle(1500);
-        fillPayer(confirm);
+        payer(confirm);
         return confirm;
     }
 
@@ -174,19 +128,19 @@ public class PreSellOrderConfirmActivityTest {
         PreSellOrderConfirmActivity early = open(PreSellOrderConfirmActivity.class,
                 fromDetail(PreSellOrderConfirmActivity.class, "302", 5800));
         settle(1500);
-        fillPayer(early);
+        payer(early);
         ((SwitchCompat) early.findViewById(R.id.deposit_agree_switch)).setChecked(true);
         assertEquals("The deposit opens on 2100-01-01 00:00", submitRefused(early));
-        assertTrue(ordersOf("m1").isEmpty());
+        assertTrue(newOrders().isEmpty());
 
         // Order 9301's balance window moved to 2100: not yet.
-        JsonObject terms = server().getStore().find("orders", "id", "9301").getAsJsonArray("items").get(0).getAsJsonObject()
+        JsonObject terms = stored("orders", "id", "9301").getAsJsonArray("items").get(0).getAsJsonObject()
                 .getAsJsonObject("presell");
         terms.addProperty("finalPaymentStartAt", 4102444800000L);
         PreSellOrderConfirmActivity balance = balanceOf("9301");
         assertTrue(texts(balance).contains("Balance payment from 2100-01-01 00:00"));
         assertEquals("The balance payment opens on 2100-01-01 00:00", submitRefused(balance));
-        assertEquals(18, server().getStore().find("orders", "id", "9301").get("orderStatus").getAsInt());
+        assertEquals(18, stored("orders", "id", "9301").get("orderStatus").getAsInt());
     }
 
     /** A balance re-priced and then left unpaid gives back what it took when it is priced again. */
@@ -205,14 +159,14 @@ public class PreSellOrderConfirmActivityTest {
         pay.finish();
         shadowOf(first).receiveResult(payIntent, shadowOf(pay).getResultCode(), null);
         assertTrue(first.isFinishing());
-        assertEquals(0, server().getStore().find("members", "objectId", "m1").get("integral").getAsInt());
+        assertEquals(0, stored("members", "objectId", "m1").get("integral").getAsInt());
 
         // Priced again without points: the 500 points come back and the balance is 77.00 again.
         PreSellOrderConfirmActivity again = balanceOf("9301");
         again.findViewById(R.id.order_confirm_btn).performClick();
         settle(1500);
         assertEquals(7700, shadowOf(again).getNextStartedActivity().getLongExtra("order_price", 0));
-        assertEquals(500, server().getStore().find("members", "objectId", "m1").get("integral").getAsInt());
+        assertEquals(500, stored("members", "objectId", "m1").get("integral").getAsInt());
 
         // Server down: the order can't be loaded, the screen says so.
         stopServer();
