@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixdelin.mobile.module.common.activities.AddAddressActivity;
 import com.ixdelin.mobile.module.common.activities.AddressActivity;
 import com.ixdelin.mobile.module.common.activities.DeliveryPointSearchActivity;
 import com.ixdelin.mobile.module.common.activities.PayActivity;
+import com.ixdelin.mobile.module.common.models.Item;
 import com.ixdelin.mobile.module.common.models.PreSell;
 import com.ixdelin.mobile.module.pay.PayProvider;
 import com.ixdelin.mobile.module.product.R;
@@ -330,6 +332,23 @@ public class OrderConfirmActivityTest {
         OrderConfirmActivity noAddress = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1290));
         settle(1500);
         assertEquals(confirm.getString(R.string.activity_order_confirm_no_address), submitRefused(noAddress));
+        // So m2 adds one, in Shenzhen, and the order goes there (12.90 and 12.00 shipping).
+        noAddress.findViewById(R.id.address_layout).performClick();
+        Intent add = shadowOf(noAddress).getNextStartedActivity();
+        AddAddressActivity form = open(AddAddressActivity.class, add);
+        settle(800);
+        ((EditText) form.findViewById(R.id.address_name)).setText("Zhou Min");
+        ((EditText) form.findViewById(R.id.address_tel)).setText("13800000002");
+        ((Spinner) form.findViewById(R.id.address_zone)).setSelection(3);
+        ((EditText) form.findViewById(R.id.address_street)).setText("Keyuan Road 20");
+        form.findViewById(R.id.save_button).performClick();
+        settle(1000);
+        answer(noAddress, add, form);
+        settle(1000);
+        online(noAddress, true);
+        noAddress.findViewById(R.id.order_confirm_btn).performClick();
+        settle(1500);
+        assertEquals(2490, shadowOf(noAddress).getNextStartedActivity().getLongExtra("order_price", 0));
     }
 
     /** A group fetched from a pickup point ships free; paid from the balance nothing is left, so no payment. */
@@ -493,5 +512,21 @@ public class OrderConfirmActivityTest {
         settle(800);
         layout(vouchers);
         assertTrue(texts(vouchers).contains("¥10 welcome voucher"));
+    }
+
+    /** An item's remark is saved under the signed-in member and handed back. */
+    @Test
+    public void itemRemarkIsSaved() throws Exception {
+        JsonObject stored = stored("orders", "id", "9001").getAsJsonArray("items").get(0).getAsJsonObject();
+        JsonObject shown = stored.deepCopy();
+        shown.addProperty("orderId", "9001"); // as the order's answer gives its items
+        OrderRemarkInputActivity input = open(OrderRemarkInputActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderRemarkInputActivity.class).putExtra("intent_key_product_item", new Gson().fromJson(shown, Item.class)));
+        ((EditText) input.findViewById(R.id.item_order_remark_txt)).setText("Leave at the door");
+        input.findViewById(R.id.toolbar).findViewById(R.id.txt).performClick();
+        settle(800);
+        assertTrue(input.isFinishing());
+        assertEquals("Leave at the door", shadowOf(input).getResultIntent().getStringExtra("intent_key_remark_txt"));
+        assertEquals("Leave at the door", stored.get("remark").getAsString());
     }
 }
