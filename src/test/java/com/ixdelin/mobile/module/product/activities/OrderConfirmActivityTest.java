@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.common.activities.AddAddressActivity;
 import com.ixdelin.mobile.module.common.activities.AddressActivity;
@@ -145,6 +146,11 @@ public class OrderConfirmActivityTest {
         data.setStock(product.get("stock").getAsInt());
         data.setFreightId(product.get("freightId").getAsString());
         data.setNeedPost(product.get("needPost").getAsBoolean());
+        ArrayList<String> types = new ArrayList<>();
+        for (JsonElement category : product.getAsJsonArray("categories")) {
+            types.add(category.getAsJsonObject().get("name").getAsString());
+        }
+        data.setType(types);
         if (product.has("presell")) {
             data.setPresell(new Gson().fromJson(product.get("presell"), PreSell.class));
         }

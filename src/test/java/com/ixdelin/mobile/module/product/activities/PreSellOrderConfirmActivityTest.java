@@ -66,6 +66,7 @@ public class PreSellOrderConfirmActivityTest {
         JsonObject order = stored("orders", "id", payIntent.getStringExtra("orderId"));
         assertEquals(18, order.get("orderStatus").getAsInt());
         assertEquals(3500, order.get("payPrice").getAsLong()); // the balance: 42.00 less 15.00, and 8.00 shipping
+        assertEquals("Tea", order.getAsJsonArray("items").get(0).getAsJsonObject().get("categories").getAsString());
 
         shadowOf(confirm).receiveResult(payIntent, Activity.RESULT_OK, null);
         assertEquals(PaySuccessActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
@@ -143,7 +144,10 @@ public class PreSellOrderConfirmActivityTest {
         assertEquals(18, stored("orders", "id", "9301").get("orderStatus").getAsInt());
     }
 
-    /** A balance re-priced and then left unpaid gives back what it took when it is priced again. */
+    /**
+     * A balance re-priced and left unpaid gives back what it took when priced again; an order with
+     * no address needs none; with the server down the order can't be shown.
+     */
     @Test
     public void unpaidRepricingGivesBackItsPoints() throws Exception {
         PreSellOrderConfirmActivity first = balanceOf("9301");
@@ -167,6 +171,14 @@ public class PreSellOrderConfirmActivityTest {
         settle(1500);
         assertEquals(7700, shadowOf(again).getNextStartedActivity().getLongExtra("order_price", 0));
         assertEquals(500, stored("members", "objectId", "m1").get("integral").getAsInt());
+
+        // An order delivered to no address shows no address row, and needs none to be confirmed.
+        stored("orders", "id", "9301").addProperty("receiverAddressId", 0);
+        PreSellOrderConfirmActivity noAddress = balanceOf("9301");
+        assertEquals(View.GONE, noAddress.findViewById(R.id.address_layout).getVisibility());
+        noAddress.findViewById(R.id.order_confirm_btn).performClick();
+        settle(1500);
+        assertNotNull(shadowOf(noAddress).getNextStartedActivity());
 
         // Server down: the order can't be loaded, the screen says so.
         stopServer();
