@@ -301,6 +301,10 @@ public class OrderConfirmActivityTest {
         layout(success);
         String shown = texts(success).toString();
         assertTrue(shown, shown.contains("¥19.90") && shown.contains("Garden Road 12"));
+        success.findViewById(R.id.goto_main).performClick();
+        Intent home = shadowOf(success).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(),
+                success.getPackageManager().resolveActivity(home, 0).activityInfo.name);
         assertTrue(confirm.isFinishing());
     }
 
@@ -433,6 +437,8 @@ public class OrderConfirmActivityTest {
         }
         OrderSubmittedActivity list = open(OrderSubmittedActivity.class, next);
         settle(800);
+        // Together (20.90 and 47.90) they reach the lucky draw's 50.00.
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("You won a prize (No. 7)"));
         TextView action = (TextView) list.findViewById(R.id.order_btn);
         assertEquals(list.getString(R.string.morder_buy_again), action.getText().toString());
         action.performClick();
