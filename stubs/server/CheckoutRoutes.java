@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see BackendServer): the checkout endpoints. A member's addresses
  * ("addresses", kept in step with the member's "addressIds") and the districts they lie in
  * ("districts"); freight templates ("freightTemplates"); the pricing of order groups
- * (orders/calc_fee) from the catalog's products, the member's level prices, vouchers
+ * (orders/calc_fee) from the catalog's products, the member's level prices, the cart's offers
+ * ("promotions", "packages"), vouchers
  * ("memberVouchers", scoped by search's "voucherProductRanges"), points and balance (the member
  * record, "integralSetting") and prepay card ("prepayCards"); the vouchers usable for an order;
  * exchange codes ("exchangeCodes"); the invoice setting ("invoiceSettings"); pickup points
@@ -709,7 +710,7 @@ class CheckoutRoutes {
     /**
      * Prices order groups for one member. Per group: the goods at today's price (flash-sale,
      * presell, group or normal price; a deposit presell at its balance), less the member's level
-     * prices and the vouchers chosen; plus the freight of the delivery mode at the zone; then, as
+     * prices, the cart's offers of the lines and the vouchers chosen; plus the freight of the delivery mode at the zone; then, as
      * asked, points (at integralForOneYuan points a yuan, on the products that permit them up to
      * their scale), the prepay card and the balance. Points, balance and card are shared by the
      * groups in order.
