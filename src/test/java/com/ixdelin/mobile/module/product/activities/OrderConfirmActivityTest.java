@@ -56,8 +56,6 @@ public class OrderConfirmActivityTest {
         signIn("13800000001");
     }
 
-    // ---- helpers shared with the presale tests
-
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -95,12 +93,10 @@ public class OrderConfirmActivityTest {
         return view;
     }
 
-    /** Picks an entry of the single-choice dialog that is showing. */
     static void choose(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
     }
 
-    /** Hands the result of the started screen back to the screen that started it. */
     static void answer(Activity caller, Intent started, Activity callee) {
         shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
@@ -118,7 +114,7 @@ public class OrderConfirmActivityTest {
         ((EditText) confirm.findViewById(R.id.et_identity)).setText("11010119900307803X");
     }
 
-    /** Pays at the stand-in with paid set by this test; the pay screen closes with RESULT_OK. */
+    /** Pays with paid set by this test. */
     static PayActivity payPaid(Intent payIntent) throws Exception {
         PayActivity pay = open(PayActivity.class, payIntent);
         settle(800);
@@ -177,8 +173,6 @@ public class OrderConfirmActivityTest {
         choose(online ? 1 : 0);
     }
 
-    // ---- the jobs
-
     /** Job C3: the cart's ticked lines of two freight templates become two orders, each priced on its own. */
     @Test
     public void cartCheckoutMakesOneOrderPerFreightGroup() throws Exception {
@@ -213,6 +207,13 @@ public class OrderConfirmActivityTest {
         row(vouchers, "¥20 off orders from ¥99").performClick();
         vouchers.findViewById(R.id.confirm_btn).performClick();
         answer(confirm, voucherIntent, vouchers);
+        settle(800);
+        // Opened again, the list has "12" chosen, and not "1" with it.
+        byId(confirm, R.id.voucher_layout, 0).performClick();
+        vouchers = open(OrderVoucherListActivity.class, shadowOf(confirm).getNextStartedActivity());
+        settle(800);
+        vouchers.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("12", shadowOf(vouchers).getResultIntent().getStringExtra("voucherId"));
 
         // A company invoice: refused without the tax number.
         confirm.findViewById(R.id.order_confirm_receipt_rl).performClick();
@@ -307,8 +308,6 @@ public class OrderConfirmActivityTest {
                 success.getPackageManager().resolveActivity(home, 0).activityInfo.name);
         assertTrue(confirm.isFinishing());
     }
-
-    // ---- the rules they rest on
 
     /** Refused before sending: a wrong ID number, no pay method, a pickup without its point, an address out of reach, none at all. */
     @Test
@@ -483,30 +482,13 @@ public class OrderConfirmActivityTest {
         assertTrue(submit.isEnabled() && newOrders().isEmpty());
     }
 
-    /** The voucher list checks again exactly the ids chosen before; a used code is refused, a redeemed one joins the list. */
+    /** From the voucher list a used code is refused; a redeemed one joins the list. */
     @Test
-    public void voucherListAndCodes() throws Exception {
-        Intent coffee = fromDetail(OrderConfirmActivity.class, "111", 8900);
-        ((ProductData) coffee.getSerializableExtra("intent_key_product_data")).setCount(2);
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, coffee);
+    public void voucherCodes() throws Exception {
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "111", 8900));
         settle(1500);
         byId(confirm, R.id.voucher_layout, 0).performClick();
-        Intent voucherIntent = shadowOf(confirm).getNextStartedActivity();
-        OrderVoucherListActivity vouchers = open(OrderVoucherListActivity.class, voucherIntent);
-        settle(800);
-        row(vouchers, "¥20 off orders from ¥99").performClick();
-        vouchers.findViewById(R.id.confirm_btn).performClick();
-        answer(confirm, voucherIntent, vouchers);
-        settle(800);
-        // Opened again, the list shows voucher "12" chosen, and not "1" with it.
-        byId(confirm, R.id.voucher_layout, 0).performClick();
-        voucherIntent = shadowOf(confirm).getNextStartedActivity();
-        vouchers = open(OrderVoucherListActivity.class, voucherIntent);
-        settle(800);
-        vouchers.findViewById(R.id.confirm_btn).performClick();
-        assertEquals("12", shadowOf(vouchers).getResultIntent().getStringExtra("voucherId"));
-
-        vouchers = open(OrderVoucherListActivity.class, voucherIntent);
+        OrderVoucherListActivity vouchers = open(OrderVoucherListActivity.class, shadowOf(confirm).getNextStartedActivity());
         settle(800);
         vouchers.findViewById(R.id.toolbar).findViewById(R.id.search).performClick();
         Intent codeIntent = shadowOf(vouchers).getNextStartedActivity();
