@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see BackendServer): the checkout endpoints. A member's addresses
  * ("addresses", kept in step with the member's "addressIds") and the districts they lie in
  * ("districts"); freight templates ("freightTemplates"); the pricing of order groups
- * (orders/calc_fee) from the catalog's products, the member's level prices, vouchers
+ * (orders/calc_fee) from the catalog's products, the member's level prices, the cart's offers
+ * ("promotions", "packages"), vouchers
  * ("memberVouchers", scoped by search's "voucherProductRanges"), points and balance (the member
  * record, "integralSetting") and prepay card ("prepayCards"); the vouchers usable for an order;
  * exchange codes ("exchangeCodes"); the invoice setting ("invoiceSettings"); pickup points
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -266,8 +268,10 @@ class CheckoutRoutes {
             if (intOf(order, "presellType") != 2 || intOf(order, "orderStatus") != DEPOSIT_PAID) {
                 throw new ApiError(400, "This order has no balance to pay now");
             }
+            // the window of the presell the order was made under, as its item keeps it
             JsonObject item = order.getAsJsonArray("items").get(0).getAsJsonObject();
-            JsonObject presell = store.require("products", "id", text(item, "productId")).getAsJsonObject("presell");
+            JsonObject presell = item.has("presell") && item.get("presell").isJsonObject() ? item.getAsJsonObject("presell")
+                    : store.require("products", "id", text(item, "productId")).getAsJsonObject("presell");
             checkWindow(presell, "finalPaymentStartAt", "finalPaymentEndAt", "The balance payment");
             refund(store, member, order);
             JsonObject group = groupOf(order, body);
@@ -567,7 +571,7 @@ class CheckoutRoutes {
         for (JsonElement element : order.getAsJsonArray("items")) {
             JsonObject item = element.getAsJsonObject();
             JsonObject line = new JsonObject();
-            for (String field : new String[]{"productId", "count", "customAttrKey", "panic", "groupId", "gift", "presellType"}) {
+            for (String field : new String[]{"productId", "count", "customAttrKey", "panic", "groupId", "gift", "presellType", "specialOfferId"}) {
                 if (item.has(field)) {
                     line.add(field, item.get(field));
                 }
@@ -707,7 +711,7 @@ class CheckoutRoutes {
     /**
      * Prices order groups for one member. Per group: the goods at today's price (flash-sale,
      * presell, group or normal price; a deposit presell at its balance), less the member's level
-     * prices and the vouchers chosen; plus the freight of the delivery mode at the zone; then, as
+     * prices, the cart's offers of the lines and the vouchers chosen; plus the freight of the delivery mode at the zone; then, as
      * asked, points (at integralForOneYuan points a yuan, on the products that permit them up to
      * their scale), the prepay card and the balance. Points, balance and card are shared by the
      * groups in order.
@@ -768,12 +772,13 @@ class CheckoutRoutes {
                     posted |= bool(product, "needPost");
                 }
                 JsonObject result = new JsonObject();
+                long[] offers = offerFees(items, amounts);
                 // vouchers
                 List<JsonObject> usable = usableVouchers(items, amounts);
                 long voucherFee = 0;
                 String chosen = text(group, "voucherId");
                 if (chosen != null && !chosen.isEmpty()) {
-                    long left = goods - memberDiscount;
+                    long left = goods - memberDiscount - offers[0] - offers[1];
                     for (String voucherId : chosen.split(",")) {
                         for (JsonObject voucher : usable) {
                             if (voucherId.equals(text(voucher, "voucherId")) && !vouchersTaken.contains(voucherId)
@@ -785,7 +790,7 @@ class CheckoutRoutes {
                         }
                     }
                 }
-                long afterDiscount = Math.max(0, goods - memberDiscount - voucherFee);
+                long afterDiscount = Math.max(0, goods - memberDiscount - offers[0] - offers[1] - voucherFee);
                 long freight = posted ? freight(firstProduct, group, afterDiscount) : 0;
                 long due = afterDiscount + freight;
                 // points
@@ -806,8 +811,8 @@ class CheckoutRoutes {
                 result.addProperty("freightFee", freight);
                 result.addProperty("memberDiscountFee", memberDiscount);
                 result.addProperty("levelDiscountFee", 0);
-                result.addProperty("specialOfferFee", 0);
-                result.addProperty("activityPackageFee", 0);
+                result.addProperty("specialOfferFee", offers[0]);
+                result.addProperty("activityPackageFee", offers[1]);
                 result.addProperty("integralShopAmount", 0);
                 result.addProperty("availableVoucherCount", usable.size());
                 result.addProperty("maxVoucherFee", voucherFee);
@@ -821,7 +826,7 @@ class CheckoutRoutes {
                 results.add(result);
                 totalPrice += goods + freight;
                 totalReal += due;
-                totalGoods += goods;
+                totalGoods += goods - offers[0] - offers[1];
                 totalLevel += goods - memberDiscount;
             }
             JsonObject fee = new JsonObject();
@@ -872,6 +877,54 @@ class CheckoutRoutes {
                 return longOf(product, "groupPrice");
             }
             return longOf(product, "price");
+        }
+
+        /**
+         * What the cart's offers of the lines take off, as the cart counts them: {promotions,
+         * bundles}. A bundle line costs its bundle price; a full reduction takes reduceAmount off
+         * once its lines reach conditionAmount; a discount its percent once they are conditionCount
+         * units.
+         */
+        long[] offerFees(JsonArray items, long[] amounts) {
+            long[] fees = new long[2];
+            LinkedHashMap<String, long[]> byPromotion = new LinkedHashMap<>();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject item = items.get(i).getAsJsonObject();
+                String offerId = text(item, "specialOfferId");
+                int count = intOf(item, "count");
+                if (offerId == null || offerId.isEmpty() || bool(item, "gift") || count == 0) {
+                    continue;
+                }
+                JsonObject pack = store.find("packages", "id", offerId);
+                if (pack != null) {
+                    for (JsonElement entry : pack.getAsJsonArray("items")) {
+                        if (text(item, "productId").equals(text(entry.getAsJsonObject(), "productId"))) {
+                            fees[1] += Math.max(0, amounts[i] - longOf(entry.getAsJsonObject(), "packagePrice") * count);
+                        }
+                    }
+                } else {
+                    if (!byPromotion.containsKey(offerId)) {
+                        byPromotion.put(offerId, new long[2]);
+                    }
+                    byPromotion.get(offerId)[0] += amounts[i];
+                    byPromotion.get(offerId)[1] += count;
+                }
+            }
+            for (String offerId : byPromotion.keySet()) {
+                JsonObject promotion = store.find("promotions", "id", offerId);
+                long amount = byPromotion.get(offerId)[0];
+                if (promotion == null || !promotion.has("specialOfferType")
+                        || (promotion.has("endAt") && now > longOf(promotion, "endAt"))) {
+                    continue;
+                }
+                int type = intOf(promotion, "specialOfferType");
+                if (type == CartRoutes.TYPE_FULL_REDUCTION && amount >= longOf(promotion, "conditionAmount")) {
+                    fees[0] += Math.min(amount, longOf(promotion, "reduceAmount"));
+                } else if (type == CartRoutes.TYPE_DISCOUNT && byPromotion.get(offerId)[1] >= Math.max(1, intOf(promotion, "conditionCount"))) {
+                    fees[0] += amount - amount * intOf(promotion, "discount") / 100;
+                }
+            }
+            return fees;
         }
 
         /** Per unit: the price less the member level's price, when the level has a lower one. */
@@ -946,6 +999,8 @@ class CheckoutRoutes {
             order.addProperty("prepayCardConsumeFee", longOf(fee, "maxPrepay"));
             order.addProperty("voucherFee", longOf(fee, "maxVoucherFee"));
             order.addProperty("memberDiscountFee", longOf(fee, "memberDiscountFee"));
+            order.addProperty("specialOfferFee", longOf(fee, "specialOfferFee"));
+            order.addProperty("activityPackageFee", longOf(fee, "activityPackageFee"));
             member.addProperty("integral", longOf(member, "integral") - points);
             member.addProperty("balance", longOf(member, "balance") - longOf(fee, "maxBalance"));
             JsonObject card = prepayCard(store, text(member, "objectId"));
