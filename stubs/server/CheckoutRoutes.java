@@ -927,15 +927,19 @@ class CheckoutRoutes {
             return fees;
         }
 
-        /** Per unit: the price less the member level's price, when the level has a lower one. */
+        /**
+         * Per unit: the price less the member level's price, from the level's percent of the price
+         * (the member prices that the detail screen shows, DetailRoutes.product).
+         */
         private long levelDiscount(JsonObject product, JsonObject item, long unit) {
             JsonElement level = member == null ? null : member.get("level");
             if (level == null || !level.isJsonObject() || bool(item, "panic") || bool(item, "gift")
-                    || intOf(item, "presellType") > 0 || intOf(item, "groupId") > 0 || !product.has("memberPriceMap")) {
+                    || intOf(item, "presellType") > 0 || intOf(item, "groupId") > 0) {
                 return 0;
             }
-            JsonElement price = product.getAsJsonObject("memberPriceMap").get(text(level.getAsJsonObject(), "id"));
-            return price == null || price.getAsLong() >= unit ? 0 : unit - price.getAsLong();
+            JsonElement percent = DetailRoutes.product(store, text(product, "id")).getAsJsonObject("memberPriceMap")
+                    .get(text(level.getAsJsonObject(), "id"));
+            return percent == null || percent.getAsLong() <= 0 ? 0 : unit - unit * percent.getAsLong() / 100;
         }
 
         /** The freight of the group's delivery mode at its zone; free from the mode's freeFrom amount. */

@@ -188,7 +188,7 @@ public class OrderConfirmActivityTest {
         // 237.40 of goods less the apples' Gold price (2.00) and the cart's offers (8.00 + 5.00 +
         // 3.18), shipping free from 99.00; the laundry liquid with 15.00 courier shipping.
         List<String> shown = texts(confirm);
-        assertTrue(shown.toString(), shown.contains("Subtotal ¥219.22") && shown.contains("Subtotal ¥47.90"));
+        assertTrue(shown.toString(), shown.contains("Subtotal ¥210.24") && shown.contains("Subtotal ¥47.90"));
 
         // No real name and ID number yet: refused with the notice.
         confirm.findViewById(R.id.order_confirm_btn).performClick();
@@ -236,7 +236,7 @@ public class OrderConfirmActivityTest {
         remark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1000);
         layout(confirm);
-        assertTrue(texts(confirm).toString(), texts(confirm).contains("Subtotal ¥199.22"));
+        assertTrue(texts(confirm).toString(), texts(confirm).contains("Subtotal ¥190.24"));
 
         confirm.findViewById(R.id.order_confirm_btn).performClick();
         settle(1500);
@@ -247,7 +247,7 @@ public class OrderConfirmActivityTest {
         assertEquals(2, orders.size());
         JsonObject goods = orders.get(0).getAsJsonArray("items").size() > 1 ? orders.get(0) : orders.get(1);
         JsonObject laundry = goods == orders.get(0) ? orders.get(1) : orders.get(0);
-        assertEquals(19922, goods.get("payPrice").getAsLong());
+        assertEquals(19024, goods.get("payPrice").getAsLong());
         assertEquals("12", goods.get("voucherId").getAsString());
         assertTrue(goods.toString().contains("{\\\"grind\\\":\\\"Coarse\\\"}"));
         assertEquals(4790, laundry.get("payPrice").getAsLong());
@@ -265,10 +265,10 @@ public class OrderConfirmActivityTest {
         settle(800);
         layout(list);
         String listed = texts(list).toString();
-        assertTrue(listed, listed.contains("To pay ¥47.90") && listed.contains("To pay ¥199.22"));
+        assertTrue(listed, listed.contains("To pay ¥47.90") && listed.contains("To pay ¥190.24"));
         list.findViewById(R.id.order_btn).performClick();
         Intent payIntent = shadowOf(list).getNextStartedActivity();
-        assertEquals(24712, payIntent.getLongExtra("order_price", 0));
+        assertEquals(23814, payIntent.getLongExtra("order_price", 0));
         assertEquals(2, payIntent.getStringExtra("orderId").split(",").length);
     }
 
@@ -276,7 +276,7 @@ public class OrderConfirmActivityTest {
     @Test
     public void buyNowPaysTheOrderThenShowsSuccess() throws Exception {
         // "Buy now" on the detail of product 101, at the member's Gold price.
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1190));
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1186));
         settle(1500);
         payer(confirm);
         online(confirm, true);
@@ -284,7 +284,7 @@ public class OrderConfirmActivityTest {
         settle(1500);
         Intent payIntent = shadowOf(confirm).getNextStartedActivity();
         assertEquals(0, payIntent.getIntExtra("payType", -1));
-        assertEquals(1990, payIntent.getLongExtra("order_price", 0)); // 11.90 and 8.00 shipping
+        assertEquals(1986, payIntent.getLongExtra("order_price", 0)); // 11.86 and 8.00 shipping
         JsonObject order = stored("orders", "id", payIntent.getStringExtra("orderId"));
 
         PayActivity unpaid = open(PayActivity.class, payIntent);
@@ -301,7 +301,7 @@ public class OrderConfirmActivityTest {
         settle(1000);
         layout(success);
         String shown = texts(success).toString();
-        assertTrue(shown, shown.contains("¥19.90") && shown.contains("Garden Road 12"));
+        assertTrue(shown, shown.contains("¥19.86") && shown.contains("Garden Road 12"));
         success.findViewById(R.id.goto_main).performClick();
         Intent home = shadowOf(success).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(),
@@ -312,7 +312,7 @@ public class OrderConfirmActivityTest {
     /** Refused before sending: a wrong ID number, no pay method, a pickup without its point, an address out of reach, none at all. */
     @Test
     public void refusesOrdersItCannotSend() throws Exception {
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1190));
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1186));
         settle(1500);
         payer(confirm);
         ((EditText) confirm.findViewById(R.id.et_identity)).setText("110101199003078031");
@@ -341,7 +341,7 @@ public class OrderConfirmActivityTest {
         OrderConfirmActivity noAddress = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1290));
         settle(1500);
         assertEquals(confirm.getString(R.string.activity_order_confirm_no_address), submitRefused(noAddress));
-        // So m2 adds one, in Shenzhen, and the order goes there (12.90 and 12.00 shipping).
+        // So m2 adds one, in Shenzhen, and the order goes there (12.64 for its level and 12.00 shipping).
         noAddress.findViewById(R.id.address_layout).performClick();
         Intent add = shadowOf(noAddress).getNextStartedActivity();
         AddAddressActivity form = open(AddAddressActivity.class, add);
@@ -357,13 +357,13 @@ public class OrderConfirmActivityTest {
         online(noAddress, true);
         noAddress.findViewById(R.id.order_confirm_btn).performClick();
         settle(1500);
-        assertEquals(2490, shadowOf(noAddress).getNextStartedActivity().getLongExtra("order_price", 0));
+        assertEquals(2464, shadowOf(noAddress).getNextStartedActivity().getLongExtra("order_price", 0));
     }
 
     /** A group fetched from a pickup point ships free; paid from the balance nothing is left, so no payment. */
     @Test
     public void pickupPointAndBalancePriceTheGroup() throws Exception {
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1190));
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1186));
         settle(1500);
         payer(confirm);
         online(confirm, true);
@@ -392,7 +392,7 @@ public class OrderConfirmActivityTest {
         answer(confirm, pointsIntent, points);
         settle(1000);
         layout(confirm);
-        assertTrue(texts(confirm).toString(), texts(confirm).contains("Wangfujing Pickup Point") && texts(confirm).contains("Subtotal ¥11.90"));
+        assertTrue(texts(confirm).toString(), texts(confirm).contains("Wangfujing Pickup Point") && texts(confirm).contains("Subtotal ¥11.86"));
 
         ((SwitchCompat) byId(confirm, R.id.balance_switch, 0)).setChecked(true);
         settle(1000);
@@ -403,8 +403,8 @@ public class OrderConfirmActivityTest {
         JsonObject order = newOrders().get(0);
         assertEquals("dp2", order.get("deliveryPointId").getAsString());
         assertEquals(2, order.get("orderStatus").getAsInt());
-        assertEquals(1190, order.get("balanceFee").getAsLong());
-        assertEquals(10000 - 1190, stored("members", "objectId", "m1").get("balance").getAsLong());
+        assertEquals(1186, order.get("balanceFee").getAsLong());
+        assertEquals(10000 - 1186, stored("members", "objectId", "m1").get("balance").getAsLong());
     }
 
     /** Paid on delivery: several orders go to the submitted list, which buys them again into the cart once; one order to its detail. */
@@ -462,7 +462,7 @@ public class OrderConfirmActivityTest {
     /** With the server down or refusing, the order stays on screen to be sent again. */
     @Test
     public void failedSubmitKeepsTheOrder() throws Exception {
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1190));
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class, fromDetail(OrderConfirmActivity.class, "101", 1186));
         settle(1500);
         payer(confirm);
         online(confirm, true);
