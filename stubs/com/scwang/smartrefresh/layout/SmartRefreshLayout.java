@@ -26,7 +26,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private boolean loading;
     private boolean noMoreData;
     private boolean enableLoadMore = true;
-    private boolean footerFollowWhenNoMoreData;
     private float downY;
     private final int pullDistance;
 
@@ -207,7 +206,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     /** Kept for the callers; there is no footer to keep in view. */
     @Override
     public RefreshLayout setEnableFooterFollowWhenNoMoreData(boolean enabled) {
-        footerFollowWhenNoMoreData = enabled;
         return this;
     }
 }
