@@ -211,6 +211,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         deliverFeeText = ScreenUtils.replaceMoneyUnit(context, deliverFeeText);
                         deliverFeeView.setText(deliverFeeText);
                     } else {
+                        if (orderFee.getItemsResult().get(0).getAvailableVoucherCount() > 0) {
                             voucherLayout.setVisibility(View.VISIBLE);
                             if (orderFee.getItemsResult().get(0).getAvailableVoucherCount() > 0) {
                                 voucherCountView.setVisibility(View.VISIBLE);
@@ -231,6 +232,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                                 voucherValueView.setText(R.string.pro_activity_order_confirm_adapter_no_voucher);
                                 voucherValueView.setTextColor(context.getResources().getColor(R.color.normal_hint_color));
                             }
+                        }
                         if (feeList.get(0).isIntegralSwitch()) {
                             integralUsedView.setVisibility(View.VISIBLE);
                             integralDetailLayout.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -43,6 +44,10 @@ public class PreSellOrderConfirmActivityTest {
         settle(1500);
         assertTrue(texts(confirm).contains("To pay:  ¥10.00"));
         payer(confirm);
+        // The arrow is hidden here: the pay method keeps to the right edge, beside its label.
+        layout(confirm);
+        ViewGroup payRow = confirm.findViewById(R.id.order_confirm_pay_type_area);
+        assertTrue(payRow.getChildAt(0).getRight() <= confirm.findViewById(R.id.order_confirm_pay_type).getLeft());
 
         // Left unaccepted, the agreement stops the order.
         confirm.findViewById(R.id.order_confirm_btn).performClick();
@@ -91,6 +96,7 @@ public class PreSellOrderConfirmActivityTest {
         settle(1000);
         assertTrue(texts(confirm).contains("To pay:  ¥72.00"));
         // And the ¥5 voucher.
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.voucher_layout).getVisibility());
         confirm.findViewById(R.id.voucher_layout).performClick();
         Intent voucherIntent = shadowOf(confirm).getNextStartedActivity();
         OrderVoucherListActivity vouchers = open(OrderVoucherListActivity.class, voucherIntent);
@@ -146,7 +152,7 @@ public class PreSellOrderConfirmActivityTest {
 
     /**
      * A balance re-priced and left unpaid gives back what it took when priced again; an order with
-     * no address needs none; with the server down the order can't be shown.
+     * no address needs none, and no voucher shows where none can be used; with the server down the order can't be shown.
      */
     @Test
     public void unpaidRepricingGivesBackItsPoints() throws Exception {
@@ -172,10 +178,15 @@ public class PreSellOrderConfirmActivityTest {
         assertEquals(7700, shadowOf(again).getNextStartedActivity().getLongExtra("order_price", 0));
         assertEquals(500, stored("members", "objectId", "m1").get("integral").getAsInt());
 
-        // An order delivered to no address shows no address row, and needs none to be confirmed.
+        // An order delivered to no address shows no address row, and needs none to be confirmed;
+        // with none of the member's vouchers left to use, no voucher row either.
         stored("orders", "id", "9301").addProperty("receiverAddressId", 0);
+        for (JsonObject voucher : server().getStore().list("memberVouchers")) {
+            voucher.addProperty("status", 1);
+        }
         PreSellOrderConfirmActivity noAddress = balanceOf("9301");
         assertEquals(View.GONE, noAddress.findViewById(R.id.address_layout).getVisibility());
+        assertEquals(View.GONE, noAddress.findViewById(R.id.voucher_layout).getVisibility());
         noAddress.findViewById(R.id.order_confirm_btn).performClick();
         settle(1500);
         assertNotNull(shadowOf(noAddress).getNextStartedActivity());
