@@ -153,11 +153,12 @@ public class OrderConfirmActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("intent_key_product_data", data);
     }
 
-    /** The orders m1 made in this test. */
+    /** The orders m1 made in this test (the seed's have ids from 9, or bill numbers from K for courses). */
     static List<JsonObject> newOrders() throws Exception {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject order : server().getStore().list("orders")) {
-            if ("m1".equals(order.get("memberId").getAsString()) && !order.get("id").getAsString().startsWith("9")) {
+            if ("m1".equals(order.get("memberId").getAsString()) && !order.get("id").getAsString().startsWith("9")
+                    && !order.get("billNum").getAsString().startsWith("K")) {
                 found.add(order);
             }
         }

@@ -2,6 +2,7 @@ package com.ixdelin.mobile.module.business.activities.knowledge;
 
 import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.AppTestSupport;
 import com.ixdelin.mobile.module.business.R;
 import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
@@ -79,9 +83,22 @@ public class MyBoughtActivityTest {
         assertEquals("5001", review.getStringExtra("intent_order_id_key"));
         assertEquals("K20240001", review.getStringExtra("intent_order_bill_num"));
 
+        // the review screen lists the course of the purchase's order; the review written is stored
+        CommentActivity form = Robolectric.buildActivity(CommentActivity.class, review).setup().get();
+        AppTestSupport.settle(500);
+        assertFalse(form.isFinishing());
+        assertTrue(AppTestSupport.texts(form).contains(last.getTitle()));
+        ((EditText) ((ListView) form.findViewById(R.id.comment_list)).getChildAt(0).findViewById(R.id.comment_content))
+                .setText("Clear and practical");
+        form.findViewById(R.id.comment_confirm).performClick();
+        waitUntil(form::isFinishing);
+        JsonObject stored = AppTestSupport.server().getStore().find("comments", "orderId", "5001");
+        assertEquals(String.valueOf(last.getProductId()), stored.get("productId").getAsString());
+        assertEquals("Clear and practical", stored.get("content").getAsString());
+
         // a review written: the list reloads from its first page
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(page).receiveResult(review, Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(review, shadowOf(form).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitUntil(() -> bought(page).size() == 10);
         AppTestSupport.settle(300);
