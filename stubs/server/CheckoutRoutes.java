@@ -636,9 +636,9 @@ class CheckoutRoutes {
         int payType = intOf(cashier, "payType");
         JsonObject member = store.find("members", "objectId", text(cashier, "memberId"));
         if (payType == 10) {
+            // a gold package: its integral added to the balance, as the top-up screen adds it
             JsonObject item = store.require("integralProducts", "objectId", text(cashier, "objectId"));
-            member.addProperty("balance", longOf(member, "balance") + longOf(item, "balance"));
-            member.addProperty("integral", longOf(member, "integral") + longOf(item, "integral"));
+            member.addProperty("balance", longOf(member, "balance") + longOf(item, "integral"));
             return;
         }
         for (JsonElement id : cashier.getAsJsonArray("orderIds")) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.AppTestSupport;
 import com.ixdelin.mobile.module.common.R;
 import com.ixdelin.mobile.module.common.activities.PayActivity;
@@ -33,6 +34,11 @@ public class KnowledgeBalanceFillMoneyActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.signIn("13800000001");
+    }
+
+    /** The signed-in member as the server keeps it. */
+    private static JsonObject member() throws Exception {
+        return AppTestSupport.server().getStore().find("members", "phone", "13800000001");
     }
 
     /** Pays in the cashier that the recharge button opened and hands its result back. */
@@ -57,10 +63,13 @@ public class KnowledgeBalanceFillMoneyActivityTest {
         packages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_balance_item).performClick();
         assertEquals("30.00元", ((TextView) packages.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.tv_item_recharge_money)).getText().toString());
+        assertEquals("300.00 gold", ((TextView) packages.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.tv_item_recharge_gold)).getText().toString());
 
         payInCashier(page);
         assertFalse(page.isFinishing());
         assertEquals(10000, ((Number) LocalStore.getInstance().getValue(page, "balance")).longValue());
+        assertEquals(10000, member().get("balance").getAsLong());
 
         PayProvider.setPaidForTest(true);
         try {
@@ -68,8 +77,11 @@ public class KnowledgeBalanceFillMoneyActivityTest {
         } finally {
             PayProvider.setPaidForTest(false);
         }
-        // the package's 300 gold added to the balance
-        assertEquals(10300, ((Number) LocalStore.getInstance().getValue(page, "balance")).longValue());
+        // the 300.00 gold that the row showed, added to the balance kept here and to the member's
+        // on the server alike, and nothing else
+        assertEquals(40000, ((Number) LocalStore.getInstance().getValue(page, "balance")).longValue());
+        assertEquals(40000, member().get("balance").getAsLong());
+        assertEquals(500, member().get("integral").getAsLong());
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
