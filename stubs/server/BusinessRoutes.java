@@ -6,7 +6,8 @@
  * receivedCount), the members' received "memberVouchers", "waimaiShops" (id, title, closed) with
  * their "waimaiCategories" (shopId, name, seq) and "waimaiProducts" (categoryId, seq, product
  * fields), the knowledge "chapters" (productId, seq, free, chapter fields) of knowledge products in
- * "products", the members' "knowledgeBought" (memberId, productId, orderId, billNum, createdAt),
+ * "products", the members' "knowledgeBought" (memberId, productId, orderId, billNum, createdAt;
+ * one more for each course of an order when it is paid),
  * and the gold packages "integralProducts" (chargeType, BuyBalance fields).
  */
 package server;
@@ -252,6 +253,25 @@ class BusinessRoutes {
             }
         }
         return false;
+    }
+
+    /**
+     * A paid order: a purchase of each of its items that is a knowledge course (a product that
+     * chapters belong to), bought when the order was paid.
+     */
+    static void addBought(Store store, JsonObject order) {
+        for (JsonElement element : order.getAsJsonArray("items")) {
+            String productId = element.getAsJsonObject().get("productId").getAsString();
+            if (store.find("chapters", "productId", productId) != null) {
+                JsonObject record = new JsonObject();
+                record.addProperty("memberId", order.get("memberId").getAsString());
+                record.addProperty("productId", productId);
+                record.addProperty("orderId", order.get("id").getAsString());
+                record.addProperty("billNum", order.get("billNum").getAsString());
+                record.addProperty("createdAt", order.get("payTime").getAsLong());
+                store.list("knowledgeBought").add(record);
+            }
+        }
     }
 
     /** The member's purchase of a knowledge product, or null. */

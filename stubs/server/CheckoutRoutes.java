@@ -284,6 +284,7 @@ class CheckoutRoutes {
             if (longOf(fee, "realPrice") == 0) {
                 order.addProperty("orderStatus", TO_SHIP);
                 order.addProperty("payTime", System.currentTimeMillis());
+                BusinessRoutes.addBought(store, order);
             }
             return OrderRoutes.present(store, order);
         });
@@ -544,6 +545,7 @@ class CheckoutRoutes {
             order.addProperty("orderStatus", payMethod == 1 || paid ? TO_SHIP : UNPAID);
             if (paid) {
                 order.addProperty("payTime", now);
+                BusinessRoutes.addBought(store, order);
             }
         }
         for (JsonElement element : items) {
@@ -651,6 +653,7 @@ class CheckoutRoutes {
             }
             order.addProperty("payTime", now);
             order.addProperty("orderStatus", TO_SHIP);
+            BusinessRoutes.addBought(store, order);
             JsonObject first = order.getAsJsonArray("items").get(0).getAsJsonObject();
             if (intOf(first, "groupId") > 0) {
                 JsonObject group = store.find("groups", "id", text(first, "groupId"));

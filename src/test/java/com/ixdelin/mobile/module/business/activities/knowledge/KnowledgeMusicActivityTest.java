@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,12 +23,17 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixdelin.mobile.module.AppTestSupport;
 import com.ixdelin.mobile.module.business.R;
+import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
 import com.ixdelin.mobile.module.business.fragments.knowledge.MusicListDialogFragment;
 import com.ixdelin.mobile.module.business.manager.PlayingChapterManager;
 import com.ixdelin.mobile.module.business.models.Chapter;
+import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.models.ShowWindowEvent;
 import com.ixdelin.mobile.module.common.services.ExoPlayerService;
 import com.ixdelin.mobile.module.common.utils.audio.AudioPlayer;
+import com.ixdelin.mobile.module.pay.PayProvider;
+import com.ixdelin.mobile.module.product.activities.OrderConfirmActivity;
+import com.ixdelin.mobile.module.product.activities.ProductDetailActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -154,5 +161,43 @@ public class KnowledgeMusicActivityTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(texts(paid).contains("Soil and compost"));
         assertEquals("/media/knowledge/c5.mp3", AudioPlayer.getInstance().getCurrentUrl());
+    }
+
+    /** A course bought through its detail, order confirm and the cashier: the newest purchase, its paid chapter open. */
+    @Test
+    public void aCourseBoughtAndPaidIsListedFirstAndItsPaidChapterPlays() throws Exception {
+        AppTestSupport.signIn("13800000002");
+        Application app = RuntimeEnvironment.getApplication();
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent(app, ProductDetailActivity.class).putExtra("id", "212")).setup().get();
+        waitUntil(() -> texts(detail).contains("Audio course: Gardening"));
+        detail.findViewById(R.id.ll_buy_now).performClick();
+        OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        AppTestSupport.settle(1500);
+        confirm.findViewById(R.id.order_confirm_pay_type_area).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);   // online
+        confirm.findViewById(R.id.order_confirm_btn).performClick();
+        AppTestSupport.settle(1500);
+        PayActivity cashier = Robolectric.buildActivity(PayActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
+        waitUntil(() -> cashier.findViewById(R.id.pay_button).isEnabled());
+        PayProvider.setPaidForTest(true);
+        try {
+            cashier.findViewById(R.id.pay_button).performClick();
+            waitUntil(cashier::isFinishing);
+        } finally {
+            PayProvider.setPaidForTest(false);
+        }
+
+        MyBoughtActivity bought = Robolectric.buildActivity(MyBoughtActivity.class).setup().get();
+        RecyclerView rows = (RecyclerView) bought.findViewById(R.id.recycler_view_bought);
+        waitUntil(() -> rows.getAdapter() != null && !((MyBoughtAdapter) rows.getAdapter()).getData().isEmpty());
+        assertEquals(212, ((MyBoughtAdapter) rows.getAdapter()).getData().get(0).getProductId());
+
+        KnowledgeMusicActivity paid = Robolectric.buildActivity(KnowledgeMusicActivity.class,
+                new Intent(app, KnowledgeMusicActivity.class)
+                        .putExtra("intent_key_product_id", "212").putExtra("intent_key_chapter_id", "c6")).setup().get();
+        waitUntil(() -> texts(paid).contains("Soil and compost") && AudioPlayer.getInstance().isPlaying());
+        assertEquals("/media/knowledge/c6.mp3", AudioPlayer.getInstance().getCurrentUrl());
     }
 }
