@@ -4,6 +4,7 @@
  * products), "homeBanners" (position topBanner / advertising / rollAdvertising, seq, title,
  * imageUrl, link), "quickMenu" (seq, title, icon, categoryId or recommendArea) and the "homePage"
  * object: seq (the order of the home areas) and visualConfig (the blocks of the visual config).
+ * The article areas hold the seed's "articles" (recommendArea slot, seq, title, HTML content).
  * Also the member's cart count and unread message count.
  */
 package server;
@@ -36,6 +37,8 @@ class HomeRoutes {
                     home.add(slot, productArea(store, area, 0, HOME_AREA_PRODUCTS));
                 }
             }
+            home.add("home_area_article", articleArea(store, "home_area_article"));
+            home.add("home_area_article_item", articleArea(store, "home_area_article_item"));
             return home;
         });
         server.route("GET", "home/recommendArea/getHomeRollAdvertising", req -> banners(store, "rollAdvertising"));
@@ -128,6 +131,21 @@ class HomeRoutes {
         return answer;
     }
 
+    /** An article area: the seed's articles of the slot in seq order. */
+    private static JsonObject articleArea(Store store, String slot) {
+        List<JsonObject> articles = new ArrayList<>();
+        for (JsonObject article : store.list("articles")) {
+            if (slot.equals(article.get("recommendArea").getAsString())) {
+                articles.add(article);
+            }
+        }
+        Store.sort(articles, "seq");
+        JsonObject area = new JsonObject();
+        area.addProperty("recommendArea", slot);
+        area.add("items", Store.page(articles, 0, 0).getAsJsonArray("results"));
+        return area;
+    }
+
     /**
      * The area of one visual-config block asked for as {type, key, style}, with the block's config
      * and, for product blocks, the config's product style as the show type.
@@ -175,8 +193,12 @@ class HomeRoutes {
                 slot = "home_area_0" + key;
                 area = null;
                 break;
+            case 3:
+            case 8:
+                area = articleArea(store, type == 3 ? "home_area_article" : "home_area_article_item");
+                break;
             default:
-                // articles (3, 8) and unknown blocks: the seed holds none, so the area is empty
+                // unknown blocks: an empty area
                 area = new JsonObject();
                 area.add("items", new JsonArray());
                 break;

@@ -60,16 +60,22 @@ public class ProductActivityTest {
         final RecyclerView list = home.findViewById(R.id.recycler_view);
         waitUntil(() -> bottomProducts(list) == 10);
 
-        // the seed's areas in its order: top banner, quick menu, adverts, roll adverts, three product areas, bottom
-        assertEquals(8, list.getAdapter().getItemCount());
+        // the seed's areas in its order: top banner, quick menu, articles, adverts, roll adverts, three product areas, bottom
+        assertEquals(9, list.getAdapter().getItemCount());
         List<String> shown = texts(home);
-        List<String> titles = Arrays.asList("Fruit", "New arrivals", "Red Fuji Apples 1kg", "Flash sale", "Best sellers", "Recommended for you");
+        List<String> titles = Arrays.asList("Fruit", "New arrivals", "Keeping apples crisp for weeks", "Brewing green tea at the right heat",
+                "Red Fuji Apples 1kg", "Flash sale", "Best sellers", "Recommended for you");
         int last = -1;
         for (String title : titles) {
             assertTrue(shown.toString(), shown.indexOf(title) > last);
             last = shown.indexOf(title);
         }
         assertEquals(View.GONE, home.findViewById(R.id.cart_num).getVisibility());
+        // an article's title opens its content
+        assertTrue(clickText(list, "Brewing green tea at the right heat"));
+        Intent article = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailWebviewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(server().getStore().find("articles", "id", "ar2").get("content").getAsString(), article.getStringExtra("content"));
 
         // endless "home_bottom": pages of 10, 10 and 5, then the end
         reachEnd(list);
@@ -94,7 +100,7 @@ public class ProductActivityTest {
         // (what the refresh layout calls when pulled; its settle animation does not run here)
         ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         waitUntil(() -> texts(home).contains("Spring arrivals") && bottomProducts(list) == 10);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
         reachEnd(list);
         waitUntil(() -> bottomProducts(list) == 20);
 
@@ -104,7 +110,7 @@ public class ProductActivityTest {
         waitUntil(() -> "21".equals(((Button) home.findViewById(R.id.cart_num)).getText().toString())
                 && home.findViewById(R.id.cart_num).getVisibility() == View.VISIBLE && bottomProducts(list) == 10);
         settle(300);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
 
         signInOrOut(controller, "Sign out");
         waitUntil(() -> home.findViewById(R.id.cart_num).getVisibility() == View.GONE);
@@ -127,7 +133,7 @@ public class ProductActivityTest {
         }
         RecyclerView list = home.findViewById(R.id.recycler_view);
         ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        waitUntil(() -> list.getAdapter().getItemCount() == 9);
         assertEquals(View.GONE, home.findViewById(R.id.empty).getVisibility());
     }
 
