@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixdelin.mobile.module.common.models.Product;
 import com.ixdelin.mobile.module.common.utils.ImageLoader;
 import com.ixdelin.mobile.module.common.utils.ImageUrlUtils;
+import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.activities.ProductDetailActivity;
@@ -44,6 +45,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean empty;
     private boolean searchResult;
     private ProductArea productArea;
+    private Context context;
 
     public ProductAdapter(List<Product> products) {
         this.products = products;
@@ -76,8 +78,14 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
-    /** Rebinds every row after the layout manager changed. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        context = recyclerView.getContext();
+    }
+
+    /** Rebinds every row in the layout just chosen, as saved under "products_layout"/"grid". */
     public void updateLayout() {
+        gridMode = PreferenceUtils.getBoolean(context, "products_layout", "grid", false);
         notifyDataSetChanged();
     }
 

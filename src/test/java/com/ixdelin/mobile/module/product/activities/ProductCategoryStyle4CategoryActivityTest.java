@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -94,6 +95,12 @@ public class ProductCategoryStyle4CategoryActivityTest {
         screen.findViewById(R.id.sort_layout).performClick();
         assertTrue(apples.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(Arrays.asList("Green Apples 1kg"), titles(apples));
+        settle(100);
+        // a grid cell stacks its cover over its text; a list row puts them side by side
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) apples.getChildAt(0)).getOrientation());
+        screen.findViewById(R.id.sort_layout).performClick();
+        settle(100);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) apples.getChildAt(0)).getOrientation());
     }
 
     @Test
