@@ -866,6 +866,11 @@ public class SearchActivity extends BaseProductActivity {
         resetSortState();
         resetSortViews();
         orderBy = voucherSearch ? "priorOrder,-onlineTime,+currentPrice,-totalSale" : "priorOrder,-onlineTime";
+        // A new keyword drops the chosen category, as the filter dialog does; the tags stay.
+        if (!TextUtils.equals(keyword, search)) {
+            categoryId = "";
+            filterSort = 0;
+        }
         keyword = search;
         hideKeyboard(searchInput);
         historyLayout.setVisibility(View.GONE);

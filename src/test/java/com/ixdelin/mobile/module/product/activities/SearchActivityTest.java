@@ -88,6 +88,9 @@ public class SearchActivityTest {
         click(dialog.getWindow().getDecorView(), "Organic");
         click(dialog.getWindow().getDecorView(), "Confirm");
         waitUntil(() -> results(list).equals(Arrays.asList("Red Fuji Apples 1kg")));
+        // a new keyword drops the category, as the dialog does, and keeps the tag
+        submit(activity, "Coffee");
+        waitUntil(() -> results(list).equals(Arrays.asList("Arabica Coffee Beans 500g")));
 
         activity.findViewById(R.id.iv_layout_type).performClick();
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
