@@ -6,6 +6,7 @@ import static com.ixdelin.mobile.module.AppTestSupport.signIn;
 import static com.ixdelin.mobile.module.AppTestSupport.texts;
 import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class ProductPackageActivityTest {
         ProductPackageActivity activity = Robolectric.buildActivity(ProductPackageActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getChildCount() == 2);
+        // the screen's own title only, not the app's name beside it
+        assertFalse(texts(activity).contains(activity.getString(R.string.app_name)));
 
         View first = list.getChildAt(0);
         List<String> shown = texts(first);
