@@ -98,6 +98,7 @@ public class OrderDetailTest {
         note.setText("Leave it at the door");
         tap(decor(detail), "Done");
         waitUntil(() -> find(fields, "Leave it at the door") != null);
+        waitUntil(() -> storedOrder("9001").getAsJsonObject("customFields").has("courier_note"));
         JsonObject saved = storedOrder("9001").getAsJsonObject("customFields");
         assertEquals("Leave it at the door", saved.get("courier_note").getAsString());
         assertEquals("Weekends", saved.get("delivery_time").getAsString());

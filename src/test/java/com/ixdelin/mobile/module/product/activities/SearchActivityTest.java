@@ -165,6 +165,7 @@ public class SearchActivityTest {
         waitUntil(() -> rows(list).equals(Arrays.asList("Oolong Tea 200g", "Jasmine Green Tea 250g")));
         assertTrue(texts(activity).contains("¥10 off tea"));
         assertEquals(View.GONE, activity.findViewById(R.id.filter).getVisibility());
+        settle(800); // the first page is asked for twice (at start and by the refresh): both answer first
 
         submit(activity, "oolong");
         waitUntil(() -> rows(list).equals(Arrays.asList("Oolong Tea 200g")));
