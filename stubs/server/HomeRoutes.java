@@ -87,16 +87,21 @@ class HomeRoutes {
 
     /** The banners of one position in seq order. */
     private static JsonArray banners(Store store, String position) {
-        List<JsonObject> banners = new ArrayList<>();
-        for (JsonObject banner : store.list("homeBanners")) {
-            if (position.equals(banner.get("position").getAsString())) {
-                banners.add(banner);
+        return inSeq(store, "homeBanners", "position", position);
+    }
+
+    /** The records of a seed list whose field holds this value, in seq order. */
+    private static JsonArray inSeq(Store store, String list, String field, String value) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject record : store.list(list)) {
+            if (value.equals(record.get(field).getAsString())) {
+                found.add(record);
             }
         }
-        Store.sort(banners, "seq");
+        Store.sort(found, "seq");
         JsonArray result = new JsonArray();
-        for (JsonObject banner : banners) {
-            result.add(banner);
+        for (JsonObject record : found) {
+            result.add(record);
         }
         return result;
     }
@@ -133,16 +138,9 @@ class HomeRoutes {
 
     /** An article area: the seed's articles of the slot in seq order. */
     private static JsonObject articleArea(Store store, String slot) {
-        List<JsonObject> articles = new ArrayList<>();
-        for (JsonObject article : store.list("articles")) {
-            if (slot.equals(article.get("recommendArea").getAsString())) {
-                articles.add(article);
-            }
-        }
-        Store.sort(articles, "seq");
         JsonObject area = new JsonObject();
         area.addProperty("recommendArea", slot);
-        area.add("items", Store.page(articles, 0, 0).getAsJsonArray("results"));
+        area.add("items", inSeq(store, "articles", "recommendArea", slot));
         return area;
     }
 

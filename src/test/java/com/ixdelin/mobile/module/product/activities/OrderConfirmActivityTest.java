@@ -115,7 +115,7 @@ public class OrderConfirmActivityTest {
     }
 
     /** Pays with paid set by this test. */
-    static PayActivity payPaid(Intent payIntent) throws Exception {
+    public static PayActivity payPaid(Intent payIntent) throws Exception {
         PayActivity pay = open(PayActivity.class, payIntent);
         settle(800);
         PayProvider.setPaidForTest(true);
@@ -169,7 +169,7 @@ public class OrderConfirmActivityTest {
         return server().getStore().find(list, field, value);
     }
 
-    static void online(Activity confirm, boolean online) {
+    public static void online(Activity confirm, boolean online) {
         confirm.findViewById(R.id.order_confirm_pay_type_area).performClick();
         choose(online ? 1 : 0);
     }

@@ -27,12 +27,11 @@ import com.ixdelin.mobile.module.business.adapters.MyBoughtAdapter;
 import com.ixdelin.mobile.module.business.fragments.knowledge.MusicListDialogFragment;
 import com.ixdelin.mobile.module.business.manager.PlayingChapterManager;
 import com.ixdelin.mobile.module.business.models.Chapter;
-import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.models.ShowWindowEvent;
 import com.ixdelin.mobile.module.common.services.ExoPlayerService;
 import com.ixdelin.mobile.module.common.utils.audio.AudioPlayer;
-import com.ixdelin.mobile.module.pay.PayProvider;
 import com.ixdelin.mobile.module.product.activities.OrderConfirmActivity;
+import com.ixdelin.mobile.module.product.activities.OrderConfirmActivityTest;
 import com.ixdelin.mobile.module.product.activities.ProductDetailActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -175,19 +173,10 @@ public class KnowledgeMusicActivityTest {
         OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         AppTestSupport.settle(1500);
-        confirm.findViewById(R.id.order_confirm_pay_type_area).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);   // online
+        OrderConfirmActivityTest.online(confirm, true);
         confirm.findViewById(R.id.order_confirm_btn).performClick();
         AppTestSupport.settle(1500);
-        PayActivity cashier = Robolectric.buildActivity(PayActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
-        waitUntil(() -> cashier.findViewById(R.id.pay_button).isEnabled());
-        PayProvider.setPaidForTest(true);
-        try {
-            cashier.findViewById(R.id.pay_button).performClick();
-            waitUntil(cashier::isFinishing);
-        } finally {
-            PayProvider.setPaidForTest(false);
-        }
+        OrderConfirmActivityTest.payPaid(shadowOf(confirm).getNextStartedActivity());
 
         MyBoughtActivity bought = Robolectric.buildActivity(MyBoughtActivity.class).setup().get();
         RecyclerView rows = (RecyclerView) bought.findViewById(R.id.recycler_view_bought);
