@@ -1,6 +1,7 @@
 package com.ixdelin.mobile.module.product.activities;
 
 import static com.ixdelin.mobile.module.AppTestSupport.freshStart;
+import static com.ixdelin.mobile.module.AppTestSupport.settle;
 import static com.ixdelin.mobile.module.AppTestSupport.signIn;
 import static com.ixdelin.mobile.module.AppTestSupport.texts;
 import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
@@ -49,9 +50,12 @@ public class OrderListTest {
         freshStart();
     }
 
-    private static OrderActivity openOrders() {
-        return Robolectric.buildActivity(OrderActivity.class,
+    /** The orders screen, its first page answered (asked for at sign-in and again by the refresh). */
+    private static OrderActivity openOrders() throws InterruptedException {
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)).setup().get();
+        settle(1500);
+        return activity;
     }
 
     /** The page of the tab shown. */
