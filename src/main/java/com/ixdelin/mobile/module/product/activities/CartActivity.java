@@ -28,21 +28,21 @@ public class CartActivity extends BaseProductActivity {
         }
         setContentView(R.layout.mcommon_activity_fragment_container);
         // Only a fresh start adds the fragment, because the fragment manager restores it after
-        // recreation. Toolbar setup sits in this branch too, so it runs only on a fresh start.
+        // recreation. The toolbar is set up on every creation.
         if (savedInstanceState == null) {
             CartFragment fragment = new CartFragment();
             getSupportFragmentManager().
                     beginTransaction().
                     add(R.id.fragment_container, fragment, getString(R.string.module_cart_name)).
                     commit();
-            // Set up the toolbar once the fragment transaction has been queued.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    setupToolbar();
-                }
-            });
         }
+        // Set up the toolbar once the fragment transaction has been queued.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                setupToolbar();
+            }
+        });
     }
 
     /**

@@ -24,22 +24,21 @@ public class DetailWebviewActivity extends AppCompatActivity {
         content = getIntent().getStringExtra("content");
         simpleDetail = getIntent().getStringExtra("simple_detail");
                 // Only a fresh start adds the fragment, since the fragment manager restores it
-                // after recreation. Toolbar setup is inside this branch too, so it runs only on a
-                // fresh start.
+                // after recreation. The toolbar is set up on every creation.
                 if (savedInstanceState == null) {
             WebDetailFragment fragment = WebDetailFragment.newInstance(content, simpleDetail);
             getSupportFragmentManager().
                     beginTransaction().
                     add(R.id.fragment_container, fragment).
                     commit();
-            // Set up the toolbar once the fragment transaction has been queued.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    setupToolbar();
-                }
-            });
         }
+        // Set up the toolbar once the fragment transaction has been queued.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                setupToolbar();
+            }
+        });
 
     }
 

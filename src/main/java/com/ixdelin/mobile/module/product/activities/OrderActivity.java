@@ -20,12 +20,15 @@ public class OrderActivity extends BaseProductActivity {
         setContentView(R.layout.mcommon_activity_fragment_container);
 
         // Only on first creation. After recreation the FragmentManager restores the fragment, and
-        // this field stays null.
+        // this field is looked up from it.
         if (savedInstanceState == null) {
             orderFragment = OrderFragment.newInstance(getIntent().getIntExtra("index", -1));
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, orderFragment, getString(R.string.module_product_name))
                     .commit();
+        } else {
+            orderFragment = (OrderFragment) getSupportFragmentManager()
+                    .findFragmentByTag(getString(R.string.module_product_name));
         }
     }
 
@@ -33,7 +36,7 @@ public class OrderActivity extends BaseProductActivity {
     protected void onAccessChanged(boolean accessGranted) {
         super.onAccessChanged(accessGranted);
 
-        // Forward only when the field was set, which happens on first creation.
+        // Forward only when the fragment is there.
         if (orderFragment != null) {
             orderFragment.updateAccess(accessGranted);
         }

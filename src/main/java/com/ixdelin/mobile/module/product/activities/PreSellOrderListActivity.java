@@ -22,22 +22,25 @@ public class PreSellOrderListActivity extends BaseProductActivity {
         setContentView(R.layout.mproduct_activity_pre_sell_order_list);
 
         // Only on first creation. A recreated activity gets its fragment back from the
-        // FragmentManager, and this field is not set then.
+        // FragmentManager, and this field is looked up from it.
         if (savedInstanceState == null) {
             orderFragment = OrderItemFragment.newInstance(7);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, orderFragment, getString(R.string.module_product_name))
                     .commit();
-
-            // Posted so the toolbar is set up after onCreate returns, on the next main-looper
-            // pass.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    initToolbar();
-                }
-            });
+        } else {
+            orderFragment = (OrderItemFragment) getSupportFragmentManager()
+                    .findFragmentByTag(getString(R.string.module_product_name));
         }
+
+        // Posted so the toolbar is set up after onCreate returns, on the next main-looper
+        // pass.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                initToolbar();
+            }
+        });
 
     }
 
@@ -45,7 +48,7 @@ public class PreSellOrderListActivity extends BaseProductActivity {
     protected void onAccessChanged(boolean accessGranted) {
         super.onAccessChanged(accessGranted);
 
-        // Forward only when the field was set, which happens on first creation.
+        // Forward only when the fragment is there.
         if (orderFragment != null) {
             orderFragment.updateAccess(accessGranted);
         }

@@ -20,29 +20,32 @@ public class ProductActivity extends BaseProductActivity {
         setContentView(R.layout.mcommon_activity_fragment_container);
 
         // Only on first creation. After recreation the FragmentManager restores the fragment, and
-        // this field stays null.
+        // this field is looked up from it.
         if (savedInstanceState == null) {
             // product fragment
             productFragment = new ProductFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, productFragment, getString(R.string.module_product_name))
                     .commit();
-
-            // top bar
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    initToolbar();
-                }
-            });
+        } else {
+            productFragment = (ProductFragment) getSupportFragmentManager()
+                    .findFragmentByTag(getString(R.string.module_product_name));
         }
+
+        // top bar
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                initToolbar();
+            }
+        });
     }
 
     @Override
     protected void onAccessChanged(boolean accessGranted) {
         super.onAccessChanged(accessGranted);
 
-        // Forward only when the field was set, which happens on first creation.
+        // Forward only when the fragment is there.
         if (productFragment != null) {
             productFragment.updateAccess(accessGranted);
         }

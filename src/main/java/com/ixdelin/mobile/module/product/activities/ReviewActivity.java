@@ -20,16 +20,16 @@ public class ReviewActivity extends BaseProductActivity {
             // The "id" extra goes to the comment list unchanged.
             CommentTabFragment fragment = CommentTabFragment.newInstance(getIntent().getStringExtra("id"));
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
-
-            // Posted to the main thread's queue, so the toolbar is set up only after onCreate has
-            // returned.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    setupToolbar();
-                }
-            });
         }
+
+        // Posted to the main thread's queue, so the toolbar is set up only after onCreate has
+        // returned.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                setupToolbar();
+            }
+        });
     }
 
     private void setupToolbar() {

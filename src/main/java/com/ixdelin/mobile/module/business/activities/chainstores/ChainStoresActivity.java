@@ -32,21 +32,24 @@ public class ChainStoresActivity extends BaseActivity {
                     .beginTransaction()
                     .add(R.id.fragment_container, fragment)
                     .commit();
-
-            // Toolbar setup runs after the current message has been handled
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    initToolbar();
-                }
-            });
+        } else {
+            fragment = (ChainStoresFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
         }
+
+        // Toolbar setup runs after the current message has been handled
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                initToolbar();
+            }
+        });
     }
 
     @Override
     protected void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        // The field is set only on a first start, so it can be null here.
+        // The field is null until the fragment is added or restored.
         if (fragment != null) {
             fragment.onVisibilityChanged(visible);
         }
