@@ -297,7 +297,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
 
         // Source priority: an explicit product list, then a single product, then the cart items.
         // For cart items the products are fetched first, and the adapter is set up only when that
-        // request succeeds.
+        // request succeeds; a failure is shown and closes the screen.
         ProductData productData = null;
         try {
             productData = (ProductData) getIntent().getSerializableExtra("intent_key_product_data");
@@ -319,7 +319,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             productDataList = new ArrayList<>();
             ArrayList<Integer> productIds = new ArrayList<>();
             for (CartProductItem item : cartItems) {
-                if (!productIds.contains(item.getObjectId())) {
+                if (!productIds.contains(item.getProductId())) {
                     productIds.add(item.getProductId());
                 }
             }
@@ -345,6 +345,8 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 @Override
                 public void onFail(Throwable e) {
                     // 获取产品信息失败
+                    ToastUtil.showError(context, e);
+                    finish();
                 }
             });
         }
@@ -370,7 +372,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                             if (TextUtils.isEmpty(result.getId())) {
                                 locationAddressDetail.setVisibility(View.VISIBLE);
                                 address.setName(LocalStore.getInstance().getUserName(OrderConfirmActivity.this));
-                                address.setTel(LocalStore.getInstance().getValue(OrderConfirmActivity.this, "phone").toString());
+                                address.setTel((String) LocalStore.getInstance().getValue(OrderConfirmActivity.this, "phone"));
                                 address.setLatitude(result.getLatitude());
                                 address.setLongitude(result.getLongitude());
 
@@ -783,12 +785,13 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             if (needPost && address == null) {
                 ToastUtil.show(this, R.string.activity_order_confirm_no_address);
             } else {
-                // In location-detail mode the address is validated and saved first (added when it
-                // has no id, updated otherwise). A new id is read from the response's "id" field,
+                // In location-detail mode the address is validated, takes the door number input and
+                // is saved first (added when it has no id, updated otherwise). A new id is read from the response's "id" field,
                 // then submitOrders runs and validates again.
                 if (locationAddressDetail.getVisibility() == View.VISIBLE) {
                     if (!validateOrder())
                         return;
+                    address.setStreetNum(doorNumberInput.getText().toString().trim());
                     String userId = LocalStore.getInstance().getUserId(this);
                     ApiCallbacks.ApiCallback receiveAddressCallback = new ApiCallbacks.ApiCallback<ResponseBody>() {
                         @Override

@@ -483,6 +483,29 @@ public class OrderConfirmActivityTest {
         assertTrue(submit.isEnabled() && newOrders().isEmpty());
     }
 
+    /** Cart lines whose products cannot be fetched: the failure is shown and the screen closes. */
+    @Test
+    public void unfetchedCartProductsCloseTheScreen() throws Exception {
+        CartProductItem item = new CartProductItem();
+        item.setProductId(101);
+        item.setFreightId("1");
+        item.setCount(1);
+        item.setValid(true);
+        ArrayList<CartProductItem> lines = new ArrayList<>();
+        lines.add(item);
+        stopServer();
+        try {
+            ShadowToast.reset();
+            OrderConfirmActivity confirm = open(OrderConfirmActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), OrderConfirmActivity.class).putExtra("cart_data", lines));
+            waitUntil(confirm::isFinishing);
+            assertNotNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            server();
+            signIn("13800000001");
+        }
+    }
+
     /** From the voucher list a used code is refused; a redeemed one joins the list. */
     @Test
     public void voucherCodes() throws Exception {
