@@ -174,7 +174,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             @Override
             public void onClick(View v) {
             // The order arrives asynchronously, so taps before loadOrder succeeds are ignored,
-            // here and in the QR code handler.
+            // here and in the QR code and copy handlers.
             if(order == null){
                 return;
             }
@@ -354,6 +354,9 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         copyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(order == null){
+                    return;
+                }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // The bill number is used both as the clip label and as the copied text.
                 ClipData clip = ClipData.newPlainText(order.getBillNum(), order.getBillNum());

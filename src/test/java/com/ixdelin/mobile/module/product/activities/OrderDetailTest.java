@@ -77,6 +77,12 @@ public class OrderDetailTest {
     @Test
     public void showsTheOrderCopiesItsNumberAndEditsFieldsAndItemRemarks() throws Exception {
         signIn("13800000001");
+        // Copy tapped while the order is still on its way (the stand-in busy) copies nothing.
+        synchronized (AppTestSupport.server().getStore()) {
+            OrderDetailActivity early = Robolectric.buildActivity(OrderDetailActivity.class, detailIntent("9001")).setup().get();
+            early.findViewById(R.id.copy_btn).performClick();
+            assertFalse(((ClipboardManager) early.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+        }
         OrderDetailActivity detail = openDetail("9001");
         assertTrue(texts(detail).containsAll(asList("Waiting for payment", "Red Fuji Apples 1kg", "Baby Spinach 300g",
                 "Remark: Please ring the bell", "Preferred delivery time", "Weekends", "Cancel order", "Pay")));
