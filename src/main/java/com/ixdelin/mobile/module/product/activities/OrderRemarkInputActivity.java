@@ -63,12 +63,13 @@ public class OrderRemarkInputActivity extends BaseActivity {
                 // duplicate updates. Only a failure enables it again, because success closes the
                 // screen.
                 saveView.setEnabled(false);
-                ProductApi2.getInstance().updateRemark(token, item.getOrderId(), String.valueOf(item.getId()), remarkInput.getText().toString(), new ApiCallbacks.ApiCallback<ResponseBody>() {
+                final String remark = remarkInput.getText().toString();
+                ProductApi2.getInstance().updateRemark(token, item.getOrderId(), String.valueOf(item.getId()), remark, new ApiCallbacks.ApiCallback<ResponseBody>() {
                     @Override
                     public void onSuccess(ResponseBody result) {
-                        // The returned text is read from the input when the response arrives, so
-                        // the caller receives exactly what is shown.
-                        setResult(RESULT_OK, new Intent().putExtra("intent_key_remark_txt", remarkInput.getText().toString()));
+                        // The returned text is the one sent, so the caller receives exactly what
+                        // the server saved.
+                        setResult(RESULT_OK, new Intent().putExtra("intent_key_remark_txt", remark));
                         finish();
                     }
 
