@@ -786,8 +786,8 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 ToastUtil.show(this, R.string.activity_order_confirm_no_address);
             } else {
                 // In location-detail mode the address is validated, takes the door number input and
-                // is saved first (added when it has no id, updated otherwise). A new id is read from the response's "id" field,
-                // then submitOrders runs and validates again.
+                // is saved first (added when it has no id, updated otherwise). A new id is read from
+                // the response's "id" field, then submitOrders runs and validates again.
                 if (locationAddressDetail.getVisibility() == View.VISIBLE) {
                     if (!validateOrder())
                         return;
