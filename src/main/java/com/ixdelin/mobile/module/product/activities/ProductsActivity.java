@@ -467,6 +467,12 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
             @Override
             public void onFail(Throwable e) {
                 ToastUtil.showError(activity, e);
+                // A failed load-more keeps the pages already shown; only that page fails.
+                if (loadingMore) {
+                    loadingMore = false;
+                    refreshLayout.finishLoadMore(false);
+                    return;
+                }
                 products.clear();
                 emptyView.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
@@ -497,7 +503,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
                             refreshLayout.finishLoadMore(true);
                             loadingMore = false;
                         }
-                        if (productMaxResponse.getResults().size() > 0) {
+                        if (productMaxResponse.getResults() != null && productMaxResponse.getResults().size() > 0) {
                             products.addAll(productMaxResponse.getResults());
                             offset = products.size();
                         }
@@ -512,6 +518,11 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
 
                 @Override
                 public void onFail(Throwable e) {
+                    if (loadingMore) {
+                        loadingMore = false;
+                        refreshLayout.finishLoadMore(false);
+                        return;
+                    }
                     products.clear();
                     emptyView.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();

@@ -17,6 +17,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.adapters.PromotionActive;
@@ -93,6 +95,45 @@ public class ProductsActivityTest {
         settle(300);
         pullUp(area.findViewById(R.id.refresh_layout));
         waitUntil(() -> rows(areaList).size() == 25);
+    }
+
+    /** A next page that fails (category or promotion) keeps the pages shown; a later pull up appends it. */
+    @Test
+    public void aFailedNextPageKeepsThePagesShown() throws Exception {
+        ProductsActivity category = open(new Intent().putExtra("title", "Snacks").putExtra("id", 3));
+        RecyclerView list = category.findViewById(R.id.recycler_view);
+        waitUntil(() -> rows(list).size() == 15);
+        settle(300);
+        failNextPage(category);
+        assertEquals(15, rows(list).size());
+        assertEquals(View.GONE, category.findViewById(R.id.empty).getVisibility());
+        pullUp(category.findViewById(R.id.refresh_layout));
+        waitUntil(() -> rows(list).size() == 16);
+
+        JsonArray all = new JsonArray();
+        for (JsonObject product : server().getStore().list("products")) {
+            all.add(product.get("id"));
+        }
+        server().getStore().find("promotions", "id", "pr1").add("productIds", all);
+        ProductsActivity promotion = open(new Intent().putExtra("title", "Snack week").putExtra("promotion_key", "pr1"));
+        RecyclerView promotionList = promotion.findViewById(R.id.recycler_view);
+        waitUntil(() -> rows(promotionList).size() == 15);
+        settle(300);
+        failNextPage(promotion);
+        assertEquals(15, rows(promotionList).size());
+        pullUp(promotion.findViewById(R.id.refresh_layout));
+        waitUntil(() -> rows(promotionList).size() == 30);
+    }
+
+    /** Pulls up for the next page while the server is down, then starts it again. */
+    private static void failNextPage(ProductsActivity activity) throws Exception {
+        stopServer();
+        try {
+            pullUp(activity.findViewById(R.id.refresh_layout));
+            settle(500);
+        } finally {
+            server();
+        }
     }
 
     /** An unknown promotion and a server that is down both end in the empty view. */
