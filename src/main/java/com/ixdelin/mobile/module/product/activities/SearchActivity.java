@@ -979,6 +979,13 @@ public class SearchActivity extends BaseProductActivity {
                 @Override
                 public void onFail(Throwable e) {
                     setSortEnabled(true);
+                    // A failed load-more keeps the pages already shown and their paging; only
+                    // that page fails.
+                    if (loadingMore) {
+                        loadingMore = false;
+                        refreshLayout.finishLoadMore(false);
+                        return;
+                    }
                     products.clear();
                     showProducts();
                     noMoreData = true;
@@ -1022,6 +1029,13 @@ public class SearchActivity extends BaseProductActivity {
                 @Override
                 public void onFail(Throwable e) {
                     setSortEnabled(true);
+                    // A failed load-more keeps the pages already shown and their paging; only
+                    // that page fails.
+                    if (loadingMore) {
+                        loadingMore = false;
+                        refreshLayout.finishLoadMore(false);
+                        return;
+                    }
                     products.clear();
                     showProducts();
                     noMoreData = true;

@@ -126,6 +126,41 @@ public class SearchActivityTest {
         assertEquals(39 + 1 + 18, list.getAdapter().getItemCount());
     }
 
+    /** A next page that fails (keyword or voucher search) keeps the pages shown; a later pull up appends it. */
+    @Test
+    public void aFailedNextPageKeepsThePagesShown() throws Exception {
+        SearchActivity activity = open(new Intent().putExtra("search", "a"));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 15);
+        settle(300);
+        failNextPage(activity);
+        assertEquals(15, results(list).size());
+        assertFalse(rows(list).contains("No products found"));
+        pullUp(activity.findViewById(R.id.refresh_layout));
+        waitUntil(() -> list.getAdapter().getItemCount() == 30);
+
+        SearchActivity voucher = open(new Intent().putExtra("voucher_id", "v1"));
+        RecyclerView voucherList = voucher.findViewById(R.id.recycler_view);
+        waitUntil(() -> voucherList.getAdapter().getItemCount() == 15);
+        settle(800); // the first page is asked for twice (at start and by the refresh): both answer first
+        failNextPage(voucher);
+        assertEquals(15, rows(voucherList).size());
+        pullUp(voucher.findViewById(R.id.refresh_layout));
+        waitUntil(() -> voucherList.getAdapter().getItemCount() == 16);
+    }
+
+    /** Pulls up for the next page while the server is down, then starts it again. */
+    private static void failNextPage(SearchActivity activity) throws Exception {
+        stopServer();
+        try {
+            rows(activity.findViewById(R.id.recycler_view));
+            pullUp(activity.findViewById(R.id.refresh_layout));
+            settle(500);
+        } finally {
+            server();
+        }
+    }
+
     /** A tag with no keyword (as a tag link opens the search) finds the tagged products and saves no blank history. */
     @Test
     public void aTagSearchFindsTheTaggedProductsAndKeepsNoBlankHistory() throws Exception {
