@@ -275,6 +275,7 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     noMoreData = true;
+                    loadingMore = false;
                     refreshLayout.finishRefresh(true);
                     refreshLayout.finishLoadMore(true);
                 }
@@ -290,8 +291,12 @@ public class ProductListFromHomeActivity extends BaseProductActivity {
 
             @Override
             public void onFail(Throwable e) {
-                // Any failure empties the list, including during load-more, so pages already shown
-                // are dropped.
+                // A failed load-more keeps the pages already shown; only that page fails.
+                if (loadingMore) {
+                    loadingMore = false;
+                    refreshLayout.finishLoadMore(false);
+                    return;
+                }
                 products.clear();
                 emptyView.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();

@@ -3,6 +3,7 @@ package com.ixdelin.mobile.module.product.activities;
 import static com.ixdelin.mobile.module.AppTestSupport.freshStart;
 import static com.ixdelin.mobile.module.AppTestSupport.server;
 import static com.ixdelin.mobile.module.AppTestSupport.settle;
+import static com.ixdelin.mobile.module.AppTestSupport.stopServer;
 import static com.ixdelin.mobile.module.AppTestSupport.texts;
 import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
 import static com.ixdelin.mobile.module.product.activities.SearchActivityTest.pullUp;
@@ -57,6 +58,27 @@ public class ProductListFromHomeActivityTest {
         settle(300);
         pullUp(bySerial.findViewById(R.id.refresh_layout));
         waitUntil(() -> rows(serialList).size() == 17);
+    }
+
+    /** A next page that fails keeps the 15 shown; a later pull up appends it. */
+    @Test
+    public void aFailedNextPageKeepsThePagesShown() throws Exception {
+        ProductListFromHomeActivity activity = open(new Intent().putExtra("area_key", "home_bottom"));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View refresh = activity.findViewById(R.id.refresh_layout);
+        waitUntil(() -> rows(list).size() == 15);
+        settle(300);
+        stopServer();
+        try {
+            pullUp(refresh);
+            settle(500);
+        } finally {
+            server();
+        }
+        assertEquals(15, rows(list).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+        pullUp(refresh);
+        waitUntil(() -> rows(list).size() == 25);
     }
 
     /** An empty area shows the empty view and lets a pull down ask again; an unknown one shows it too. */
