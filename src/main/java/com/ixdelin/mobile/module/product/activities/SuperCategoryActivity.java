@@ -64,10 +64,10 @@ public class SuperCategoryActivity extends BaseActivity {
         }
         // The id extra may be a String or an int. If no non-empty String is given, the int is
         // used, so an absent id becomes "0".
-        if (TextUtils.isEmpty(getIntent().getExtras().getString("id"))) {
-            categoryId = String.valueOf(getIntent().getExtras().getInt("id", 0));
+        if (TextUtils.isEmpty(getIntent().getStringExtra("id"))) {
+            categoryId = String.valueOf(getIntent().getIntExtra("id", 0));
         } else {
-            categoryId = getIntent().getExtras().getString("id");
+            categoryId = getIntent().getStringExtra("id");
         }
         // A zero parentType shows a toast and ends the activity before any request is made.
         if (parentType == 0 || TextUtils.isEmpty(categoryId)) {
