@@ -110,19 +110,25 @@ public class ProductsActivityTest {
         pullUp(category.findViewById(R.id.refresh_layout));
         waitUntil(() -> rows(list).size() == 16);
 
-        JsonArray all = new JsonArray();
-        for (JsonObject product : server().getStore().list("products")) {
-            all.add(product.get("id"));
-        }
-        server().getStore().find("promotions", "id", "pr1").add("productIds", all);
+        promoteAllProducts("pr1");
         ProductsActivity promotion = open(new Intent().putExtra("title", "Snack week").putExtra("promotion_key", "pr1"));
         RecyclerView promotionList = promotion.findViewById(R.id.recycler_view);
         waitUntil(() -> rows(promotionList).size() == 15);
         settle(300);
         failNextPage(promotion);
         assertEquals(15, rows(promotionList).size());
+        promoteAllProducts("pr1"); // the restarted server starts from the seed
         pullUp(promotion.findViewById(R.id.refresh_layout));
         waitUntil(() -> rows(promotionList).size() == 30);
+    }
+
+    /** Puts all 44 products in the promotion, so that it has three pages. */
+    private static void promoteAllProducts(String promotion) throws Exception {
+        JsonArray all = new JsonArray();
+        for (JsonObject product : server().getStore().list("products")) {
+            all.add(product.get("id"));
+        }
+        server().getStore().find("promotions", "id", promotion).add("productIds", all);
     }
 
     /** Pulls up for the next page while the server is down, then starts it again. */
