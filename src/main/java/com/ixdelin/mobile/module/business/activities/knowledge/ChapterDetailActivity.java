@@ -16,6 +16,7 @@ import com.ixdelin.mobile.module.common.activities.BaseActivity;
 import com.ixdelin.mobile.module.business.api.BusinessApi;
 import com.ixdelin.mobile.module.business.models.Chapter;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
+import com.ixdelin.mobile.module.common.utils.LinkHandler;
 import com.ixdelin.mobile.module.common.utils.LocalStore;
 import com.ixdelin.mobile.module.common.utils.UrlHelper;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
@@ -111,9 +112,11 @@ public class ChapterDetailActivity extends BaseActivity {
                 builder.create().show();
             }
 
+            // a tapped link opens its own screen or app, never in this page with its bridge
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                return false;
+                LinkHandler.handleLink(ChapterDetailActivity.this, url, "");
+                return true;
             }
         });
     }

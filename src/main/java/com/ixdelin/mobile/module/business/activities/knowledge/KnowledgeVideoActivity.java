@@ -202,8 +202,6 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
             videoView.start();
             resumeRequired = false;
         }
-
-        videoView.start();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.ixdelin.mobile.module.AppTestSupport;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -33,6 +35,34 @@ public class KnowledgeVideoActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.signIn("13800000001");
+    }
+
+    private static ActivityController<KnowledgeVideoActivity> openChapter() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeVideoActivity.class)
+                .putExtra("intent_key_product_id", "202").putExtra("intent_key_chapter_id", "c4");
+        ActivityController<KnowledgeVideoActivity> controller = Robolectric.buildActivity(KnowledgeVideoActivity.class, intent).setup();
+        waitUntil(() -> texts(controller.get()).contains("Light and exposure"));
+        return controller;
+    }
+
+    @Test
+    public void aVideoWatchedToItsEndIsNotStartedAgainWhenThePageComesBack() throws Exception {
+        ActivityController<KnowledgeVideoActivity> controller = openChapter();
+        VideoView video = (VideoView) controller.get().findViewById(R.id.PLVideoTextureView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VideoView.STAND_IN_DURATION_MS + 1000));
+        assertFalse(video.isPlaying());
+        controller.pause().stop().restart().start().resume();
+        assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void aLinkInTheChapterTextOpensOutsideThePage() throws Exception {
+        KnowledgeVideoActivity page = openChapter().get();
+        WebView web = (WebView) page.findViewById(R.id.chapter_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/"));
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.example.com/", opened.getDataString());
     }
 
     @Test
