@@ -233,6 +233,7 @@ public class ThirdCategoryDetailFragment extends BaseFragment{
                     MultiplyItem footItem = new MultiplyItem();
                     footItem.setItemType(6);
                     items.add(footItem);
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
             }
         }, 600);

@@ -105,9 +105,11 @@ public class VoucherCenterListFragment extends BaseFragment implements SwipeRefr
     @Override
     public void onRefresh() {
         // Old vouchers stay on screen until the response arrives, because they are cleared only in
-        // `onSuccess` when `offset` is 0. If a load is already running, this call is skipped.
+        // `onSuccess` when `offset` is 0. A next page still running is not waited for: its answer
+        // no longer counts.
         offset = 0;
         noMore = false;
+        loading = false;
         loadVouchers();
     }
 
@@ -116,9 +118,14 @@ public class VoucherCenterListFragment extends BaseFragment implements SwipeRefr
             return;
         }
         loading = true;
-        BusinessApi.getInstance().getVoucherCenterList(categoryId, offset, 20, "+voucherSort,-createdAt", new ApiCallbacks.ApiCallback<MaxResponse<Voucher>>() {
+        final int requestOffset = offset;
+        BusinessApi.getInstance().getVoucherCenterList(categoryId, requestOffset, 20, "+voucherSort,-createdAt", new ApiCallbacks.ApiCallback<MaxResponse<Voucher>>() {
             @Override
             public void onSuccess(MaxResponse<Voucher> result) {
+                // the answer to a page asked for before a refresh started over
+                if (requestOffset != offset) {
+                    return;
+                }
                 if (offset == 0) {
                     vouchers.clear();
                 }

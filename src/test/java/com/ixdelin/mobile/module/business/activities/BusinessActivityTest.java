@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -101,6 +102,48 @@ public class BusinessActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(texts(menu).contains("Lemon Tea"));
         assertTrue(types.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.category_name).isSelected());
+    }
+
+    @Test
+    public void aCategoryLongerThanTheScreenShowsItsEndFooterWhenScrolledDown() throws Exception {
+        Intent intent = BusinessActivity.intent(RuntimeEnvironment.getApplication(), BusinessActivity.PAGE_THIRD_CATEGORY)
+                .putExtra("categoryID", "3");
+        Activity snacks = Robolectric.buildActivity(BusinessActivity.class, intent).setup().get();
+        RecyclerView products = list(snacks, R.id.recycler_view);
+        waitUntil(() -> products.getAdapter().getItemCount() == 16);
+        // the end footer comes 600 ms after the last page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(17, products.getAdapter().getItemCount());
+        products.scrollBy(0, 100000);
+        AppTestSupport.settle(50);
+        assertTrue(products.findViewHolderForAdapterPosition(16) != null);
+    }
+
+    @Test
+    public void voucherCentrePulledWhileItsNextPageLoadsStartsOverFromTheFirstPage() throws Exception {
+        Intent intent = BusinessActivity.intent(RuntimeEnvironment.getApplication(), BusinessActivity.PAGE_VOUCHER_CENTER)
+                .putExtra("category_id", "vc1");
+        AppCompatActivity page = Robolectric.buildActivity(BusinessActivity.class, intent).setup().get();
+        RecyclerView vouchers = list(page, R.id.recycler_view);
+        waitUntil(() -> vouchers.getAdapter().getItemCount() == 20);
+        AppTestSupport.settle(50);
+        String first = voucherTitle(vouchers, 0);
+        // the server holds its answers (its store is locked) while the next page is out and the list is pulled
+        synchronized (AppTestSupport.server().getStore()) {
+            vouchers.smoothScrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ((SwipeRefreshLayout.OnRefreshListener) page.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        }
+        AppTestSupport.settle(1500);
+        assertTrue(vouchers.getAdapter().getItemCount() >= 20);
+        vouchers.scrollToPosition(0);
+        AppTestSupport.settle(50);
+        assertEquals(first, voucherTitle(vouchers, 0));
+    }
+
+    private static String voucherTitle(RecyclerView vouchers, int position) {
+        return ((android.widget.TextView) vouchers.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.voucher_title)).getText().toString();
     }
 
     @Test
