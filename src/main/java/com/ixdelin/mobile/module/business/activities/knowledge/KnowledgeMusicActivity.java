@@ -68,8 +68,8 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent keeps getIntent() in step with the new extras. The chapter itself is reloaded
-        // in onResume, which follows onNewIntent.
+        // setIntent keeps getIntent() in step with the new extras. Another chapter is loaded in
+        // onResume, which follows onNewIntent.
         setIntent(intent);
         handleIntent(intent);
     }
@@ -127,8 +127,12 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         if (!AudioPlayer.getInstance().isPaused()) {
             playSwitchButton.setImageResource(R.mipmap.ic_knowledge_audio_play);
         }
-        // The chapter is reloaded on every resume. List mode uses currentChapter taken from the
-        // list, single mode the held id.
+        // The chapter is loaded on resume until it is shown, and again when an intent brings
+        // another; a page only brought back keeps what plays or was paused. List mode uses
+        // currentChapter taken from the list, single mode the held id.
+        if (!chapterChanged) {
+            return;
+        }
         if (useChapterId) {
             loadChapter(currentChapterId);
         } else {
@@ -141,6 +145,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         super.showChapter();
         // the chapter just loaded, in single-chapter mode too
         currentChapter = chapter;
+        chapterChanged = false;
         ImageLoader.with(this).load(ImageUrlUtils.getResizedUrl(this, currentChapter.getAudioIcon(), 200, 200)).enableCache(true)
                 .placeholder(R.mipmap.def_item_details).
                 error(R.mipmap.def_item_details).into(coverView);

@@ -129,6 +129,22 @@ public class KnowledgeMusicActivityTest {
     }
 
     @Test
+    public void audioPausedStaysPausedWhenThePageComesBack() throws Exception {
+        AppTestSupport.signIn("13800000001");
+        ActivityController<KnowledgeMusicActivity> controller = Robolectric.buildActivity(KnowledgeMusicActivity.class, chapterList(0)).setup();
+        playingNow(controller.get(), "Finding your voice", "c1.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        tap(controller.get(), R.id.iv_audio_switch);
+        long position = AudioPlayer.getInstance().getCurrentPosition();
+        assertTrue(AudioPlayer.getInstance().isPaused());
+        controller.pause().stop().restart().start().resume();
+        AppTestSupport.settle(500);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        assertTrue(AudioPlayer.getInstance().isPaused());
+        assertEquals(position, AudioPlayer.getInstance().getCurrentPosition());
+    }
+
+    @Test
     public void theLastChapterEndsPausedWithNextDimmed() throws Exception {
         AppTestSupport.signIn("13800000001");
         KnowledgeMusicActivity page = Robolectric.buildActivity(KnowledgeMusicActivity.class, chapterList(2)).setup().get();
