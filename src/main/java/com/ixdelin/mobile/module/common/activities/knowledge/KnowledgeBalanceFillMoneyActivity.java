@@ -21,6 +21,7 @@ import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.models.BuyBalance;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
+import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.UUID;
@@ -34,13 +35,13 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private BalanceAdapter adapter;
     /**
-     * -1 means nothing has been picked yet. The item click callback sets it, and onPaySuccess
-     * reads it back to find the item that was bought.
+     * -1 means nothing has been picked yet. The item click callback sets it, and a recreated
+     * screen highlights that item again.
      */
     private int selectedPosition = -1;
     /**
      * Stays null until the user taps an item. While it is null, the recharge button refuses to
-     * open the payment screen.
+     * open the payment screen; onPaySuccess credits its integral.
      */
     private BuyBalance selectedBalance;
 
@@ -56,6 +57,12 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mbusiness_activity_knowledge_balance_recharge);
+        // The package chosen before the screen was recreated (while the payment screen was open):
+        // the payment result can come back before the list has loaded again.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selected_position", -1);
+            selectedBalance = new Gson().fromJson(savedInstanceState.getString("selected_balance"), BuyBalance.class);
+        }
         initToolbar();
         initViews();
     }
@@ -128,6 +135,13 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_position", selectedPosition);
+        outState.putString("selected_balance", new Gson().toJson(selectedBalance));
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -141,6 +155,9 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
         if (adapter == null) {
             adapter = new BalanceAdapter(R.layout.mbusiness_item_recharge, datas);
             recyclerView.setAdapter(adapter);
+            if (selectedBalance != null) {
+                adapter.setSelectedIndex(selectedPosition);
+            }
             // The empty placeholder is attached only when the first loaded list is empty.
             if (adapter.getData().isEmpty() || adapter.getData().size() == 0) {
                 if (adapter.getEmptyView() == null) {
@@ -200,7 +217,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
 
     /**
      * Adds the bought item's integral to the locally cached "balance", then returns RESULT_OK with
-     * the payment data to the caller. The item is looked up by the position of the last item tap.
+     * the payment data to the caller. The item is the one the last item tap chose.
      */
     public void onPaySuccess(Intent data) {
         Object obj = LocalStore.getInstance().getValue(KnowledgeBalanceFillMoneyActivity.this, "balance");
@@ -214,7 +231,7 @@ public class KnowledgeBalanceFillMoneyActivity extends BaseActivity {
             else if(obj instanceof Long)
                 balance = (Long)obj;
         }
-        BuyBalance buyBalance = (BuyBalance) adapter.getData().get(selectedPosition);
+        BuyBalance buyBalance = selectedBalance;
         balance += buyBalance.getIntegral();
         LocalStore.getInstance().putValue(KnowledgeBalanceFillMoneyActivity.this, "balance", balance);
         setResult(RESULT_OK, data);

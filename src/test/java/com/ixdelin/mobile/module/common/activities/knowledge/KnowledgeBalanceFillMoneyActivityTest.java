@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** K4: a gold package chosen and paid through the cashier; the balance is credited only when paid. */
@@ -84,6 +85,35 @@ public class KnowledgeBalanceFillMoneyActivityTest {
         assertEquals(500, member().get("integral").getAsLong());
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void aPaymentAnsweredToTheRecreatedScreenCreditsThePackageChosen() throws Exception {
+        ActivityController<KnowledgeBalanceFillMoneyActivity> controller = Robolectric.buildActivity(KnowledgeBalanceFillMoneyActivity.class).setup();
+        RecyclerView packages = (RecyclerView) controller.get().findViewById(R.id.recycler_view_recharge);
+        waitUntil(() -> packages.getAdapter() != null && packages.getAdapter().getItemCount() == 4);
+        AppTestSupport.settle(50);
+        packages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_balance_item).performClick();
+        controller.get().findViewById(R.id.btn_recharge_now).performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        PayActivity cashier = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        waitUntil(() -> cashier.findViewById(R.id.pay_button).isEnabled());
+        PayProvider.setPaidForTest(true);
+        try {
+            cashier.findViewById(R.id.pay_button).performClick();
+            waitUntil(cashier::isFinishing);
+        } finally {
+            PayProvider.setPaidForTest(false);
+        }
+        // the screen was recreated meanwhile; the server holds the packages (its store is locked)
+        // until the payment's answer is in
+        synchronized (AppTestSupport.server().getStore()) {
+            controller.recreate();
+            shadowOf(controller.get()).receiveResult(intent, shadowOf(cashier).getResultCode(), shadowOf(cashier).getResultIntent());
+        }
+        assertEquals(40000, ((Number) LocalStore.getInstance().getValue(controller.get(), "balance")).longValue());
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 
     @Test
