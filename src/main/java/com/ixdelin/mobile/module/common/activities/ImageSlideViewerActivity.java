@@ -230,7 +230,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
         dir.mkdirs();
         File file = new File(path, imagename + ".jpg");
 
-        OutputStream output;
+        OutputStream output = null;
 
         try {
             output = new FileOutputStream(file);
@@ -240,7 +240,14 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
             output.flush();
             output.close();
         } catch (Exception e) {
-            // Nothing was saved, so no file is scanned and no success is shown.
+            // Nothing was saved, so no file is scanned and no success is shown; a stream opened
+            // is closed.
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception ignored) {
+                }
+            }
             return;
         }
 
