@@ -191,12 +191,15 @@ public class CommentActivity extends BaseProductActivity {
                         @Override
                         public ImageUpload apply(String s) throws Exception {
                             // Decoding is bounded to half the screen, e.g. 540x960 on a 1080x1920
-                            // screen. PNG is lossless, so the quality value 100 has no effect.
+                            // screen. PNG is lossless, so the quality value 100 has no effect. A
+                            // file that no longer decodes gives no bytes, so uploadImage skips it.
                             Bitmap bitmap = BitmapUtils.decodeScaledBitmap(s,
                                     ScreenUtils.getScreenWidth(CommentActivity.this) / 2,
                                     ScreenUtils.getScreenHeight(CommentActivity.this) / 2);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            if (bitmap != null) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            }
                             ImageUpload imageUpload = new ImageUpload();
                             imageUpload.url = s;
                             imageUpload.data = stream.toByteArray();
@@ -394,11 +397,12 @@ public class CommentActivity extends BaseProductActivity {
             selectedPics.addAll(newPics);
             for (String path : selectedPics) {
                 // Thumbnails are decoded at 60 dp square (180 px at density 3.0) and cached under
-                // their path for the adapter.
-                bitmapCache.put(
-                        path,
-                        BitmapUtils.decodeScaledBitmap(path, ScreenUtils.dpToPx(this, 60), ScreenUtils.dpToPx(this, 60))
-                );
+                // their path for the adapter. A path that does not decode is left out, and its row
+                // shows the placeholder.
+                Bitmap thumbnail = BitmapUtils.decodeScaledBitmap(path, ScreenUtils.dpToPx(this, 60), ScreenUtils.dpToPx(this, 60));
+                if (thumbnail != null) {
+                    bitmapCache.put(path, thumbnail);
+                }
             }
         }
         commentAdapter.updatePics(targetPosition, selectedPics);

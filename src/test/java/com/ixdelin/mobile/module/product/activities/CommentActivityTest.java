@@ -148,6 +148,29 @@ public class CommentActivityTest {
     }
 
     @Test
+    public void aPhotoDeletedFromTheDeviceIsReportedAndAnotherCanBeSent() throws Exception {
+        OrderDetailActivity detail = openDetail("9005");
+        tap(decor(detail), "Review");
+        final CommentActivity form = open(shadowOf(detail).getNextStartedActivity());
+        View confirm = form.findViewById(R.id.comment_confirm);
+        write(form, 0, "Sweet and juicy");
+        write(form, 1, "A bit dry");
+        String gone = photo("gone.png", Color.RED);
+        new File(gone).delete();
+        pick(form, 0, gone);
+        assertEquals(1, ((ViewGroup) row(form, 0).findViewById(R.id.comment_pics)).getChildCount());
+        confirm.performClick();
+        waitUntil(() -> "Could not upload the photos".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(confirm.isEnabled());
+        assertTrue(storedReviews("9005").isEmpty());
+
+        pick(form, 0, photo("e.png", Color.BLUE));
+        confirm.performClick();
+        waitUntil(form::isFinishing);
+        assertEquals(1, storedReviews("9005").get(0).getAsJsonArray("pics").size());
+    }
+
+    @Test
     public void aReviewWithoutTextIsRefusedAndAFailedUploadCanBeTriedAgain() throws Exception {
         OrderDetailActivity detail = openDetail("9005");
         tap(decor(detail), "Review");
