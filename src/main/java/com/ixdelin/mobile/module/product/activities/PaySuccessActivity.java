@@ -156,6 +156,9 @@ public class PaySuccessActivity extends BaseProductActivity {
         initBackTop();
 
         // 首次加载产品列表
+        // Marked in flight as a page load is, so a drag before it answers asks for no second
+        // first page.
+        loadingMore = true;
         loadProducts();
     }
 
@@ -195,8 +198,8 @@ public class PaySuccessActivity extends BaseProductActivity {
                             PaySuccessActivity.this.productArea.getProducts().clear();
                             PaySuccessActivity.this.productArea.getProducts().addAll(productArea.getProducts());
                         }
-                        loadingMore = false;
                     }
+                    loadingMore = false;
                     adapter.notifyDataSetChanged();
                     // A page shorter than 10 is the last one, e.g. 7 items stop further loads. A
                     // full last page costs one more request, which comes back empty and sets

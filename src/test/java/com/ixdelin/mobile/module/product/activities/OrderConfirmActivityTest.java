@@ -31,6 +31,7 @@ import com.ixdelin.mobile.module.common.models.PreSell;
 import com.ixdelin.mobile.module.pay.PayProvider;
 import com.ixdelin.mobile.module.product.R;
 import com.ixdelin.mobile.module.product.models.CartProductItem;
+import com.ixdelin.mobile.module.product.models.Order;
 import com.ixdelin.mobile.module.product.models.ProductData;
 
 import java.util.ArrayList;
@@ -308,6 +309,25 @@ public class OrderConfirmActivityTest {
         assertEquals(ProductActivity.class.getName(),
                 success.getPackageManager().resolveActivity(home, 0).activityInfo.name);
         assertTrue(confirm.isFinishing());
+    }
+
+    /** Job C4: the success page's products, dragged for before they first arrive, are listed once. */
+    @Test
+    public void successPageListsItsProductsOnceWhenDraggedEarly() throws Exception {
+        JsonObject area = stored("recommendAreas", "recommendArea", "order_over").deepCopy();
+        area.addProperty("recommendArea", "order_submit"); // 8 products
+        server().getStore().list("recommendAreas").add(area);
+        Order order = new Order();
+        order.setPayPrice(1986);
+        PaySuccessActivity success;
+        synchronized (server().getStore()) { // the server answers only after the drag
+            success = open(PaySuccessActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PaySuccessActivity.class).putExtra("order", order));
+            ((RecyclerView) success.findViewById(R.id.recycler_view)).smoothScrollBy(0, 200);
+        }
+        settle(1500);
+        RecyclerView products = (RecyclerView) byId(success, R.id.area_products, 0);
+        assertEquals(8, products.getAdapter().getItemCount());
     }
 
     /** Refused before sending: a wrong ID number, no pay method, a pickup without its point, an address out of reach, none at all. */
