@@ -509,6 +509,10 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
      * 展示排序选择对话框
      */
     private void showSortPopup() {
+        // As with the category popup, there is nothing to sort until the category pages exist.
+        if (fragments.isEmpty()) {
+            return;
+        }
         // sortNames and sortValues are built only when thirdCategoryLayoutStyle is 1.
         View view = View.inflate(this, R.layout.mproduct_view_style4_category_popup, null);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);

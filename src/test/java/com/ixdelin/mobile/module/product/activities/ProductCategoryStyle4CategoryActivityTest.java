@@ -10,6 +10,8 @@ import static com.ixdelin.mobile.module.product.CategoryViews.scrollToEnd;
 import static com.ixdelin.mobile.module.product.CategoryViews.tap;
 import static com.ixdelin.mobile.module.product.CategoryViews.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,13 @@ public class ProductCategoryStyle4CategoryActivityTest {
      * category there and opens the screen that it starts.
      */
     static <T extends Activity> T openFromTab(Class<T> screen, int thirdStyle, String category) throws Exception {
+        Intent intent = intentFromTab(thirdStyle, category);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The Intent that the category tab, as openFromTab sets it, starts for a category. */
+    private static Intent intentFromTab(int thirdStyle, String category) throws Exception {
         JsonObject settings = (JsonObject) server().getStore().setting("categorySettings");
         settings.addProperty("b2c_category_layout_style", 4);
         settings.addProperty("b2c_third_category_layout_style", thirdStyle);
@@ -58,9 +67,7 @@ public class ProductCategoryStyle4CategoryActivityTest {
         final View root = tab.getWindow().getDecorView();
         waitUntil(() -> root.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         tap(root, category);
-        Intent intent = shadowOf(tab).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return shadowOf(tab).getNextStartedActivity();
     }
 
     private static RecyclerView list(ViewPager pager) {
@@ -101,6 +108,21 @@ public class ProductCategoryStyle4CategoryActivityTest {
         screen.findViewById(R.id.sort_layout).performClick();
         settle(100);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) apples.getChildAt(0)).getOrientation());
+    }
+
+    @Test
+    public void sortBarWaitsForThePages() throws Exception {
+        Intent intent = intentFromTab(1, "Fruit");
+        ProductCategoryStyle4CategoryActivity screen;
+        synchronized (server().getStore()) { // the categories are still on their way
+            screen = Robolectric.buildActivity(ProductCategoryStyle4CategoryActivity.class, intent).setup().get();
+            screen.findViewById(R.id.ll_order).performClick();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        }
+        final ViewPager pager = (ViewPager) screen.findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null);
+        screen.findViewById(R.id.ll_order).performClick();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
