@@ -102,17 +102,17 @@ public class WebDetailFragment extends Fragment {
                 return true;
             }
 
-            // Let the user decide whether to continue despite the certificate error
+            // A page whose certificate is not trusted is not loaded; the dialog says why
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError sslError) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                alertBuilder.setMessage(activity.getString(R.string.ssl_error));
+                alertBuilder.setMessage(activity.getString(R.string.ssl_error_not_loaded));
                 alertBuilder.setPositiveButton(
                         activity.getString(R.string.dialog_confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         }
                 );
