@@ -758,10 +758,11 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
             }
         } else {
             locateCurrentAddress();
-            // With the current-location flag on, the default address is not loaded here.
-            // locateCurrentAddress loads it once the located address turns out to have an id.
+            // With the current-location flag on and location services enabled, the default
+            // address is not loaded here. locateCurrentAddress loads it once the located address
+            // turns out to have an id.
             if (productData.isNeedPost()) {
-                if (!getResources().getBoolean(R.bool.current_location_address)) {
+                if (!getResources().getBoolean(R.bool.current_location_address) || !LocationUtils.isLocationEnabled(this)) {
                     loadDefaultAddress(null);
                 }
             } else {
