@@ -427,10 +427,10 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 break;
             }
         }
-        // With current_location_address on, the default address comes from locateDefaultAddress
-        // instead.
+        // With current_location_address on and location services enabled, the default address
+        // comes from locateDefaultAddress instead.
         if (needPost) {
-            if (!getResources().getBoolean(R.bool.current_location_address))
+            if (!getResources().getBoolean(R.bool.current_location_address) || !LocationUtils.isLocationEnabled(this))
                 loadDefaultAddress(null);
         } else {
             addressLayout.setVisibility(View.GONE);

@@ -808,8 +808,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         // address.
                         if (TextUtils.isEmpty(result.getId())) {
                             address.setName(LocalStore.getInstance().getUserName(PreSellOrderConfirmActivity.this));
-                            address.setTel(LocalStore.getInstance().getValue(PreSellOrderConfirmActivity.this, "phone")
-                                    .toString());
+                            address.setTel((String) LocalStore.getInstance().getValue(PreSellOrderConfirmActivity.this, "phone"));
                             address.setLatitude(result.getLatitude());
                             address.setLongitude(result.getLongitude());
                         } else {

@@ -106,7 +106,7 @@ public class WebDetailFragment extends Fragment {
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError sslError) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                alertBuilder.setMessage(activity.getString(R.string.ssl_error_not_loaded));
+                alertBuilder.setMessage(activity.getString(R.string.ssl_error));
                 alertBuilder.setPositiveButton(
                         activity.getString(R.string.dialog_confirm),
                         new DialogInterface.OnClickListener() {

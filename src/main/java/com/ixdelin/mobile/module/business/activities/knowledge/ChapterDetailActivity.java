@@ -101,7 +101,7 @@ public class ChapterDetailActivity extends BaseActivity {
                 builder.setMessage(getString(R.string.ssl_error));
                 builder.setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
