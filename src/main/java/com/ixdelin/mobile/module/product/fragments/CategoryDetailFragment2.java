@@ -238,6 +238,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
                     MultiplyItem footerItem = new MultiplyItem();
                     footerItem.setItemType(6);
                     items.add(footerItem);
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, 600);

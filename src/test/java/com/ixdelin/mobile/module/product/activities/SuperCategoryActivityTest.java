@@ -1,20 +1,26 @@
 package com.ixdelin.mobile.module.product.activities;
 
 import static com.ixdelin.mobile.module.AppTestSupport.freshStart;
+import static com.ixdelin.mobile.module.AppTestSupport.settle;
 import static com.ixdelin.mobile.module.AppTestSupport.texts;
 import static com.ixdelin.mobile.module.AppTestSupport.waitUntil;
+import static com.ixdelin.mobile.module.product.CategoryViews.addProducts;
 import static com.ixdelin.mobile.module.product.CategoryViews.page;
+import static com.ixdelin.mobile.module.product.CategoryViews.scrollToEnd;
 import static com.ixdelin.mobile.module.product.CategoryViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ixdelin.mobile.module.product.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -62,6 +68,19 @@ public class SuperCategoryActivityTest {
         final ViewPager drinkPages = (ViewPager) drinks.findViewById(R.id.viewpager);
         waitUntil(() -> drinkPages.getAdapter().getCount() == 3 && page(drinkPages) != null
                 && texts(page(drinkPages)).containsAll(Arrays.asList("Jasmine Green Tea 250g", "Oolong Tea 200g")));
+    }
+
+    @Test
+    public void lastProductPageEndsWithTheFooter() throws Exception {
+        addProducts(21, 10); // Tea: 12 products, one page
+        final SuperCategoryActivity drinks = open("Drinks");
+        final ViewPager pager = (ViewPager) drinks.findViewById(R.id.viewpager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null && ((RecyclerView) page(pager).findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); // the footer comes 600 ms later
+        RecyclerView list = (RecyclerView) page(pager).findViewById(R.id.recycler_view);
+        scrollToEnd(list);
+        settle(300);
+        assertTrue(texts(page(pager)).contains(drinks.getString(R.string.category_no_more)));
     }
 
     @Test
