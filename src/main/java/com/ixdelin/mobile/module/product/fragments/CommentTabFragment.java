@@ -98,6 +98,9 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
         ProductApi2.getInstance().getCommentCount(productId, 100, new ApiCallbacks.ApiCallback<ResponseBody>() {
             @Override
             public void onSuccess(ResponseBody model) {
+                // The screen may have been left before the answer came; a detached fragment has no
+                // child fragment manager to show the list in.
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(new String(model.bytes()));
                     ToastUtil.log("fetchCommentNum jsonObject : " + jsonObject);
@@ -110,8 +113,10 @@ public class CommentTabFragment extends Fragment implements View.OnClickListener
                     showCounts(all, pic, good, normal, bad);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onClick(allTab);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onClick(allTab);
                 }
             }
 

@@ -72,6 +72,15 @@ public class ReviewActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheCountsArriveClosesQuietly() throws Exception {
+        synchronized (server().getStore()) { // the server answers once the screen is gone
+            Robolectric.buildActivity(ReviewActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReviewActivity.class)
+                    .putExtra("id", "101")).setup().pause().stop().destroy();
+        }
+        AppTestSupport.settle(1000);
+    }
+
+    @Test
     public void noReviewsOrNoServerShowTheEmptyList() throws Exception {
         ReviewActivity none = open("102");
         waitUntil(() -> ((TextView) none.findViewById(R.id.all)).getText().toString().equals("All (0)")
