@@ -74,6 +74,12 @@ public class CategoryProductFragment extends BaseFragment {
      */
     private int totalCount;
     private boolean hasLoaded = false;
+    /**
+     * The sign-in and sign-out events already shown (at first those posted before this fragment
+     * was made), so a later onStart does not refresh for them again.
+     */
+    private Object shownLogined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
+    private Object shownLoginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
     private int screenOffset;
 
     /**
@@ -414,7 +420,7 @@ public class CategoryProductFragment extends BaseFragment {
         super.onStart();
         // The fragment is registered only between onStart and onStop. Because the subscribers are
         // sticky, a login or logout posted while stopped is delivered on the next registration and
-        // triggers a refresh then.
+        // triggers a refresh then (once: it is delivered again on each later registration).
         EventBus.getDefault().register(this);
     }
 
@@ -427,7 +433,8 @@ public class CategoryProductFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
         AMEvent.Logined loginEvent = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
-        if (loginEvent != null) {
+        if (loginEvent != null && loginEvent != shownLogined) {
+            shownLogined = loginEvent;
             refresh();
         }
     }
@@ -435,7 +442,8 @@ public class CategoryProductFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
         AMEvent.LoginOut loginOutEvent = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
-        if (loginOutEvent != null) {
+        if (loginOutEvent != null && loginOutEvent != shownLoginOut) {
+            shownLoginOut = loginOutEvent;
             refresh();
         }
     }

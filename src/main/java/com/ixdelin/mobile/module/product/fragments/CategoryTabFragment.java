@@ -68,6 +68,12 @@ public class CategoryTabFragment extends BaseFragment {
      * a selection is made, so the popup highlights nothing at first.
      */
     private int selectedIndex = -1;
+    /**
+     * The sign-in and sign-out events already shown (at first those posted before this fragment
+     * was made), so a later onStart does not refresh for them again.
+     */
+    private Object shownLogined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
+    private Object shownLoginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
 
 
     public static CategoryTabFragment newInstance(int categoryId) {
@@ -354,7 +360,7 @@ public class CategoryTabFragment extends BaseFragment {
         super.onStart();
         // The fragment is registered only between onStart and onStop. Because the subscribers are
         // sticky, a login or logout posted while stopped is delivered on the next registration and
-        // triggers a refresh then.
+        // triggers a refresh then (once: it is delivered again on each later registration).
         EventBus.getDefault().register(this);
     }
 
@@ -367,7 +373,8 @@ public class CategoryTabFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
         AMEvent.Logined loginEvent = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
-        if (loginEvent != null) {
+        if (loginEvent != null && loginEvent != shownLogined) {
+            shownLogined = loginEvent;
             refresh();
         }
     }
@@ -375,7 +382,8 @@ public class CategoryTabFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
         AMEvent.LoginOut loginOutEvent = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
-        if (loginOutEvent != null) {
+        if (loginOutEvent != null && loginOutEvent != shownLoginOut) {
+            shownLoginOut = loginOutEvent;
             refresh();
         }
     }

@@ -668,9 +668,9 @@ public class ProductCategoryFragment extends BaseFragment {
     @Override
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        // Loads when the tab becomes visible, but only if nothing has been loaded yet and no
-        // request is running.
-        if (visible && isPrepared  && productTypes.isEmpty() && !this.loading)
+        // Loads when the tab becomes visible, but only if nothing has been loaded yet (style 4
+        // fills multiplyItems, the other styles productTypes) and no request is running.
+        if (visible && isPrepared  && productTypes.isEmpty() && (multiplyItems == null || multiplyItems.isEmpty()) && !this.loading)
             loadCategories();
     }
 

@@ -165,6 +165,38 @@ public class ProductCategoryFragmentTest {
     }
 
     @Test
+    public void returningAfterASignInKeepsWhatIsShown() throws Exception {
+        EventBus.getDefault().postSticky(new AMEvent.Logined());
+        // style 1: a product page keeps its loaded pages
+        View root = open(1);
+        tap(root, "Snacks");
+        final RecyclerView list = (RecyclerView) page(pager(root, R.id.viewpager)).findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 17);
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 18);
+        controller.pause().stop().start().resume();
+        AppTestSupport.settle(1500);
+        assertEquals(18, list.getAdapter().getItemCount());
+
+        // style 2: the tabs keep the one chosen
+        root = open(2);
+        final TabLayout tabs = (TabLayout) page(pager(root, R.id.viewpager)).findViewById(R.id.tab_layout);
+        waitUntil(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
+        controller.pause().stop().start().resume();
+        AppTestSupport.settle(1500);
+        assertEquals(2, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void styleFourShownAgainKeepsItsList() throws Exception {
+        View root = open(4);
+        controller.pause().resume();
+        assertEquals(View.GONE, root.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
     public void productPagesCountProductsNotBannerRows() throws Exception {
         View root = open(1);
         tap(root, "Snacks");
