@@ -105,6 +105,12 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     private boolean noMoreData = false;
     private boolean footerShown;
     /**
+     * The sign-in and sign-out events already shown (at first those posted before this fragment
+     * was made), so a later onStart does not refresh for them again.
+     */
+    private Object shownLogined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
+    private Object shownLoginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
+    /**
      * Set when a new visual config arrives. The next onCreateView then inflates fresh views
      * instead of reusing the old root view.
      */
@@ -584,6 +590,9 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                     handler.removeCallbacks(refreshRunnable);
                     refreshLayout.setRefreshing(false);
                     ToastUtil.show(context, R.string.visual_config_empty_toast);
+                    // The old bottom products go, as the refresh starts them again from the first page.
+                    areaList.clear();
+                    areaAdapter.notifyDataSetChanged();
                     if (ThemeConfig.showBottomProducts()) {
                         loadMoreProducts();
                     }
@@ -635,6 +644,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                         // On error the list is cleared so the empty view shows. Bottom products
                         // are still requested so the tail of the page can load on its own.
                         areaList.clear();
+                        areaAdapter.notifyDataSetChanged();
                         showLoadError();
                         handler.removeCallbacks(refreshRunnable);
                         refreshLayout.setRefreshing(false);
@@ -701,6 +711,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
             public void onFail(Throwable error) {
                 showLoadError();
                 areaList.clear();
+                areaAdapter.notifyDataSetChanged();
                 showLoadError();
                 if (ThemeConfig.useVisualConfig) {
                     handler.removeCallbacks(refreshRunnable);
@@ -738,6 +749,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                     if (ProductFragment.this.productArea == null) {
                         ProductFragment.this.productArea = productArea;
                         areaList.add(ProductFragment.this.productArea);
+                        loadingMore = false;
                     } else {
                         if (loadingMore) {
                             ProductFragment.this.productArea.getProducts().addAll(productArea.getProducts());
@@ -946,7 +958,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onStart() {
         super.onStart();
         // Registration is tied to onStart and onStop. Sticky events posted earlier are therefore
-        // delivered as soon as the fragment starts.
+        // delivered as soon as the fragment starts, and again on each later start.
         EventBus.getDefault().register(this);
     }
 
@@ -990,7 +1002,8 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
         AMEvent.Logined logined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
-        if (logined != null) {
+        if (logined != null && logined != shownLogined) {
+            shownLogined = logined;
             onRefresh();
         }
     }
@@ -998,7 +1011,8 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut event) {
         AMEvent.LoginOut loginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
-        if (loginOut != null) {
+        if (loginOut != null && loginOut != shownLoginOut) {
+            shownLoginOut = loginOut;
             onRefresh();
         }
     }

@@ -23,12 +23,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.account.SignInActivity;
+import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.common.utils.LoginHelper;
 import com.ixdelin.mobile.module.product.R;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +137,37 @@ public class ProductActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         waitUntil(() -> list.getAdapter().getItemCount() == 9);
         assertEquals(View.GONE, home.findViewById(R.id.empty).getVisibility());
+    }
+
+    /** Signed in earlier: coming back to the home keeps the bottom pages loaded. */
+    @Test
+    public void returningAfterASignInKeepsThePagesLoaded() throws Exception {
+        EventBus.getDefault().postSticky(new AMEvent.Logined());
+        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        waitUntil(() -> bottomProducts(list) == 10);
+        reachEnd(list);
+        waitUntil(() -> bottomProducts(list) == 20);
+        controller.pause().stop().restart().resume();
+        settle(1500);
+        assertEquals(20, bottomProducts(list));
+    }
+
+    /** The bottom products fail at first; reaching the end loads their first page and then the next. */
+    @Test
+    public void bottomProductsPageOnAfterAFailedFirstPage() throws Exception {
+        List<com.google.gson.JsonObject> areas = server().getStore().list("recommendAreas");
+        com.google.gson.JsonObject bottom = server().getStore().find("recommendAreas", "recommendArea", "home_bottom");
+        areas.remove(bottom);
+        ProductActivity home = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        waitUntil(() -> home.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast())
+                && list.getAdapter().getItemCount() == 8);
+        areas.add(bottom);
+        reachEnd(list);
+        waitUntil(() -> bottomProducts(list) == 10);
+        reachEnd(list);
+        waitUntil(() -> bottomProducts(list) == 20);
     }
 
     private static void signInOrOut(ActivityController<ProductActivity> controller, String button) throws Exception {
