@@ -75,10 +75,17 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     private SpaceItemDecoration gridDecoration;
 
     /**
-     * loading blocks overlapping requests. refreshing blocks reload until a response arrives.
+     * loading blocks overlapping requests. A reload asked for while a request is out waits in
+     * pendingRefresh until the response arrives.
      * loadingMore marks a request whose results are appended instead of replacing the list.
      */
     private boolean refreshing, loadingMore, pendingRefresh;
+    /**
+     * The sign-in and sign-out events the list already reflects (at first those posted before it
+     * was made), so a later onStart does not reload for them again.
+     */
+    private Object shownLogined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
+    private Object shownLoginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
     private boolean loading = false;
     private ArrayList<Product> products = new ArrayList<>();
     private String sortOrder;
@@ -218,7 +225,10 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
             public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
-                reload();
+                // A pull (or the first autoRefresh) during a load is answered by that load.
+                if (!loading) {
+                    reload();
+                }
             }
         });
         refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
@@ -385,6 +395,9 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
         } else {
             emptyView.setVisibility(View.GONE);
         }
+        if (pendingRefresh) {
+            reload();
+        }
     }
 
     @Override
@@ -440,8 +453,9 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void reload() {
-        // Ignored while any request is outstanding.
+        // Put off while any request is outstanding: onProductsLoaded runs it once the answer is in.
         if (refreshing || loading) {
+            pendingRefresh = true;
             return;
         }
         refreshing = true;
@@ -471,10 +485,11 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginedEvent(AMEvent.Logined event) {
-        // The sticky event is not removed here, so it is delivered again on every later onStart,
-        // and each delivery triggers a reload.
+        // The sticky event is not removed here, so it is delivered again on every later onStart;
+        // only one not yet shown triggers a reload.
         AMEvent.Logined logined = EventBus.getDefault().getStickyEvent(AMEvent.Logined.class);
-        if (logined != null) {
+        if (logined != null && logined != shownLogined) {
+            shownLogined = logined;
             reload();
         }
     }
@@ -482,7 +497,8 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onLoginOutEvent(AMEvent.LoginOut out) {
         AMEvent.LoginOut loginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
-        if (loginOut != null) {
+        if (loginOut != null && loginOut != shownLoginOut) {
+            shownLoginOut = loginOut;
             reload();
         }
     }

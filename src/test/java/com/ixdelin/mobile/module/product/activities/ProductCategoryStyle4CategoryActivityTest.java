@@ -23,17 +23,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.product.R;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** H3: a category's products with sort, tag filter, list/grid and paging. */
@@ -50,6 +53,11 @@ public class ProductCategoryStyle4CategoryActivityTest {
      * category there and opens the screen that it starts.
      */
     static <T extends Activity> T openFromTab(Class<T> screen, int thirdStyle, String category) throws Exception {
+        return Robolectric.buildActivity(screen, intentFromTab(screen, thirdStyle, category)).setup().get();
+    }
+
+    /** The intent that a tap on the category in the style 4 tab starts. */
+    private static Intent intentFromTab(Class<? extends Activity> screen, int thirdStyle, String category) throws Exception {
         JsonObject settings = (JsonObject) server().getStore().setting("categorySettings");
         settings.addProperty("b2c_category_layout_style", 4);
         settings.addProperty("b2c_third_category_layout_style", thirdStyle);
@@ -60,7 +68,7 @@ public class ProductCategoryStyle4CategoryActivityTest {
         tap(root, category);
         Intent intent = shadowOf(tab).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return intent;
     }
 
     private static RecyclerView list(ViewPager pager) {
@@ -101,6 +109,32 @@ public class ProductCategoryStyle4CategoryActivityTest {
         screen.findViewById(R.id.sort_layout).performClick();
         settle(100);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) apples.getChildAt(0)).getOrientation());
+    }
+
+    @Test
+    public void sortTappedDuringALoadAndSignInKeptOnReturn() throws Exception {
+        addProducts(111, 20);
+        EventBus.getDefault().postSticky(new AMEvent.Logined()); // an earlier sign-in
+        ActivityController<ProductCategoryStyle4CategoryActivity> controller = Robolectric.buildActivity(
+                ProductCategoryStyle4CategoryActivity.class, intentFromTab(ProductCategoryStyle4CategoryActivity.class, 2, "Fruit")).setup();
+        final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null);
+        final RecyclerView apples = list(pager);
+        waitUntil(() -> apples.getAdapter().getItemCount() == 15);
+
+        // the second tap comes before the first one's page: the list follows the second
+        View apple = page(pager);
+        apple.findViewById(R.id.ll_search_order_price).performClick();
+        apple.findViewById(R.id.ll_search_order_price).performClick();
+        settle(1500);
+        assertEquals("Extra 20", titles(apples).get(0));
+
+        // leaving and coming back keeps the pages loaded
+        scrollToEnd(apples);
+        waitUntil(() -> apples.getAdapter().getItemCount() == 22);
+        controller.pause().stop().start().resume();
+        settle(1500);
+        assertEquals(22, apples.getAdapter().getItemCount());
     }
 
     @Test
