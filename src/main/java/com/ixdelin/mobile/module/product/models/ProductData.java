@@ -266,6 +266,12 @@ public class ProductData implements Serializable {
         }
     }
 
+    /** From the id alone, since a product without a key equals the same id under any key. */
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public String getAttrText() {
         return attrText;
     }

@@ -86,6 +86,18 @@ public class ProductModelRulesTest {
     }
 
     @Test
+    public void sameProductAndKeyIsOneSetEntry() {
+        java.util.Set<ProductData> set = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            ProductData data = new ProductData();
+            data.setId("101");
+            data.setCustomAttrKey("k1");
+            set.add(data);
+        }
+        assertEquals(1, set.size());
+    }
+
+    @Test
     public void clonedFeeRequestKeepsEveryField() {
         ReqOrderFee fee = new ReqOrderFee();
         fee.setBalanceSwitch(true);
