@@ -77,12 +77,13 @@ public class VoucherExchangeActivity extends BaseProductActivity {
             public void onFail(Throwable throwable) {
                 try {
                     // The failure message is parsed as JSON carrying "errorMessage". If parsing
-                    // fails, no toast is shown and the screen stays open.
+                    // fails, the plain error is shown instead; the screen stays open either way.
                     JSONObject jsonObject = new JSONObject(throwable.getMessage());
                     String message = jsonObject.getString("errorMessage");
                     ToastUtil.show(VoucherExchangeActivity.this, message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showError(VoucherExchangeActivity.this, throwable);
                 }
             }
         });

@@ -509,6 +509,22 @@ public class OrderConfirmActivityTest {
         assertTrue(texts(vouchers).contains("¥10 welcome voucher"));
     }
 
+    /** A code sent while the server is down is not taken, and the screen says so. */
+    @Test
+    public void voucherCodeWithTheServerDownSaysSo() throws Exception {
+        VoucherExchangeActivity codes = open(VoucherExchangeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VoucherExchangeActivity.class));
+        ((EditText) codes.findViewById(R.id.voucher_code)).setText("WELCOME10");
+        stopServer();
+        try {
+            codes.findViewById(R.id.exchange_btn).performClick();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            server();
+        }
+        assertFalse(codes.isFinishing());
+    }
+
     /** An item's remark is saved under the signed-in member and handed back. */
     @Test
     public void itemRemarkIsSaved() throws Exception {
