@@ -710,6 +710,8 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             @Override
             public void onSuccess(ResponseBody result) {
                 ToastUtil.showAddToCartSuccess(context);
+                // A screen left before the answer came opens no cart.
+                if (!isAdded()) return;
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(getString(R.string.app_id) + "://module.product.cart"));
                 intent.setAction("ixdelin.action.goto");

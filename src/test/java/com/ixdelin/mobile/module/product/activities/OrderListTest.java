@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** My orders (OrderActivity > OrderFragment > OrderItemFragment) and the presale order list. */
@@ -151,6 +152,19 @@ public class OrderListTest {
         shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, null);
         assertEquals(PaySuccessActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(texts(orderRow(list, "B20259009")).contains("Pay balance"));
+    }
+
+    @Test
+    public void leavingBeforeBuyAgainIsAnsweredOpensNoCart() throws Exception {
+        signIn("13800000001");
+        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)).setup();
+        settle(1500);
+        tap(waitForRow(shownList(controller.get()), "B20259006"), "Buy again");
+        acceptDialog();
+        controller.pause().stop().destroy();
+        settle(1000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
