@@ -321,6 +321,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                     if (productArea == null) {
                         productArea = productArea1;
                         adapter.setProductArea(productArea);
+                        loadingMore = false;
                     } else {
                         if (loadingMore) {
                             productArea.getProducts().addAll(productArea1.getProducts());
