@@ -161,8 +161,10 @@ public class OrderListTest {
                 new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)).setup();
         settle(1500);
         tap(waitForRow(shownList(controller.get()), "B20259006"), "Buy again");
-        acceptDialog();
-        controller.pause().stop().destroy();
+        synchronized (AppTestSupport.server().getStore()) { // the server answers once the screen is gone
+            acceptDialog();
+            controller.pause().stop().destroy();
+        }
         settle(1000);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
