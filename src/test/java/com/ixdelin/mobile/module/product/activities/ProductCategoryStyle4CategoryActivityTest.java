@@ -25,17 +25,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.product.R;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** H3: a category's products with sort, tag filter, list/grid and paging. */
@@ -52,13 +55,11 @@ public class ProductCategoryStyle4CategoryActivityTest {
      * category there and opens the screen that it starts.
      */
     static <T extends Activity> T openFromTab(Class<T> screen, int thirdStyle, String category) throws Exception {
-        Intent intent = intentFromTab(thirdStyle, category);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intentFromTab(screen, thirdStyle, category)).setup().get();
     }
 
-    /** The Intent that the category tab, as openFromTab sets it, starts for a category. */
-    private static Intent intentFromTab(int thirdStyle, String category) throws Exception {
+    /** The intent that a tap on the category in the style 4 tab starts. */
+    private static Intent intentFromTab(Class<? extends Activity> screen, int thirdStyle, String category) throws Exception {
         JsonObject settings = (JsonObject) server().getStore().setting("categorySettings");
         settings.addProperty("b2c_category_layout_style", 4);
         settings.addProperty("b2c_third_category_layout_style", thirdStyle);
@@ -67,7 +68,9 @@ public class ProductCategoryStyle4CategoryActivityTest {
         final View root = tab.getWindow().getDecorView();
         waitUntil(() -> root.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         tap(root, category);
-        return shadowOf(tab).getNextStartedActivity();
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static RecyclerView list(ViewPager pager) {
@@ -112,7 +115,7 @@ public class ProductCategoryStyle4CategoryActivityTest {
 
     @Test
     public void sortBarWaitsForThePages() throws Exception {
-        Intent intent = intentFromTab(1, "Fruit");
+        Intent intent = intentFromTab(ProductCategoryStyle4CategoryActivity.class, 1, "Fruit");
         ProductCategoryStyle4CategoryActivity screen;
         synchronized (server().getStore()) { // the categories are still on their way
             screen = Robolectric.buildActivity(ProductCategoryStyle4CategoryActivity.class, intent).setup().get();
@@ -123,6 +126,32 @@ public class ProductCategoryStyle4CategoryActivityTest {
         waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null);
         screen.findViewById(R.id.ll_order).performClick();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void sortTappedDuringALoadAndSignInKeptOnReturn() throws Exception {
+        addProducts(111, 20);
+        EventBus.getDefault().postSticky(new AMEvent.Logined()); // an earlier sign-in
+        ActivityController<ProductCategoryStyle4CategoryActivity> controller = Robolectric.buildActivity(
+                ProductCategoryStyle4CategoryActivity.class, intentFromTab(ProductCategoryStyle4CategoryActivity.class, 2, "Fruit")).setup();
+        final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3 && page(pager) != null);
+        final RecyclerView apples = list(pager);
+        waitUntil(() -> apples.getAdapter().getItemCount() == 15);
+
+        // the second tap comes before the first one's page: the list follows the second
+        View apple = page(pager);
+        apple.findViewById(R.id.ll_search_order_price).performClick();
+        apple.findViewById(R.id.ll_search_order_price).performClick();
+        settle(1500);
+        assertEquals("Extra 20", titles(apples).get(0));
+
+        // leaving and coming back keeps the pages loaded
+        scrollToEnd(apples);
+        waitUntil(() -> apples.getAdapter().getItemCount() == 22);
+        controller.pause().stop().start().resume();
+        settle(1500);
+        assertEquals(22, apples.getAdapter().getItemCount());
     }
 
     @Test
