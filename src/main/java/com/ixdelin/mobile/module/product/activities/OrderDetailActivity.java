@@ -375,8 +375,8 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (!recyclerView.canScrollVertically(1)) {
                         // loadingMore blocks overlapping requests. It is cleared on failure and
-                        // after a non-empty page that extends an existing list. After an empty
-                        // page, reachedBottom stops further loads instead.
+                        // after a non-empty page. After an empty page, reachedBottom stops
+                        // further loads instead.
                         if (!loadingMore && !reachedBottom) {
                             loadingMore = true;
                             // Recommendations are requested only for statuses 4 and 5, matching
@@ -496,6 +496,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                             // while loading more and otherwise replace the contents.
                             if (recommendArea == null) {
                                 recommendArea = productArea;
+                                loadingMore = false;
                             } else {
                                 if (loadingMore) {
                                     recommendArea.getProducts().addAll(productArea.getProducts());

@@ -1091,6 +1091,7 @@ public class SearchActivity extends BaseProductActivity {
                             refreshLayout.finishLoadMore(true);
                             productArea = area;
                             productAdapter.setProductArea(productArea);
+                            loadingMoreArea = false;
                         } else {
                             if (loadingMoreArea) {
                                 refreshLayout.finishLoadMore(true);
