@@ -240,7 +240,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
             output.flush();
             output.close();
         } catch (Exception e) {
-            // Nothing was saved, so no file is scanned and no success is shown; a stream opened
+            // Nothing was saved, so no file is scanned and the failure is shown; a stream opened
             // is closed.
             if (output != null) {
                 try {
@@ -248,6 +248,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
+            ToastUtil.show(this, getString(R.string.dialog_save_failed));
             return;
         }
 

@@ -71,9 +71,9 @@ public class ImageSlideViewerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         saved.getParentFile().mkdirs();
-        saved.createNewFile();   // the folder can't be made: nothing is saved, so nothing is said
+        saved.createNewFile();   // the folder can't be made: nothing is saved, and the user is told
         viewer.findViewById(R.id.common_download).performClick();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("The photo could not be saved", ShadowToast.getTextOfLatestToast());
         saved.delete();
         viewer.findViewById(R.id.common_download).performClick();
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
