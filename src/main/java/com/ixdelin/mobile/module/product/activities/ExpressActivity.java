@@ -78,13 +78,13 @@ public class ExpressActivity extends BaseActivity {
     private void fetchExpress(String type, String id) {
         ExpressClient.getInstance().queryExpressInfo(type, id, new ExpressClient.ExpressCallback<ExpressInfo>() {
             @Override
-            public void onSuccess(ExpressInfo o) {
+            public void onSuccess(ExpressInfo expressInfo) {
                 progressBar.setVisibility(View.GONE);
-                ToastUtil.log("fetch express success" + o.getCom() + "  " + o.getState());
+                ToastUtil.log("fetch express success" + expressInfo.getCom() + "  " + expressInfo.getState());
                 // The list gets an adapter only on success; after a failure it stays empty.
-                ExpressAdapter adapter = new ExpressAdapter(o.getData(), context);
+                ExpressAdapter adapter = new ExpressAdapter(expressInfo.getData(), context);
                 recyclerView.setAdapter(adapter);
-                showExpressState(o);
+                showExpressState(expressInfo);
 
             }
 
