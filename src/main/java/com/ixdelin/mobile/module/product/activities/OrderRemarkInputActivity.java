@@ -51,7 +51,7 @@ public class OrderRemarkInputActivity extends BaseActivity {
 
     private void setupToolbar() {
         // The member id is read once, when the toolbar is built, and is reused for every save tap.
-        final String token = LocalStore.getInstance().getUserId(this);
+        final String userId = LocalStore.getInstance().getUserId(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) toolbar.findViewById(R.id.title)).setText(R.string.activity_common_remark);
         final TextView saveView = (TextView) toolbar.findViewById(R.id.txt);
@@ -64,7 +64,7 @@ public class OrderRemarkInputActivity extends BaseActivity {
                 // screen.
                 saveView.setEnabled(false);
                 final String remark = remarkInput.getText().toString();
-                ProductApi2.getInstance().updateRemark(token, item.getOrderId(), String.valueOf(item.getId()), remark, new ApiCallbacks.ApiCallback<ResponseBody>() {
+                ProductApi2.getInstance().updateRemark(userId, item.getOrderId(), String.valueOf(item.getId()), remark, new ApiCallbacks.ApiCallback<ResponseBody>() {
                     @Override
                     public void onSuccess(ResponseBody result) {
                         // The returned text is the one sent, so the caller receives exactly what
