@@ -74,13 +74,13 @@ public class OrderSubmittedActivity extends BaseProductActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        final String token = LocalStore.getInstance().getUserId(this);
+        final String userId = LocalStore.getInstance().getUserId(this);
         // Reset on each resume. The first response that is not status 20 sets it, and any later
         // response with a different status hides the confirm area, so orders with mixed statuses
         // get no bulk action. Responses may arrive in any order.
         orderStatus = 0;
         for (final Order order : orders) {
-            ProductApi2.getInstance().getOrder(token, order.getId(), new ApiCallbacks.ApiCallback<Order>() {
+            ProductApi2.getInstance().getOrder(userId, order.getId(), new ApiCallbacks.ApiCallback<Order>() {
                 @Override
                 public void onSuccess(Order result) {
                     // Payment is tracked only when this screen sees the change from 1 to 2. The
@@ -94,18 +94,18 @@ public class OrderSubmittedActivity extends BaseProductActivity {
                             // tracked, with an empty category. With several, each category is
                             // tracked, and the product is tracked under the first one. The line
                             // total is count times price: 3 × 1500 = 4500.
-                            String comma = item.getCategories();
-                            if(TextUtils.isEmpty(comma)) {
+                            String categories = item.getCategories();
+                            if(TextUtils.isEmpty(categories)) {
                                 CategoryNavigator.trackProductPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId() , item.getTitle(), "",item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
-                            } else if(comma.contains(",")) {
-                                String[] category = comma.split(",");
+                            } else if(categories.contains(",")) {
+                                String[] category = categories.split(",");
                                 for(String c : category) {
                                     CategoryNavigator.trackCategoryPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(),c,item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
                                 }
                                 CategoryNavigator.trackProductPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(), category[0],item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
                             } else {
-                                CategoryNavigator.trackCategoryPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(),comma,item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
-                                CategoryNavigator.trackProductPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(), comma,item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
+                                CategoryNavigator.trackCategoryPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(),categories,item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
+                                CategoryNavigator.trackProductPaid(OrderSubmittedActivity.this,result.getId(),item.getProductId(), item.getTitle(), categories,item.getPrice(), item.getCount(), item.getCount() * item.getPrice(),0,"",item.getPrice(),result.getPayMethod());
                             }
                         }
                     }
@@ -188,11 +188,11 @@ public class OrderSubmittedActivity extends BaseProductActivity {
     }
 
     // 支付标题按订单中商品名字
-    private String buildSubject(Order item) {
+    private String buildSubject(Order order) {
 
         // Each item adds its title, a space, the formatted count and a comma. The final comma is
         // removed after unit replacement.
-        List<Item> list = item.getItems();
+        List<Item> list = order.getItems();
         String subject = "";
         for (int i = 0; i < list.size(); i++) {
             Item bean = list.get(i);
