@@ -129,7 +129,7 @@ public class FirstCategoryActivity extends BaseProductActivity {
         boolean recommend = getIntent().getExtras().getBoolean("recommend", false);
         boolean banner = getIntent().getExtras().getBoolean("banner", false);
         int seq = getIntent().getExtras().getInt("seq", 0);
-        CategoryNavigator.recordVisit(FirstCategoryActivity.this, String.valueOf(categoryId), title, recommend, banner, seq);
+        CategoryNavigator.recordVisit(FirstCategoryActivity.this, categoryId, title, recommend, banner, seq);
     }
 
     private void initViews() {
@@ -436,10 +436,10 @@ public class FirstCategoryActivity extends BaseProductActivity {
                     // Page size 15 must match the limit passed in loadProducts, or the page number
                     // shown will be off.
                     PageIndicatorUtils.updatePageText(pageText, position, totalCount, 15);
-                    int height = recyclerView.computeVerticalScrollOffset();
+                    int scrollOffset = recyclerView.computeVerticalScrollOffset();
                     // The back-to-top button appears once the list has scrolled more than one
                     // screen height.
-                    if (height - screenHeight > 0) {
+                    if (scrollOffset - screenHeight > 0) {
                         backTopButton.setVisibility(View.VISIBLE);
                     } else {
                         backTopButton.setVisibility(View.GONE);
