@@ -189,11 +189,11 @@ public class CommentActivity extends BaseProductActivity {
                     // Compress the picked images off the main thread, then upload each one.
                     Observable.fromIterable(picPaths).map(new Function<String, ImageUpload>() {
                         @Override
-                        public ImageUpload apply(String s) throws Exception {
+                        public ImageUpload apply(String path) throws Exception {
                             // Decoding is bounded to half the screen, e.g. 540x960 on a 1080x1920
                             // screen. PNG is lossless, so the quality value 100 has no effect. A
                             // file that no longer decodes gives no bytes, so uploadImage skips it.
-                            Bitmap bitmap = BitmapUtils.decodeScaledBitmap(s,
+                            Bitmap bitmap = BitmapUtils.decodeScaledBitmap(path,
                                     ScreenUtils.getScreenWidth(CommentActivity.this) / 2,
                                     ScreenUtils.getScreenHeight(CommentActivity.this) / 2);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -201,7 +201,7 @@ public class CommentActivity extends BaseProductActivity {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             }
                             ImageUpload imageUpload = new ImageUpload();
-                            imageUpload.url = s;
+                            imageUpload.path = path;
                             imageUpload.data = stream.toByteArray();
                             return imageUpload;
                         }
@@ -290,7 +290,7 @@ public class CommentActivity extends BaseProductActivity {
      * picture chosen for two products. It still counts the path so the total can be reached.
      */
     private void uploadImage(final ImageUpload imageUpload) {
-        final String filename = imageUpload.url;
+        final String filename = imageUpload.path;
         final byte[] data = imageUpload.data;
         if (data != null && data.length != 0 && !uploadedUrls.containsKey(filename)) {
             ToastUtil.log("start uploadFile");
@@ -367,8 +367,8 @@ public class CommentActivity extends BaseProductActivity {
                         Manifest.permission.CAMERA)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
+                    public void accept(Boolean granted) throws Exception {
+                        if (granted) {
                             // Request code 2 must match the check in onActivityResult. Earlier
                             // picks are shown preselected.
                             ImageSelector.create(CommentActivity.this).showCamera(true).maxCount(9).multiMode().selected(pendingPics).start(CommentActivity.this, 2);
@@ -409,11 +409,11 @@ public class CommentActivity extends BaseProductActivity {
     }
 
     /**
-     * Pairs a local path (url) with its compressed PNG bytes. The path is the key used in
+     * Pairs a local path with its compressed PNG bytes. The path is the key used in
      * uploadedUrls.
      */
     private static class ImageUpload {
-        String url;
+        String path;
         byte[] data;
     }
 }
