@@ -151,7 +151,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
      * Set to true only when both online and on-delivery payment are enabled. The pay-type area
      * opens its chooser only while it is true.
      */
-    private boolean payOnlineOnly;
+    private boolean payTypeChoosable;
 
     private CustomFieldManager customFieldManager;
 
@@ -626,7 +626,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         // state.
         if (productDataList.isEmpty())
             return;
-        payOnlineOnly = false;
+        payTypeChoosable = false;
 
         payTypeArrow.setVisibility(View.GONE);
 
@@ -660,7 +660,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 // Stored pay_type 4 means online and 1 means on delivery, the same codes written
                 // by the chooser dialog.
                 if (getResources().getInteger(R.integer.pay_on_delivery) == 1) {
-                    payOnlineOnly = true;
+                    payTypeChoosable = true;
                     payTypeArrow.setVisibility(View.VISIBLE);
                     if (PreferenceUtils.getInt(context, "product_pay_file", "pay_type", -1) == 4) {
                         payTypeText.setText(payOnlineText);
@@ -695,9 +695,9 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         priceRealStr = ScreenUtils.replaceMoneyUnit(context, priceRealStr);
 
         int textHightLightColor = getResources().getColor(R.color.text_color_high_light);
-        SpannableString errorSPStr = new SpannableString(priceRealStr);
-        errorSPStr.setSpan(new ForegroundColorSpan(textHightLightColor), getString(R.string.activity_order_confirm_real_price).length() - 7, priceRealStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        priceRealText.setText(errorSPStr);
+        SpannableString priceRealSpan = new SpannableString(priceRealStr);
+        priceRealSpan.setSpan(new ForegroundColorSpan(textHightLightColor), getString(R.string.activity_order_confirm_real_price).length() - 7, priceRealStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceRealText.setText(priceRealSpan);
         ScreenUtils.highlightPrice(priceRealText);
 
         priceTotalText.setText(String.format(getString(R.string.activity_order_confirm_total_price), ScreenUtils.formatPrice((long) orderFee.getTotalPrice())));
@@ -732,7 +732,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             }
 
         } else if (v.getId() == R.id.order_confirm_pay_type_area) {
-            if (!payOnlineOnly)
+            if (!payTypeChoosable)
                 return;
             // The dialog preselects index 1 (online) when the label shows online. The choice is
             // stored so updatePayType preselects it next time.
@@ -899,9 +899,9 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             submitButton.setEnabled(true);
             return false;
         }
-        for (ReqOrderFee orderFee : reqOrderFees) {
+        for (ReqOrderFee reqOrderFee : reqOrderFees) {
             // 自提点为空时的提醒
-            if (orderFee.getExpress() == 5 && TextUtils.isEmpty(orderFee.getDeliveryPointId())) {
+            if (reqOrderFee.getExpress() == 5 && TextUtils.isEmpty(reqOrderFee.getDeliveryPointId())) {
                 ToastUtil.show(this, R.string.activity_order_confirm_toast_self_fetch);
                 return false;
             }
@@ -1022,8 +1022,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                 String key = productData.getId() + productData.getCustomAttrKey();
                 if (customFieldManagerHashMap != null && customFieldManagerHashMap.size() > 0
                         && customFieldManagerHashMap.containsKey(key)) {
-                    CustomFieldManager customFieldManagerTemp = customFieldManagerHashMap.get(key);
-                    item.setProductCustom(new Gson().toJson(customFieldManagerTemp.collectFields()));
+                    item.setProductCustom(new Gson().toJson(customFieldManagerHashMap.get(key).collectFields()));
                 }
             }
             order.setItems(items);
@@ -1154,7 +1153,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         // Example: three orders, two succeed and one fails: 2 + 1 == 3, so this block runs once,
         // on the last response.
         if (orders.size() + failedCount == orderCount) {
-            boolean shouldFinish = true;
+            boolean awaitingPayResult = true;
             // Single order: go to payment, success or detail page
             if (orderCount == 1 && orders.size() == 1) {
                 final Order order = orders.get(0);
@@ -1182,7 +1181,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                         Intent intent = new Intent(this, PaySuccessActivity.class);
                         intent.putExtra("order", order);
                         startActivity(intent);
-                        shouldFinish = false;
+                        awaitingPayResult = false;
                     }
 
                 } else {
@@ -1190,7 +1189,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                     intent.putExtra("id", order.getId());
                     intent.putExtra("check_prize", true);
                     startActivity(intent);
-                    shouldFinish = false;
+                    awaitingPayResult = false;
                 }
             } else {
                 boolean allPayOnDelivery = true;
@@ -1209,7 +1208,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                     intent.putExtra("check_prize", true);
                     startActivity(intent);
                 }
-                shouldFinish = false;
+                awaitingPayResult = false;
             }
 
             // The locally stored integral and balance are reduced by the sums used across all
@@ -1233,7 +1232,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
             }
             LocalStore.getInstance().putValue(context, "balance", balance);
 
-            if (shouldFinish)
+            if (awaitingPayResult)
                 return;
 
             finish();
