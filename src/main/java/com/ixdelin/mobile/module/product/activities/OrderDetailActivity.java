@@ -51,7 +51,6 @@ import com.ixdelin.mobile.module.product.models.Order;
 import com.ixdelin.mobile.module.product.models.ProductArea;
 import com.ixdelin.mobile.module.product.models.ProductData;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1068,8 +1067,8 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                     String value = customFieldMap.get(attrs.getKey());
                     if (value.startsWith("[") && value.endsWith("]")){
                         Gson gson = new Gson();
-                        ArrayList<String> areaList = gson.fromJson(value, new TypeToken<ArrayList<String>>(){}.getType());
-                        attrs.setValue(areaList);
+                        ArrayList<String> values = gson.fromJson(value, new TypeToken<ArrayList<String>>(){}.getType());
+                        attrs.setValue(values);
                     }else {
                         attrs.setValue(Arrays.asList(value));
                     }
@@ -1306,7 +1305,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                                 Intent intent = new Intent();
                                 intent.setData(Uri.parse(getString(R.string.app_id).concat("://module.account.service.detail")));
                                 intent.setAction("ixdelin.action.goto");
-                                intent.putExtra("order_item", (Serializable) order.getItems().get(0));
+                                intent.putExtra("order_item", order.getItems().get(0));
                                 intent.putExtra("order_bill_num", order.getBillNum());
                                 // The order id must be numeric text; otherwise Integer.valueOf
                                 // throws NumberFormatException.
@@ -1331,7 +1330,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
                         Intent intent = new Intent();
                         intent.setData(Uri.parse(getString(R.string.app_id).concat("://module.account.service.detail")));
                         intent.setAction("ixdelin.action.goto");
-                        intent.putExtra("order_item", (Serializable) order.getItems().get(0));
+                        intent.putExtra("order_item", order.getItems().get(0));
                         intent.putExtra("order_bill_num", order.getBillNum());
                         intent.putExtra("order_id", Integer.valueOf(order.getId()));
                         intent.putExtra("pay_type", order.getPayMethod());
@@ -1431,13 +1430,13 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
      * ScreenUtils.replaceUnit and its final character dropped. No items give an empty string.
      */
     private String buildPaySubject() {
-        String product = "";
+        String subject = "";
         for (Item item : order.getItems()) {
-            product += item.getTitle() + " " + String.format(getString(R.string.activity_my_order_product_pay), item.getCount()) + ",";
+            subject += item.getTitle() + " " + String.format(getString(R.string.activity_my_order_product_pay), item.getCount()) + ",";
         }
-        product = ScreenUtils.replaceUnit(this, product, getString(R.string.productUnit));
-        product = product.length() == 0 ? "" : product.substring(0, product.length() - 1);
-        return product;
+        subject = ScreenUtils.replaceUnit(this, subject, getString(R.string.productUnit));
+        subject = subject.length() == 0 ? "" : subject.substring(0, subject.length() - 1);
+        return subject;
     }
 
     /**
@@ -1467,7 +1466,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
      * happens on that path.
      */
     private void updateOrderStatus(final int status, final int action) {
-        final int current = order.getOrderStatus();
+        final int previousStatus = order.getOrderStatus();
         order.setOrderStatus(status);
         loadingDialog.show();
         ProductApi2.getInstance().updateOrderStatus(LocalStore.getInstance().getUserId(this), String.valueOf(order.getId()), status, new ApiCallbacks.ApiCallback<ResponseBody>() {
@@ -1487,7 +1486,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
             public void onFail(Throwable e) {
                 ToastUtil.show(OrderDetailActivity.this, R.string.toast_update_order_error);
                 loadingDialog.dismiss();
-                order.setOrderStatus(current);
+                order.setOrderStatus(previousStatus);
             }
         });
     }
