@@ -238,12 +238,12 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
         ViewPagerHelper.bind(tabIndicator, viewPager);
 
 
-        sortLayout = (View) findViewById(R.id.rl_sort_style1);
-        categoryButtonLayout = (View) findViewById(R.id.ll_category);
+        sortLayout = findViewById(R.id.rl_sort_style1);
+        categoryButtonLayout = findViewById(R.id.ll_category);
         categoryText = (TextView) findViewById(R.id.tv_category);
         categoryArrow = (ImageView) findViewById(R.id.iv_sort_category);
 
-        orderLayout = (View) findViewById(R.id.ll_order);
+        orderLayout = findViewById(R.id.ll_order);
         orderText = (TextView) findViewById(R.id.tv_order);
         orderArrow = (ImageView) findViewById(R.id.iv_sort_order);
 
@@ -455,12 +455,12 @@ public class ProductCategoryStyle4CategoryActivity extends BaseProductActivity i
         View view = View.inflate(this, R.layout.mproduct_view_style4_category_popup, null);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        List<String> newList = new ArrayList<>();
-        for (SecondCategory one : secondCategories) {
-            newList.add(one.getName());
+        List<String> categoryNames = new ArrayList<>();
+        for (SecondCategory category : secondCategories) {
+            categoryNames.add(category.getName());
         }
         // The adapter is built on every open, so the highlight always reflects the current index.
-        OptionListAdapter optionListAdapter = new OptionListAdapter(this, newList, currentCategoryIndex);
+        OptionListAdapter optionListAdapter = new OptionListAdapter(this, categoryNames, currentCategoryIndex);
         recyclerView.setAdapter(optionListAdapter);
 
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
