@@ -280,7 +280,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         int hightLightColor = context.getResources().getColor(R.color.text_color_high_light);
                         String depositSummary = String.format(context.getString(R.string.pre_sell_deposit_summary_info),
                                 productData.getCount(),
-                                ScreenUtils.formatPrice((long) orderFee.getItemsResult().get(0).getRealPrice()));
+                                ScreenUtils.formatPrice(orderFee.getItemsResult().get(0).getRealPrice()));
                         depositSummary = ScreenUtils.replaceMoneyUnit(context, depositSummary);
                         String unit = context.getResources().getString(R.string.money_unit);
                         SpannableString spannableString = new SpannableString(depositSummary);
@@ -299,7 +299,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         }
                         productDetailInfoView.setText(spannableString);
                         String realPrice = String.format(getString(R.string.activity_order_confirm_real_price),
-                                ScreenUtils.formatPrice((long) orderFee.getItemsResult().get(0).getRealPrice()));
+                                ScreenUtils.formatPrice(orderFee.getItemsResult().get(0).getRealPrice()));
                         realPrice = ScreenUtils.replaceMoneyUnit(context, realPrice);
                         SpannableString realPriceSpan = new SpannableString(realPrice);
                         // The start offset comes from the raw format string, not the formatted
@@ -1090,9 +1090,8 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                 startActivityForResult(intent, 11);
             }
         } else {
-            int id = view.getId();
             int typeIndex = 0;
-            if (id == R.id.order_confirm_receipt_rl) {
+            if (view.getId() == R.id.order_confirm_receipt_rl) {
                 Intent intent = new Intent(context, ReceiptActivity.class);
                 // The receipt array order is type, heading, content, number. The result for
                 // request 200 is read in the same order.
@@ -1200,7 +1199,7 @@ public class PreSellOrderConfirmActivity extends BaseProductActivity implements 
                         String typeText = "";
                         if (productData.getType() != null) {
                             for (; typeIndex < productData.getType().size(); typeIndex++) {
-                                typeText = typeText.concat((String) productData.getType().get(typeIndex));
+                                typeText = typeText.concat(productData.getType().get(typeIndex));
                                 if (typeIndex < productData.getType().size() - 1) {
                                     typeText = typeText.concat(",");
                                 }
