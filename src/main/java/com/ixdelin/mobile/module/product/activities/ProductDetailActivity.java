@@ -307,7 +307,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 indicator.setLineHeight(UIUtil.dip2px(context, 3));
                 indicator.setLineWidth(UIUtil.dip2px(context, 25));
                 indicator.setRoundRadius(UIUtil.dip2px(context, 0));
@@ -765,7 +765,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
                     //团购
                     if (product.getGroupStatus() == 1 && product.getGroupBegin() < product.getServerTime() && product.getServerTime() < product.getGroupEnd()) {
                         title = String.format(context.getString(R.string.share_group_product),
-                                ScreenUtils.formatPrice((long) product.getGroupPrice()), title);
+                                ScreenUtils.formatPrice(product.getGroupPrice()), title);
                     }
                     if (product.getServerTime() < product.getGroupEnd()) {
                         price = product.getGroupPrice();
@@ -802,8 +802,7 @@ public class ProductDetailActivity extends BaseProductActivity implements View.O
     }
 
     public void updateCartBadge() {
-        CartBadgeUpdater badgeUpdater = new CartBadgeUpdater(context);
-        badgeUpdater.update(cartNum);
+        new CartBadgeUpdater(context).update(cartNum);
     }
 
     //增加收藏
