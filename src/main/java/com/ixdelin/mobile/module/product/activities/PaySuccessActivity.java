@@ -315,8 +315,7 @@ public class PaySuccessActivity extends BaseProductActivity {
                     }
                 });
             } else {
-                View mProductRootView = holder.bottomLayout;
-                productAreaRenderer.bind(mProductRootView, productArea);
+                productAreaRenderer.bind(holder.bottomLayout, productArea);
             }
         }
 
@@ -347,15 +346,15 @@ public class PaySuccessActivity extends BaseProductActivity {
     // 活动奖品提示
     private void loadPrize() {
         // Every order id is sent. The list of orders takes precedence over the single order.
-        List<String> id = new ArrayList<>();
+        List<String> orderIds = new ArrayList<>();
         if(orders != null && !orders.isEmpty()){
             for(Order order : orders) {
-                id.add(order.getId());
+                orderIds.add(order.getId());
             }
         } else if (order != null){
-            id.add(order.getId());
+            orderIds.add(order.getId());
         }
-        AddressApi.getInstance().checkPrize(1, 1, id.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
+        AddressApi.getInstance().checkPrize(1, 1, orderIds.toArray(new String[0]), new ApiCallbacks.ApiCallback<Prize>() {
 
             @Override
             public void onSuccess(Prize result) {
