@@ -92,7 +92,7 @@ public class SearchActivity extends BaseProductActivity {
     private RelativeLayout historyTagLayout;
 
     //滑动翻页相关
-    private boolean resultPending = false;          //推荐分栏商品已全部加载
+    private boolean areaLoadedAll = false;          //推荐分栏商品已全部加载
     private int loadStep = 0;
     private ProductAdapter productAdapter;
     private LinearLayout orderLayout;
@@ -106,7 +106,7 @@ public class SearchActivity extends BaseProductActivity {
     private ImageButton backTopButton;
     private int screenWidth;
     private int scrollOffset;
-    private int productOffset;
+    private int areaOffset;
     private boolean loadingMoreArea;
     private boolean footerVisible;
     private boolean areaFlag;
@@ -432,11 +432,11 @@ public class SearchActivity extends BaseProductActivity {
                 } else {
                     // A null productArea means the area has not been loaded for this search
                     // (reload clears it), so it starts from offset 0. Otherwise it is extended
-                    // until resultPending marks its end.
+                    // until areaLoadedAll marks its end.
                     if (productArea == null) {
                         resetArea();
                     } else {
-                        if (!resultPending) {
+                        if (!areaLoadedAll) {
                             loadingMoreArea = true;
                             loadArea();
                         } else {
@@ -517,10 +517,10 @@ public class SearchActivity extends BaseProductActivity {
      */
     private void reload() {
         refreshLayout.finishLoadMore();
-        resultPending = false;
+        areaLoadedAll = false;
         loadingMoreArea = false;
         resultShown = false;
-        productOffset = 0;
+        areaOffset = 0;
 
         noMoreData = false;
         loadedCount = 0;
@@ -910,9 +910,9 @@ public class SearchActivity extends BaseProductActivity {
         // Restarts the recommended area from offset 0, with no end-reached or load-more state left
         // over.
         loadingMoreArea = false;
-        resultPending = false;
+        areaLoadedAll = false;
         areaFlag = false;
-        productOffset = 0;
+        areaOffset = 0;
         loadArea();
     }
 
@@ -1080,8 +1080,8 @@ public class SearchActivity extends BaseProductActivity {
             }
         } else {
             // Area products for the "search_result" slot, 15 per request, starting at
-            // productOffset.
-            ProductApi2.getInstance().getProductArea("search_result", productOffset, 15, new ApiCallbacks.ApiCallback<ProductArea>() {
+            // areaOffset.
+            ProductApi2.getInstance().getProductArea("search_result", areaOffset, 15, new ApiCallbacks.ApiCallback<ProductArea>() {
                 @Override
                 public void onSuccess(ProductArea area) {
                     if (area != null && area.getProducts() != null && !area.getProducts().isEmpty()) {
@@ -1106,17 +1106,17 @@ public class SearchActivity extends BaseProductActivity {
                         productAdapter.setProductArea(productArea);
                         productAdapter.notifyDataSetChanged();
 
-                        // A page shorter than 15, or an empty reply, sets resultPending. After
+                        // A page shorter than 15, or an empty reply, sets areaLoadedAll. After
                         // that, load-more stops asking for area products.
                         if (area.getProducts().size() < 15) {
-                            resultPending = true;
+                            areaLoadedAll = true;
                         }
-                        // productOffset becomes the number of area products held after merging,
+                        // areaOffset becomes the number of area products held after merging,
                         // e.g. 15 after the first page and 30 after one load-more. A replace
                         // resets it to the new page size.
-                        productOffset = productArea.getProducts().size();
+                        areaOffset = productArea.getProducts().size();
                     } else {
-                        resultPending = true;
+                        areaLoadedAll = true;
                         loadingMoreArea = false;
                         refreshLayout.finishLoadMore(true);
                     }
@@ -1134,8 +1134,7 @@ public class SearchActivity extends BaseProductActivity {
     }
 
     public void updateCartCount() {
-        CartBadgeUpdater updater = new CartBadgeUpdater(this);
-        updater.update(cartNumButton);
+        new CartBadgeUpdater(this).update(cartNumButton);
     }
 
     /**
