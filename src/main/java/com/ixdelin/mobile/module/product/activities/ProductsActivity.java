@@ -124,14 +124,14 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
         // Only a positive id is reported to CategoryNavigator. Launches without an id extra leave
         // categoryId at 0 and report nothing.
         if (categoryId > 0) {
-            launchProductList();
+            recordCategoryVisit();
         }
     }
 
     /**
      * Absent extras are reported as "", false, false and 0.
      */
-    private void launchProductList() {
+    private void recordCategoryVisit() {
         String title = getIntent().getExtras().getString("title", "");
         boolean isRecommend = getIntent().getExtras().getBoolean("recommend", false);
         boolean isBanner = getIntent().getExtras().getBoolean("banner", false);
@@ -210,8 +210,7 @@ public class ProductsActivity extends BaseProductActivity implements View.OnClic
      * from it.
      */
     public void refreshCartCount() {
-        CartBadgeUpdater updater = new CartBadgeUpdater(activity);
-        updater.update(cartNumButton);
+        new CartBadgeUpdater(activity).update(cartNumButton);
     }
 
 

@@ -76,10 +76,10 @@ public class SuperCategoryActivity extends BaseActivity {
             return;
         }
 
-        // The load only starts here and its callback comes later. The product list is opened right
+        // The load only starts here and its callback comes later. The visit is recorded right
         // after, without waiting for it.
         reload();
-        launchProductList();
+        recordCategoryVisit();
     }
 
     private void initViews() {
@@ -253,14 +253,14 @@ public class SuperCategoryActivity extends BaseActivity {
         new CartBadgeUpdater(this).update(cartNumButton);
     }
 
-    private void launchProductList() {
+    private void recordCategoryVisit() {
         // Every extra has a default here; only categoryId comes from the parsed id.
         String title = getIntent().getExtras().getString("title", "");
         boolean isRecommend = getIntent().getExtras().getBoolean("recommend", false);
-        boolean isPopular = getIntent().getExtras().getBoolean("banner", false);
-        int topCategory = getIntent().getExtras().getInt("seq", 0);
+        boolean isBanner = getIntent().getExtras().getBoolean("banner", false);
+        int seq = getIntent().getExtras().getInt("seq", 0);
 
-        CategoryNavigator.recordVisit(this, categoryId, title, isRecommend, isPopular, topCategory);
+        CategoryNavigator.recordVisit(this, categoryId, title, isRecommend, isBanner, seq);
     }
 
     /**
