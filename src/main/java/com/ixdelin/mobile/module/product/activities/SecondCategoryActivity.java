@@ -154,12 +154,12 @@ public class SecondCategoryActivity extends BaseProductActivity {
     }
     private void trackCategory() {
         // Missing extras fall back to an empty title, false and 0 when the visit is recorded.
-        String catelogName = getIntent().getExtras().getString("title", "");
+        String title = getIntent().getExtras().getString("title", "");
         boolean recommend = getIntent().getExtras().getBoolean("recommend", false);
-        boolean banneralbum = getIntent().getExtras().getBoolean("banner", false);
+        boolean banner = getIntent().getExtras().getBoolean("banner", false);
         int seq = getIntent().getExtras().getInt("seq", 0);
         CategoryNavigator.recordVisit(this, String.valueOf(mId),
-                catelogName, recommend, banneralbum, seq);
+                title, recommend, banner, seq);
     }
     @Override
     protected void onResume() {
