@@ -92,11 +92,11 @@ public class CategoryDetailFragment extends BaseFragment{
                 if (model != null && model.getSecondary() != null && model.getSecondary().size() > 0) {
                     List<SecondCategory> children = model.getSecondary();
                     MultiplyItem sliderType = new MultiplyItem();
-                    sliderType.setItemType(7);
+                    sliderType.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                     items.add(sliderType);
 
                     MultiplyItem catType = new MultiplyItem();
-                    catType.setItemType(1);
+                    catType.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                     catType.setChildren(children);
                     items.add(catType);
 

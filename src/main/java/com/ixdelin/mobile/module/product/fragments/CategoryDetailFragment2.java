@@ -154,12 +154,12 @@ public class CategoryDetailFragment2 extends BaseFragment {
                 if (result != null && result.getChildren() != null && result.getChildren().size() > 0) {
                     // category header item
                     MultiplyItem topMultiplyItem = new MultiplyItem();
-                    topMultiplyItem.setItemType(7);
+                    topMultiplyItem.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                     items.add(topMultiplyItem);
 
                     // secondary category item
                     MultiplyItem secondCategoryMultiplyItem = new MultiplyItem();
-                    secondCategoryMultiplyItem.setItemType(1);
+                    secondCategoryMultiplyItem.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                     secondCategoryMultiplyItem.setChildren(result.getChildren());
                     items.add(secondCategoryMultiplyItem);
                     hasSecondary = true;
@@ -197,7 +197,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
                     for (Product product : productList) {
                         // product item
                         MultiplyItem multiplyItem = new MultiplyItem();
-                        multiplyItem.setItemType(2);
+                        multiplyItem.setItemType(MultiplyItemAdapter.TYPE_PRODUCT);
                         multiplyItem.setProduct(product);
                         items.add(multiplyItem);
                     }
@@ -236,7 +236,7 @@ public class CategoryDetailFragment2 extends BaseFragment {
                 if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     // end-of-list indicator item
                     MultiplyItem footerItem = new MultiplyItem();
-                    footerItem.setItemType(6);
+                    footerItem.setItemType(MultiplyItemAdapter.TYPE_FOOTER);
                     items.add(footerItem);
                     adapter.notifyDataSetChanged();
                 }

@@ -243,10 +243,10 @@ public class CategoryProductFragment extends BaseFragment {
                 items.clear();
                 if (result != null && !result.isEmpty()) {
                     MultiplyItem topSpace = new MultiplyItem();
-                    topSpace.setItemType(7);
+                    topSpace.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                     items.add(topSpace);
                     MultiplyItem item = new MultiplyItem();
-                    item.setItemType(0);
+                    item.setItemType(MultiplyItemAdapter.TYPE_BANNER);
                     // At most five banners are shown. 8 results keep the first 5; 3 results keep
                     // all 3. subList is a view backed by the server's list.
                     if (result.size() >= 5) {
@@ -302,11 +302,11 @@ public class CategoryProductFragment extends BaseFragment {
                         // which is placed first, after a type-7 row.
                         if (second.getChildren() != null && second.getChildren().size() > 0) {
                             MultiplyItem secondItem = new MultiplyItem();
-                            secondItem.setItemType(3);
+                            secondItem.setItemType(MultiplyItemAdapter.TYPE_HEADER);
                             secondItem.setSecondCategory(second);
                             secondItems.add(secondItem);
                             MultiplyItem thirdItem = new MultiplyItem();
-                            thirdItem.setItemType(1);
+                            thirdItem.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                             thirdItem.setChildren(second.getChildren());
                             secondItems.add(thirdItem);
                         } else {
@@ -315,10 +315,10 @@ public class CategoryProductFragment extends BaseFragment {
                     }
                     if (firstItems.size() > 0) {
                         MultiplyItem topSpace = new MultiplyItem();
-                        topSpace.setItemType(7);
+                        topSpace.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                         items.add(topSpace);
                         MultiplyItem firstItem = new MultiplyItem();
-                        firstItem.setItemType(1);
+                        firstItem.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                         firstItem.setChildren(firstItems);
                         items.add(firstItem);
                     }
@@ -351,7 +351,7 @@ public class CategoryProductFragment extends BaseFragment {
                 if (products != null && products.size() > 0) {
                     for (Product product : products) {
                         MultiplyItem item = new MultiplyItem();
-                        item.setItemType(2);
+                        item.setItemType(MultiplyItemAdapter.TYPE_PRODUCT);
                         item.setProduct(product);
                         items.add(item);
                     }

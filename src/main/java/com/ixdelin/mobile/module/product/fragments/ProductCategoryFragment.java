@@ -561,10 +561,10 @@ public class ProductCategoryFragment extends BaseFragment {
         // All product-only types share one title row (type 7) and one grid row (type 1, level 1).
         if (productTypeList.size() > 0) {
             MultiplyItem title1 = new MultiplyItem();
-            title1.setItemType(7);
+            title1.setItemType(MultiplyItemAdapter.TYPE_SPACE);
             multiplyItems.add(title1);
             MultiplyItem content1 = new MultiplyItem();
-            content1.setItemType(1);
+            content1.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
             content1.setItemTypeLevel(1);
             content1.setChildren(productTypeList);
             multiplyItems.add(content1);
@@ -575,11 +575,11 @@ public class ProductCategoryFragment extends BaseFragment {
             // null. Each type becomes a header row (type 3) followed by a banner row (type 0).
             for(ProductType productType:secondCategoryList) {
                 MultiplyItem output = new MultiplyItem();
-                output.setItemType(3);
+                output.setItemType(MultiplyItemAdapter.TYPE_HEADER);
                 output.setSecondCategory(productType);
                 multiplyItems.add(output);
                 MultiplyItem content = new MultiplyItem();
-                content.setItemType(0);
+                content.setItemType(MultiplyItemAdapter.TYPE_BANNER);
                 List<NewBanner> newBanners = productType.getAmaBanners();
                 // At most five banners are shown. With 8 banners, the first 5 are kept as a
                 // subList view of the same list.
@@ -596,7 +596,7 @@ public class ProductCategoryFragment extends BaseFragment {
             for (ProductType productType : thirdCategoryList) {
 
                 MultiplyItem output = new MultiplyItem();
-                output.setItemType(3);
+                output.setItemType(MultiplyItemAdapter.TYPE_HEADER);
                 output.setSecondCategory(productType);
                 multiplyItems.add(output);
 
@@ -605,7 +605,7 @@ public class ProductCategoryFragment extends BaseFragment {
                 // banners. The child grid row (type 1, level 2) is always added.
                 if (newBanners != null && newBanners.size() > 0) {
                     MultiplyItem banner = new MultiplyItem();
-                    banner.setItemType(0);
+                    banner.setItemType(MultiplyItemAdapter.TYPE_BANNER);
                     if (newBanners.size() >= 5) {
                         banner.setBannerList(newBanners.subList(0, 5));
                     } else {
@@ -614,11 +614,11 @@ public class ProductCategoryFragment extends BaseFragment {
                     multiplyItems.add(banner);
 
                     MultiplyItem title2 = new MultiplyItem();
-                    title2.setItemType(7);
+                    title2.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                     multiplyItems.add(title2);
                 }
                 MultiplyItem thirdCategoryItem = new MultiplyItem();
-                thirdCategoryItem.setItemType(1);
+                thirdCategoryItem.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                 thirdCategoryItem.setItemTypeLevel(2);
                 thirdCategoryItem.setChildren(productType.getChildren());
                 multiplyItems.add(thirdCategoryItem);
