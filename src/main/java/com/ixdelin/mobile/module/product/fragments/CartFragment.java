@@ -428,7 +428,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                                         for (CartProductItem item : block.getProducts()) {
                                             if (item.isChecked() && !item.isPresell()) {
                                                 item.setSpecialOfferId("");
-                                                item.setSpecialOfferType(0);
+                                                item.setSpecialOfferType(CartBlock.TYPE_NORMAL);
                                                 item.setGift(false);
                                             }
                                         }
@@ -705,7 +705,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                         if (cartBlock.getProducts() != null && !cartBlock.getProducts().isEmpty()) {
                             // For type 5 blocks, every product is tagged with type 5 and the
                             // master product is moved to the front.
-                            if (cartBlock.getSpecialOfferType() == 5) {
+                            if (cartBlock.getSpecialOfferType() == CartBlock.TYPE_PACKAGE) {
                                 CartFragment.this.moveMasterProductFirst(cartBlock);
                             }
                             blocks.add(cartBlock);
@@ -731,7 +731,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         ArrayList<CartProductCountData> counts = new ArrayList<>();
         for (CartBlock block : blocks) {
             // Blocks of special offer type 5 keep their counts as the server sent them.
-            if (block.getSpecialOfferType() != 5 && block.getProducts() != null && !block.getProducts().isEmpty()) {
+            if (block.getSpecialOfferType() != CartBlock.TYPE_PACKAGE && block.getProducts() != null && !block.getProducts().isEmpty()) {
                 for (CartProductItem cartItem :
                         block.getProducts()) {
                     int oldCount = cartItem.getCount();
@@ -788,7 +788,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         CartProductItem master = null;
         for (CartProductItem product :
                 cartBlock.getProducts()) {
-            product.setSpecialOfferType(5);
+            product.setSpecialOfferType(CartBlock.TYPE_PACKAGE);
             if (product.isMasterProduct()) {
                 master = product;
             }

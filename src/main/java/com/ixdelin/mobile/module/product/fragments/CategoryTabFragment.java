@@ -344,7 +344,7 @@ public class CategoryTabFragment extends BaseFragment {
         });
         // From API 24, the height is limited to the space between the bar's bottom edge and the
         // bottom of the display, e.g. 1920 − 400 = 1520 px, so the popup lies below the bar.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             popup.showAsDropDown(categoryLayout);
         } else {
             final Rect rect = new Rect();

@@ -281,7 +281,7 @@ public class ProductCategoryFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 indicator.setLineHeight(UIUtil.dip2px(context, 3.0d));
                 indicator.setLineWidth(UIUtil.dip2px(context, 25));
                 indicator.setRoundRadius(UIUtil.dip2px(context, 0));
@@ -380,7 +380,7 @@ public class ProductCategoryFragment extends BaseFragment {
         });
         // From API 24 the height is set explicitly to the space below the anchor. Example: a 1920
         // px tall display and an anchor bottom at 400 give a 1520 px popup.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             popupWindow.showAsDropDown(categoryLayout);
         } else {
             Rect rect = new Rect();
