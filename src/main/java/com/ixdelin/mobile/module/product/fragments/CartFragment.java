@@ -94,8 +94,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
         // The view is inflated and wired only once per fragment instance and reused when the view
         // is created again. The cart data itself is refreshed in onResume.
         if (rootView == null) {
-            CartBadgeUpdater cartBadgeUpdater = new CartBadgeUpdater(context);
-            cartBadgeUpdater.update();
+            new CartBadgeUpdater(context).update();
             rootView = inflater.inflate(R.layout.mproduct_fragment_cart, container, false);
             initViews(rootView);
         }

@@ -59,8 +59,7 @@ public class OrderFragment extends BaseFragment {
             }
         }
         toolbar = (Toolbar) root.findViewById(R.id.toolbar);
-        int id = R.bool.hidden_nav_title_order;
-        NavTitleHelper.setupTitle(getActivity(), toolbar, id, R.string.activity_main_tab_order, R.string.activity_main_nav_order);
+        NavTitleHelper.setupTitle(getActivity(), toolbar, R.bool.hidden_nav_title_order, R.string.activity_main_tab_order, R.string.activity_main_nav_order);
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         viewPager = (ViewPager) root.findViewById(R.id.container);
         pagerAdapter = new FragmentTabAdapter(getChildFragmentManager());

@@ -465,8 +465,7 @@ public class ProductCategoryFragment extends BaseFragment {
             @Override
             public void onSuccess(MaxResponse<ProductType> response) {
                 if (AppConfigManager.categoryLayoutStyle == 4) {
-                    List<ProductType> productTypes = response.getResults();
-                    buildMultiplyItems(productTypes);
+                    buildMultiplyItems(response.getResults());
                 } else {
                     // Types are appended, not replaced. Reloads for styles 1 to 3 only start while
                     // productTypes is empty. Types flagged as all-category or hidden are skipped,

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -975,8 +974,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         if (homeUiConfig != null) {
             ToastUtil.log("ProductFragment beginTransaction");
             android.support.v4.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-            FragmentTransaction beginTransaction = fm.beginTransaction();
-            beginTransaction.detach(this).attach(this).commitAllowingStateLoss();
+            fm.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         }
     }
 
