@@ -313,20 +313,20 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
     private void loadRecommendProducts() {
         ProductApi2.getInstance().getProductArea("shop_cart", loadedCount, 10, new ApiCallbacks.ApiCallback<ProductArea>() {
             @Override
-            public void onSuccess(ProductArea productArea1) {
-                if (productArea1 != null && productArea1.getProducts() != null && !productArea1.getProducts().isEmpty()) {
+            public void onSuccess(ProductArea page) {
+                if (page != null && page.getProducts() != null && !page.getProducts().isEmpty()) {
                     // The first page object itself is handed to the adapter. Later pages are
                     // merged into that same product list so the adapter's reference stays current.
                     if (productArea == null) {
-                        productArea = productArea1;
+                        productArea = page;
                         adapter.setProductArea(productArea);
                         loadingMore = false;
                     } else {
                         if (loadingMore) {
-                            productArea.getProducts().addAll(productArea1.getProducts());
+                            productArea.getProducts().addAll(page.getProducts());
                         } else {
                             productArea.getProducts().clear();
-                            productArea.getProducts().addAll(productArea1.getProducts());
+                            productArea.getProducts().addAll(page.getProducts());
                         }
                         loadingMore = false;
                     }
@@ -334,7 +334,7 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                     emptyView.setVisibility(View.GONE);
                     // A page shorter than the page size of 10 is taken as the last one. Example: 7
                     // products returned ends paging.
-                    if (productArea1.getProducts().size() < 10) {
+                    if (page.getProducts().size() < 10) {
                         noMoreData = true;
                     }
                     // The next request offset is the total held so far. Example: after two full
@@ -743,8 +743,8 @@ public class CartFragment extends Fragment implements View.OnClickListener, Comp
                     if (cartItem.getCount() - minBuyNumber < 0) {
                         cartItem.setCount(minBuyNumber);
                     } else {
-                        int count = (cartItem.getCount() - minBuyNumber) % addNumber;
-                        cartItem.setCount(cartItem.getCount() - count);
+                        int excess = (cartItem.getCount() - minBuyNumber) % addNumber;
+                        cartItem.setCount(cartItem.getCount() - excess);
                     }
                     // Only changed lines are sent back to the server.
                     if (cartItem.getCount() != oldCount) {

@@ -299,25 +299,25 @@ public class OrderItemFragment extends BaseFragment implements OrderActionListen
             // adapter is told only when the count is above zero.
             if (orderType == 1) {
                 // Count the unpaid pre-sale orders so the adapter can point to them
-                JSONObject where1 = new JSONObject();
+                JSONObject presellWhere = new JSONObject();
                 try {
-                    where1.put("hidden", false);
+                    presellWhere.put("hidden", false);
                     JSONObject status = new JSONObject();
                     JSONArray list = new JSONArray();
                     list.put(1);
                     list.put(18);
                     list.put(19);
                     status.put("$in", list);
-                    where1.put("status", status);
+                    presellWhere.put("status", status);
 
                     JSONObject groupFlag = new JSONObject();
                     groupFlag.put("$ne", 0);
-                    where1.put("presellType", groupFlag);
+                    presellWhere.put("presellType", groupFlag);
                 } catch (Exception e) {
                 }
 
                 ProductApi2.getInstance().getOrders(LocalStore.getInstance().getUserId(context), 0, 0, "-createdAt",
-                        Uri.encode(where1.toString(), ":"), new ApiCallbacks.ApiCallback<MaxResponse<Order>>() {
+                        Uri.encode(presellWhere.toString(), ":"), new ApiCallbacks.ApiCallback<MaxResponse<Order>>() {
                             @Override
                             public void onSuccess(MaxResponse<Order> result) {
                                 if (result != null && result.getCount() > 0) {

@@ -573,10 +573,10 @@ public class ProductCategoryFragment extends BaseFragment {
             // Every type here has a non-empty banner list, so size() below cannot be called on
             // null. Each type becomes a header row (type 3) followed by a banner row (type 0).
             for(ProductType productType:secondCategoryList) {
-                MultiplyItem output = new MultiplyItem();
-                output.setItemType(MultiplyItemAdapter.TYPE_HEADER);
-                output.setSecondCategory(productType);
-                multiplyItems.add(output);
+                MultiplyItem header = new MultiplyItem();
+                header.setItemType(MultiplyItemAdapter.TYPE_HEADER);
+                header.setSecondCategory(productType);
+                multiplyItems.add(header);
                 MultiplyItem content = new MultiplyItem();
                 content.setItemType(MultiplyItemAdapter.TYPE_BANNER);
                 List<NewBanner> newBanners = productType.getAmaBanners();
@@ -594,10 +594,10 @@ public class ProductCategoryFragment extends BaseFragment {
         if (thirdCategoryList.size() > 0) {
             for (ProductType productType : thirdCategoryList) {
 
-                MultiplyItem output = new MultiplyItem();
-                output.setItemType(MultiplyItemAdapter.TYPE_HEADER);
-                output.setSecondCategory(productType);
-                multiplyItems.add(output);
+                MultiplyItem header = new MultiplyItem();
+                header.setItemType(MultiplyItemAdapter.TYPE_HEADER);
+                header.setSecondCategory(productType);
+                multiplyItems.add(header);
 
                 List<NewBanner> newBanners = productType.getAmaBanners();
                 // The banner row and the title row after it are added only when the type has

@@ -657,8 +657,8 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         } else {
             ProductApi2.getInstance().getHomeArea(new ApiCallbacks.ApiCallback<HomeArea>() {
                 @Override
-                public void onSuccess(HomeArea areas) {
-                    homeArea = areas;
+                public void onSuccess(HomeArea result) {
+                    homeArea = result;
                     loadBanners();
                 }
 

@@ -495,7 +495,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onLoginOutEvent(AMEvent.LoginOut out) {
+    public void onLoginOutEvent(AMEvent.LoginOut event) {
         AMEvent.LoginOut loginOut = EventBus.getDefault().getStickyEvent(AMEvent.LoginOut.class);
         if (loginOut != null && loginOut != shownLoginOut) {
             shownLoginOut = loginOut;
