@@ -109,11 +109,11 @@ public interface ProductApi {
     Call<ResponseBody> postComment(@Body List<Comment> comment);
 
     /**
-     * Quantity and direction are path segments, not a body, so addOrSubstract must be non-null.
+     * Quantity and direction are path segments, not a body, so addOrSubtract must be non-null.
      * The int number is always rendered into the path, even when zero.
      */
     @PUT("shopCart/{objectId}/{number}/{addOrSubtract}/client")
-    Call<ResponseBody> updateCart(@Path("objectId")String objectId, @Path("number")int number, @Path("addOrSubtract")String addOrSubstract);
+    Call<ResponseBody> updateCart(@Path("objectId")String objectId, @Path("number")int number, @Path("addOrSubtract")String addOrSubtract);
 
     @PUT("shopCart/batch/client")
     Call<ResponseBody> batchUpdateCartNum(@Body CartBatchData cartBatchData);
@@ -310,7 +310,7 @@ public interface ProductApi {
     Call<GroupRule> getGroupRule(@Path("productId") String productId);
 
     @POST("mems")
-    Call<ResponseBody> registerOrLogin(@Body RequestBody map);
+    Call<ResponseBody> registerOrLogin(@Body RequestBody body);
 
     @POST("mems/create/member/order")
     Call<OrderFastRegisterResponse> postFastRegisterOrder(@Body OrderFastRegister body);
@@ -350,7 +350,7 @@ public interface ProductApi {
 
     @GET("product/marketing/promotionProduct/{specialOfferObjectId}/client")
     Call<PromotionResult> getProductListForPromotion(@Path("specialOfferObjectId") String specialOfferObjectId,
-                                                     @Query("tagNames") String tagIds,
+                                                     @Query("tagNames") String tagNames,
                                                      @Query(value = "where", encoded = true) String filter,
                                                      @Query("skip") int skip,
                                                      @Query("limit") int limit,
