@@ -17,7 +17,6 @@ import com.devbrackets.android.exomedia.listener.OnVideoSizeChangedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.devbrackets.android.exomedia.ui.widget.VideoControlsCore;
 import com.ixdelin.mobile.module.business.R;
-import com.ixdelin.mobile.module.business.models.MediaContent;
 import com.ixdelin.mobile.module.common.utils.ScreenUtils;
 import com.ixdelin.mobile.module.common.utils.ToastUtil;
 import com.ixdelin.mobile.module.common.widget.PlaybackControlsView;
@@ -77,7 +76,7 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
     public void showChapter() {
         super.showChapter();
 
-        videoView.setVideoURI(Uri.parse(((MediaContent) chapter.getAudioContents().get(0)).getUrl()));
+        videoView.setVideoURI(Uri.parse(chapter.getAudioContents().get(0).getUrl()));
     }
 
     private void setupVideoView() {
@@ -107,10 +106,10 @@ public class KnowledgeVideoActivity extends ChapterDetailActivity {
 
         videoView.setOnVideoSizedChangedListener(new OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int i, int i1, float v) {
-                ToastUtil.log("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
-                videoWidth = i;
-                videoHeight = i1;
+            public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
+                ToastUtil.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
+                videoWidth = width;
+                videoHeight = height;
                 if (videoRotation != 0) {
                     videoView.setVideoRotation(360 - videoRotation);
                 }
