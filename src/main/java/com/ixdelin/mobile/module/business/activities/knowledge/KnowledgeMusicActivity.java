@@ -62,7 +62,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         init();
         // This binds the player controls and, once the player service is bound, starts its
         // progress updates.
-        setupWebView();
+        setupPlayerViews();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class KnowledgeMusicActivity extends ChapterDetailActivity implements Vie
         }
     }
 
-    private void setupWebView() {
+    private void setupPlayerViews() {
         coverView = (ImageView) findViewById(R.id.iv_cover);
         startTimeView = (TextView) findViewById(R.id.tv_start_time);
         endTimeView = (TextView) findViewById(R.id.tv_end_time);
