@@ -148,11 +148,11 @@ public class ThirdCategoryDetailFragment extends BaseFragment{
                 // that carries all the children.
                 if (result != null && result.getChildren() != null && result.getChildren().size() > 0) {
                     MultiplyItem titleItem = new MultiplyItem();
-                    titleItem.setItemType(7);
+                    titleItem.setItemType(MultiplyItemAdapter.TYPE_SPACE);
                     items.add(titleItem);
 
                     MultiplyItem categoryItem = new MultiplyItem();
-                    categoryItem.setItemType(1);
+                    categoryItem.setItemType(MultiplyItemAdapter.TYPE_CATEGORIES);
                     categoryItem.setChildren(result.getChildren());
                     items.add(categoryItem);
 
@@ -197,7 +197,7 @@ public class ThirdCategoryDetailFragment extends BaseFragment{
                         if (list != null && list.size() > 0) {
                             for (Product product : list) {
                                 MultiplyItem productItem = new MultiplyItem();
-                                productItem.setItemType(2);
+                                productItem.setItemType(MultiplyItemAdapter.TYPE_PRODUCT);
                                 productItem.setProduct(product);
                                 items.add(productItem);
                             }
@@ -231,7 +231,7 @@ public class ThirdCategoryDetailFragment extends BaseFragment{
             public void run() {
                 if (PageIndicatorUtils.isScrollable(recyclerView)) {
                     MultiplyItem footItem = new MultiplyItem();
-                    footItem.setItemType(6);
+                    footItem.setItemType(MultiplyItemAdapter.TYPE_FOOTER);
                     items.add(footItem);
                     adapter.notifyItemInserted(items.size() - 1);
                 }

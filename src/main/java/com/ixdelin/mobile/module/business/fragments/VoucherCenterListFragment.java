@@ -86,7 +86,7 @@ public class VoucherCenterListFragment extends BaseFragment implements SwipeRefr
                 super.onScrollStateChanged(recyclerView, newState);
                 // State 0 is `SCROLL_STATE_IDLE`. The next page is requested whenever scrolling
                 // stops anywhere below the top, not only at the bottom.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (recyclerView.canScrollVertically(-1)) {
                         if (!noMore && !loading) {
                             loadVouchers();
