@@ -84,8 +84,8 @@ public class MyBoughtActivity extends BaseActivity {
         refreshLayout.autoRefresh();
     }
 
-    private void loadBoughtPage(int page, int size) {
-        BusinessApi.getInstance().getMyBought(page, size, new ApiCallbacks.ApiCallback<MaxResponse<MyBought>>() {
+    private void loadBoughtPage(int skip, int size) {
+        BusinessApi.getInstance().getMyBought(skip, size, new ApiCallbacks.ApiCallback<MaxResponse<MyBought>>() {
             @Override
             public void onSuccess(MaxResponse<MyBought> response) {
                 if (isRefreshing) {
