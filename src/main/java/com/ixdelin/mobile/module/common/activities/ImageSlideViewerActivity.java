@@ -296,10 +296,10 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
         new com.tbruyelle.rxpermissions2.RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         // The image is saved only when the callback receives true. Otherwise
                         // nothing happens and no message is shown.
-                        if (aBoolean) {
+                        if (granted) {
                             saveImage(view);
                         }
                     }
@@ -367,23 +367,23 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
                             // play is enough.
                             videoView.setOnPreparedListener(new PLOnPreparedListener() {
                                 @Override
-                                public void onPrepared(int i) {
-                                    ToastUtil.log("=========onPrepared====" + i);
+                                public void onPrepared(int preparedTime) {
+                                    ToastUtil.log("=========onPrepared====" + preparedTime);
                                     videoView.start();
                                 }
                             });
 
                             videoView.setOnInfoListener(new PLOnInfoListener() {
                                 @Override
-                                public void onInfo(int i, int i1) {
-                                    ToastUtil.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
-                                    // 视频旋转角度信息，i1 为角度
-                                    if (i == 10001) {
-                                        ToastUtil.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+                                public void onInfo(int what, int extra) {
+                                    ToastUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
+                                    // 视频旋转角度信息，extra 为角度
+                                    if (what == 10001) {
+                                        ToastUtil.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
                                         // Rotation is recorded before any size callback uses it. A
                                         // nonzero angle is undone by turning the other way, so 90
                                         // becomes 270.
-                                        videoRotation = i1;
+                                        videoRotation = extra;
                                         if (videoRotation != 0) {
                                             videoView.setDisplayOrientation(360 - videoRotation);
                                         }
@@ -450,12 +450,12 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
 
                             videoView.setOnErrorListener(new PLOnErrorListener() {
                                 @Override
-                                public boolean onError(int i) {
-                                    ToastUtil.log("=========setOnErrorListener======i:" + i);
+                                public boolean onError(int errorCode) {
+                                    ToastUtil.log("=========setOnErrorListener======i:" + errorCode);
                                     // Codes -2, -4 and -5 restart the stream with stopPlayback
                                     // then start. Code -3 is ignored without any message. Every
                                     // other code shows the "not supported" toast.
-                                    switch (i) {
+                                    switch (errorCode) {
                                         case -5:
                                         case -4:
                                         case -2:
@@ -579,8 +579,8 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
