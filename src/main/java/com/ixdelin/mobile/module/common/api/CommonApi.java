@@ -279,7 +279,7 @@ public interface CommonApi {
     Call<ResponseBody> deleteAddress(@Path("memberId") String memberId, @Path("addressId") String addressId);
 
     @GET
-    Call<ResponseBody> downLoadImage(@Url String cmsbackground);
+    Call<ResponseBody> downLoadImage(@Url String url);
 
     @POST("exchangeCode/exchange")
     Call<ResponseBody> voucherExchange(@Body RequestBody requestBody);
