@@ -686,12 +686,11 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
      * 更新价格
      */
     private void updatePriceText() {
-        // Prices are cast to long before formatting, so any fractional part is dropped. The total
-        // price is struck through next to the real price.
+        // The total price is struck through next to the real price.
         if (productDataList.isEmpty())
             return;
 
-        String priceRealStr = String.format(getString(R.string.activity_order_confirm_real_price), ScreenUtils.formatPrice((long) orderFee.getTotalRealPrice()));
+        String priceRealStr = String.format(getString(R.string.activity_order_confirm_real_price), ScreenUtils.formatPrice(orderFee.getTotalRealPrice()));
         priceRealStr = ScreenUtils.replaceMoneyUnit(context, priceRealStr);
 
         int textHightLightColor = getResources().getColor(R.color.text_color_high_light);
@@ -700,7 +699,7 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
         priceRealText.setText(priceRealSpan);
         ScreenUtils.highlightPrice(priceRealText);
 
-        priceTotalText.setText(String.format(getString(R.string.activity_order_confirm_total_price), ScreenUtils.formatPrice((long) orderFee.getTotalPrice())));
+        priceTotalText.setText(String.format(getString(R.string.activity_order_confirm_total_price), ScreenUtils.formatPrice(orderFee.getTotalPrice())));
         ScreenUtils.highlightPrice(priceTotalText);
         priceTotalText.setPaintFlags(priceTotalText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
@@ -1192,13 +1191,13 @@ public class OrderConfirmActivity extends BaseProductActivity implements View.On
                     awaitingPayResult = false;
                 }
             } else {
-                boolean allPayOnDelivery = true;
+                boolean allPaidOnline = true;
                 for (Order order : orders) {
                     if (!(order.getOrderStatus() == 2 && order.getPayMethod() == 4)) {
-                        allPayOnDelivery = false;
+                        allPaidOnline = false;
                     }
                 }
-                if (allPayOnDelivery) {
+                if (allPaidOnline) {
                     Intent intent = new Intent(this, PaySuccessActivity.class);
                     intent.putExtra("orders", orders);
                     startActivity(intent);

@@ -771,7 +771,7 @@ public class OrderDetailActivity extends BaseProductActivity implements View.OnC
         ScreenUtils.highlightPrice(vipDiscountValueText);
         voucherValueText.setText(String.format(getString(R.string.activity_my_order_vip), ScreenUtils.formatPrice(order.getVoucherFee())));
         ScreenUtils.highlightPrice(voucherValueText);
-        integralValueText.setText(String.format(getString(R.string.activity_my_order_vip), ScreenUtils.formatPrice((long) order.getIntegralActualFee())));
+        integralValueText.setText(String.format(getString(R.string.activity_my_order_vip), ScreenUtils.formatPrice(order.getIntegralActualFee())));
         ScreenUtils.highlightPrice(integralValueText);
         balanceValueText.setText(String.format(getString(R.string.activity_my_order_vip), ScreenUtils.formatPrice(order.getBalanceFee())));
         ScreenUtils.highlightPrice(balanceValueText);
